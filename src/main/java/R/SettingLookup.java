@@ -1,0 +1,32 @@
+package R;
+
+import model.Constants;
+import model.DeviceConfig;
+import app.storage.DeviceSettingsDao;
+
+public abstract class SettingLookup {
+    public static int getMaxCount(String mac){
+        int t=10;
+        DeviceConfig l=DeviceSettingsDao.findByMac(mac);
+        if(l!=null) t=l.threshold;
+        return t;
+    }
+
+    public static String getTitle(String mac){
+        String t=null;
+        DeviceConfig l=DeviceSettingsDao.findByMac(mac);
+        if(l!=null) t=l.note;
+        return t;
+    }
+
+    public static float getScale(String mac){
+        return 50;
+    }
+
+    public static String getIconName(String mac) {
+        String r=Constants.ringtoneHappy;
+        DeviceConfig d=DeviceSettingsDao.findByMac(mac);
+        if(d!=null) r=d.label;
+        return r;
+    }
+}

@@ -1,0 +1,305 @@
+package adapter;
+
+import beacon.BeaconBridge;
+import beacon.BeaconDevice;
+import beacon.ConnectionState;
+
+import app.storage.DeviceSettingsDao;
+import app.storage.TagDao;
+
+import model.DeviceConfig;
+import model.TagInfo;
+
+import R.AppUtils;
+
+import manager.AppContext;
+
+import cn.dalbenor.ala.DalbenorAlarmApplication;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+public class DeviceListAdapter extends BaseAdapter
+{
+
+    class ViewHolder
+    {
+
+        TextView macView;
+        TextView nameView;
+        TextView percentView;
+        TextView distanceView;
+        ImageView iconView;
+        ImageView connectionIcon;
+        ImageView statusIcon;
+        ImageView signalIcon;
+        ImageView alertSwitch;
+        TextView timeView;
+
+    }
+
+
+    public DeviceListAdapter(List list, Context context)
+    {
+        items = list;
+        this.context = context;
+        filteredItems = new ArrayList();
+    }
+
+    // Maps a signal level (1..5) to its drawable
+    private int getIconRes(int i)
+    {
+        int res;
+        switch(i)
+        {
+        default:
+            res = 0x7f07014e;
+            break;
+
+        case 1:
+            res = 0x7f07014f;
+            break;
+
+        case 2:
+            res = 0x7f070150;
+            break;
+
+        case 3:
+            res = 0x7f070151;
+            break;
+
+        case 4:
+            res = 0x7f070152;
+            break;
+
+        case 5:
+            res = 0x7f070153;
+            break;
+        }
+        return res;
+    }
+
+    public void filter(String arg)
+    {
+        arg = arg.trim().toLowerCase();
+        filteredItems.clear();
+        if( arg == null ||
+            arg.trim().isEmpty() )
+        {
+            filteredItems.addAll(items);
+            notifyDataSetChanged();
+            return;
+        }
+        for(Iterator iIterator = items.iterator(); iIterator.hasNext();)
+        {
+            TagInfo iTagInfo = (TagInfo)iIterator.next();
+            if(iTagInfo.name != null && iTagInfo.name.toLowerCase().contains(arg.toLowerCase()))
+                filteredItems.add(iTagInfo);
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount()
+    {
+        int count=0;
+        if( filteredItems != null )
+        {
+            count = filteredItems.size();
+        }
+        return count;
+    }
+
+    @Override
+    public Object getItem(int j)
+    {
+        return filteredItems.get(j);
+    }
+
+    @Override
+    public long getItemId(int i)
+    {
+        long lTemp = i;
+        return lTemp;
+    }
+
+    @Override
+    public View getView(int inCase, View view, ViewGroup viewgroup)
+    {
+        final ViewHolder holder;
+        final TagInfo tagInfo;
+        View view1;
+        if(view == null)
+        {
+            view1 = View.inflate(context, 2131427383, null);
+            holder = new ViewHolder();
+            holder.iconView = (ImageView)view1.findViewById(0x7f0800fb);
+            holder.nameView = (TextView)view1.findViewById(0x7f08021a);
+            holder.alertSwitch = (ImageView)view1.findViewById(0x7f0800f8);
+            holder.connectionIcon = (ImageView)view1.findViewById(0x7f0800fa);
+            holder.timeView = (TextView)view1.findViewById(0x7f080217);
+            holder.statusIcon = (ImageView)view1.findViewById(0x7f0800f9);
+            holder.percentView = (TextView)view1.findViewById(0x7f080216);
+            holder.signalIcon = (ImageView)view1.findViewById(0x7f0800fc);
+            holder.distanceView = (TextView)view1.findViewById(0x7f080218);
+            holder.macView = (TextView)view1.findViewById(0x7f080219);
+            view1.setTag(holder);
+        } else
+        {
+            ViewHolder holderSaw = (ViewHolder)view.getTag();
+            holder = holderSaw;
+            view1 = view;
+        }
+        if(inCase >= 0 && inCase < filteredItems.size())
+            tagInfo = (TagInfo)filteredItems.get(inCase);
+        else
+            tagInfo = new TagInfo();
+        BeaconDevice beaconObj = BeaconBridge.getBeacon(tagInfo.mac);
+        if(beaconObj == null)
+            beaconObj = new BeaconDevice(tagInfo.mac);
+        holder.iconView.setImageBitmap(AppUtils.loadCropPhoto(context, tagInfo.mac));
+        holder.nameView.setText(tagInfo.name);
+        if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Both"))
+            holder.alertSwitch.setImageResource(0x7f07004f);
+        else
+        if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Lost"))
+            holder.alertSwitch.setImageResource(0x7f070051);
+        else
+        if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Found"))
+            holder.alertSwitch.setImageResource(0x7f070050);
+        else
+        if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_None"))
+            holder.alertSwitch.setImageResource(0x7f070052);
+        holder.alertSwitch.setOnClickListener(new android.view.View.OnClickListener()
+        {
+
+            @Override
+            public void onClick(View v)
+            {
+                // Cycle: Both -> Lost -> Found -> None -> Both
+                if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Both"))
+                    tagInfo.alertStatus = "AlertSwitchStatus_Lost";
+                else
+                if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Lost"))
+                    tagInfo.alertStatus = "AlertSwitchStatus_Found";
+                else
+                if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Found"))
+                    tagInfo.alertStatus = "AlertSwitchStatus_None";
+                else
+                if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_None"))
+                    tagInfo.alertStatus = "AlertSwitchStatus_Both";
+                AppCompatActivity actObj = AppContext.getInstance().getCurrentActivity();
+                if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Both"))
+                {
+                    holder.alertSwitch.setImageResource(0x7f07004f);
+                    Toast.makeText(actObj, "Lost/Found-Alert Enabled.", 0).show();
+                }
+                    else
+                if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Lost"))
+                {
+                    holder.alertSwitch.setImageResource(0x7f070051);
+                    Toast.makeText(actObj, "Lost-Alert Enabled.", 0).show();
+                }
+                    else
+                if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Found"))
+                {
+                    holder.alertSwitch.setImageResource(0x7f070050);
+                    Toast.makeText(actObj, "Found-Alert Enabled.", 0).show();
+                }
+                    else
+                if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_None"))
+                {
+                    holder.alertSwitch.setImageResource(0x7f070052);
+                    Toast.makeText(actObj, "Alert Disabled.", 0).show();
+                }
+                TagDao.update(tagInfo);
+            }
+        });
+
+        ConnectionState state = beaconObj.getState();
+        ConnectionState connected = ConnectionState.Connected;
+        if(state == connected)
+        {
+            holder.connectionIcon.setImageResource(0x7f070094);
+            long seconds = beaconObj.getTimeSinceStateChange() / 1000L;
+            long hours = seconds / 3600L;
+            long minutes = seconds % 3600L / 60L;
+            long secs = seconds % 60L;
+            String timeText = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, secs);
+            holder.timeView.setText(timeText);
+        }
+            else
+        {
+            holder.connectionIcon.setImageResource(0x7f07009b);
+            holder.timeView.setText(null);
+        }
+        holder.statusIcon.setImageResource(0x7f070056);
+        if(beaconObj.getState() == connected)
+        {
+            int power = beaconObj.txPower;
+            String percentText = "";
+            if(power!=0)
+                percentText = String.format(Locale.US, "%d%%", power);
+            holder.percentView.setText(percentText);
+        } else
+        {
+            holder.percentView.setText(null);
+        }
+
+        int mRssi1 = beaconObj.getRssi();
+        int mTxPower1 = -60;
+        float mEnv1 = -107;
+        int level = BeaconBridge.rssiToLevel(mTxPower1, mEnv1, mRssi1);
+        holder.signalIcon.setImageResource(getIconRes(level));
+
+        float mEnv2 = 3.1F;
+        int mTxPower2 = -60;
+        int mRssi2 = beaconObj.getRssi();
+
+        double distance = BeaconBridge.estimateDistance(mTxPower2, mEnv2, mRssi2);
+        DeviceConfig config = DeviceSettingsDao.findByMac(tagInfo.mac);
+        String result = "";
+        if(distance > 50D)
+        {
+            result = DalbenorAlarmApplication.getInstance().getString(0x7f0f00e6);
+        } else
+        if(config != null)
+        {
+            float limit = config.distance;
+            if(limit == 2.1474836E9F || limit == 0.0F)
+            {
+                result = String.format(Locale.US, "%.1fm", Double.valueOf(distance));
+            } else
+            {
+                result = String.format(Locale.US, "%.1fm/%.1fm", Double.valueOf(distance), Float.valueOf(config.distance));
+            }
+        } else
+        {
+            result = String.format(Locale.US, "%.1fm", Double.valueOf(distance));
+        }
+        holder.distanceView.setText(null);
+        if(distance > 50D || (config != null && distance >= config.distance))
+            holder.distanceView.setTextColor(Color.rgb(255, 250, 50));
+        else
+            holder.distanceView.setTextColor(Color.rgb(255, 255, 255));
+        holder.macView.setText(tagInfo.mac);
+        return view1;
+    }
+
+    private Context context;
+    public List items;
+    private ArrayList filteredItems;
+}

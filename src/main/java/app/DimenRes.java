@@ -1,0 +1,6 @@
+package app;
+
+public abstract class DimenRes {
+
+    public static final int dimenResId = R.dimen.activity_horizontal_margin;
+}

@@ -1,0 +1,175 @@
+package app.location;
+
+import android.content.Context;
+import android.location.GnssStatus;
+import android.location.GpsSatellite;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
+
+import cn.dalbenor.ala.MainService;
+
+import permission.PermissionRequester;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class LocationTracker {
+    int usedSatellites;
+    public List items = new ArrayList();
+    private Context context;
+    GnssStatus.Callback gnssCallback;
+    GpsStatus.Listener gpsStatusListener;
+    private LocationManager locationManager = null;
+    private boolean gpsEnabled = false;
+    private boolean networkEnabled = false;
+    private LocationListener gpsListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            // GPS fixes count only with at least three satellites in use.
+            if (LocationTracker.this.usedSatellites >= 3) {
+                LocationTracker.updateLocation(LocationTracker.this, location, LocationTracker.getContext(LocationTracker.this));
+            }
+        }
+
+        @Override
+        public void onProviderDisabled(String str) {
+        }
+
+        @Override
+        public void onProviderEnabled(String str) {
+        }
+
+        @Override
+        public void onStatusChanged(String str, int i, Bundle bundle) {
+        }
+    };
+    private LocationListener networkListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            LocationTracker.updateLocation(LocationTracker.this, location, LocationTracker.getContext(LocationTracker.this));
+        }
+
+        @Override
+        public void onProviderDisabled(String str) {
+        }
+
+        @Override
+        public void onProviderEnabled(String str) {
+        }
+
+        @Override
+        public void onStatusChanged(String str, int i, Bundle bundle) {
+        }
+    };
+
+    static Context getContext(LocationTracker locationTracker) {
+        return locationTracker.context;
+    }
+
+    static LocationManager getLocationManager(LocationTracker locationTracker) {
+        return locationTracker.locationManager;
+    }
+
+    static void updateLocation(LocationTracker locationTracker, Location location, Context context) {
+        locationTracker.onLocation(location, context);
+    }
+
+    public LocationTracker(Context context) {
+        this.usedSatellites = 0;
+        this.context = context;
+        if (this.locationManager == null) {
+            this.locationManager = (LocationManager) context.getApplicationContext().getSystemService("location");
+        }
+        if (Build.VERSION.SDK_INT >= 24) {
+            this.gnssCallback = new GnssStatus.Callback() {
+                @Override
+                public void onSatelliteStatusChanged(GnssStatus gnssStatus) {
+                    super.onSatelliteStatusChanged(gnssStatus);
+                    PermissionRequester.checkState();
+                    int satelliteCount = gnssStatus.getSatelliteCount();
+                    int i = 0;
+                    for (int i2 = 0; i2 < satelliteCount; i2++) {
+                        if (gnssStatus.usedInFix(i2)) {
+                            i++;
+                        }
+                    }
+                    LocationTracker.this.usedSatellites = i;
+                }
+            };
+        } else {
+            this.gpsStatusListener = new GpsStatus.Listener() {
+                @Override
+                public void onGpsStatusChanged(int i) {
+                    if (i != 3 && i == 4) {
+                        if (ContextCompat.checkSelfPermission(LocationTracker.getContext(LocationTracker.this), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                            PermissionRequester.requestPermission("android.permission.ACCESS_FINE_LOCATION", 16);
+                            return;
+                        }
+                        GpsStatus gpsStatus = LocationTracker.getLocationManager(LocationTracker.this).getGpsStatus(null);
+                        int maxSatellites = gpsStatus.getMaxSatellites();
+                        Iterator<GpsSatellite> it = gpsStatus.getSatellites().iterator();
+                        int i2 = 0;
+                        while (it.hasNext() && i2 <= maxSatellites) {
+                            if (it.next().usedInFix()) {
+                                i2++;
+                            }
+                        }
+                        LocationTracker.this.usedSatellites = i2;
+                    }
+                }
+            };
+        }
+    }
+
+    private void onLocation(Location location, Context context) {
+        MainService.latitude = location.getLatitude();
+        MainService.longitude = location.getLongitude();
+        MainService.contactNames = this.context.getString(2131689602);
+        new ReverseGeocodeTask(context, location).execute(new String[]{"", "", ""});
+    }
+
+    public void start() {
+        if (PermissionRequester.isReady()) {
+            this.gpsEnabled = this.locationManager.isProviderEnabled("gps");
+            this.networkEnabled = this.locationManager.isProviderEnabled("network");
+            if (Build.VERSION.SDK_INT >= 24) {
+                if (PermissionRequester.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
+                    this.locationManager.registerGnssStatusCallback(this.gnssCallback);
+                }
+            } else if (PermissionRequester.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
+                this.locationManager.addGpsStatusListener(this.gpsStatusListener);
+            }
+            this.locationManager.requestLocationUpdates("gps", 10000L, 3.0f, this.gpsListener);
+            this.locationManager.requestLocationUpdates("network", 10000L, 3.0f, this.networkListener);
+            Location lastKnownLocation = this.locationManager.getLastKnownLocation("network");
+            if (lastKnownLocation != null) {
+                onLocation(lastKnownLocation, this.context);
+            }
+            return;
+        }
+        // Not ready yet: try again in five seconds.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                LocationTracker.this.start();
+            }
+        }, 5000L);
+    }
+
+    public void stop() {
+        LocationManager locationManager = this.locationManager;
+        if (locationManager != null) {
+            locationManager.removeUpdates(this.gpsListener);
+            this.locationManager.removeUpdates(this.networkListener);
+        }
+    }
+}

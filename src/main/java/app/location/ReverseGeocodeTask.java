@@ -1,0 +1,83 @@
+package app.location;
+
+import listener.PositionListener;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+import cn.dalbenor.ala.MainService;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+class ReverseGeocodeTask extends AsyncTask {
+    private Context context;
+    private Location location;
+
+    ReverseGeocodeTask(Context context, Location location) {
+        this.context = context;
+        this.location = location;
+    }
+
+    protected String reverseGeocode(String... strArr) {
+        StringBuilder builder = new StringBuilder(this.context.getString(2131689602));
+        if (this.location != null) {
+            double longitude = this.location.getLongitude();
+            double latitude = this.location.getLatitude();
+            Geocoder geocoder = new Geocoder(this.context, Locale.getDefault());
+            try {
+                List<Address> fromLocation = geocoder.getFromLocation(latitude, longitude, 1);
+                if (fromLocation != null && !fromLocation.isEmpty()) {
+                    Address address = fromLocation.get(0);
+                    builder = new StringBuilder(address.getCountryName() + ",");
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                        builder.append(address.getAddressLine(i));
+                        if (i < address.getMaxAddressLineIndex()) {
+                            builder.append(",");
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                builder = new StringBuilder(this.context.getString(2131689602));
+            }
+        }
+        return builder.toString();
+    }
+
+    protected void publishResult(String str) {
+        super.onPostExecute(str);
+        MainService.contactNames = str;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Iterator it = MainService.findPhoneAlarm.items.iterator();
+                while (it.hasNext()) {
+                    ((PositionListener) it.next()).onLocationUpdated();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objArr) {
+        return reverseGeocode((String[]) objArr);
+    }
+
+    @Override
+    protected void onPostExecute(Object obj) {
+        publishResult((String) obj);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+}

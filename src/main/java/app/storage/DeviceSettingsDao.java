@@ -1,0 +1,193 @@
+package app.storage;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import model.Constants;
+import model.DeviceConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public abstract class DeviceSettingsDao {
+    public static int deleteByMac(String macAddress) {
+        SQLiteDatabase database = DatabaseHelper.openDatabase();
+        String sql = "delete from dbt_device_sttings where device_mac = ?";
+        int i = 0;
+        try {
+            // The statement runs when the cursor is stepped.
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(macAddress)});
+            while (cursor.moveToNext()) {
+                i++;
+            }
+        } catch (Exception ignored) {
+        }
+        DatabaseHelper.closeDatabase();
+        return i;
+    }
+
+    public static boolean exists(String macAddress) {
+        SQLiteDatabase database = DatabaseHelper.openDatabase();
+        StringBuilder sb = new StringBuilder();
+        sb.append(" select * from dbt_device_sttings");
+        sb.append(" where device_mac");
+        sb.append(" = ?");
+        String sql = sb.toString();
+        boolean found = false;
+        Cursor cursor = null;
+        try {
+            cursor = database.rawQuery(sql, new String[]{String.valueOf(macAddress)});
+            while (cursor.moveToNext()) {
+                found = true;
+                break;
+            }
+        } catch (Exception ignored) {
+        }
+        if (DatabaseHelper.closeDatabase() && cursor != null) {
+            cursor.close();
+        }
+        return found;
+    }
+
+    private static List queryByMac(String mac) {
+        ArrayList list = new ArrayList();
+        String sql = String.format(Locale.US, "SELECT * FROM %s WHERE %s=?", "dbt_device_sttings", "device_mac");
+        Cursor cursor = DatabaseHelper.openDatabase().rawQuery(sql, new String[]{String.valueOf(mac)});
+        while (cursor.moveToNext()) {
+            DeviceConfig deviceConfig = new DeviceConfig();
+            int columnIndex = cursor.getColumnIndex("device_mac");
+            if (columnIndex >= 0) {
+                deviceConfig.mac = cursor.getString(columnIndex);
+            }
+            int columnIndex2 = cursor.getColumnIndex("phone_need_alarm_when_connected");
+            if (columnIndex2 >= 0) {
+                deviceConfig.alertOnLost = Boolean.parseBoolean(cursor.getString(columnIndex2));
+            }
+            int columnIndex3 = cursor.getColumnIndex("need_vibrate_when_alarm");
+            if (columnIndex3 >= 0) {
+                deviceConfig.alertOnFound = Boolean.parseBoolean(cursor.getString(columnIndex3));
+            }
+            int columnIndex4 = cursor.getColumnIndex("alert_time");
+            if (columnIndex4 >= 0) {
+                deviceConfig.threshold = Integer.parseInt(cursor.getString(columnIndex4));
+            }
+            int columnIndex5 = cursor.getColumnIndex("preset_distance");
+            if (columnIndex5 >= 0) {
+                deviceConfig.distance = Float.parseFloat(cursor.getString(columnIndex5));
+            }
+            int columnIndex6 = cursor.getColumnIndex("alert_sound");
+            if (columnIndex6 >= 0) {
+                deviceConfig.label = cursor.getString(columnIndex6);
+            }
+            int columnIndex7 = cursor.getColumnIndex("max_history_count");
+            if (columnIndex7 >= 0) {
+                deviceConfig.status = Integer.parseInt(cursor.getString(columnIndex7));
+            }
+            int columnIndex8 = cursor.getColumnIndex("sos_enabled");
+            if (columnIndex8 >= 0) {
+                deviceConfig.sosEnabled = Boolean.parseBoolean(cursor.getString(columnIndex8));
+            }
+            int columnIndex9 = cursor.getColumnIndex("sos_by_double_click_tag_button");
+            if (columnIndex9 >= 0) {
+                deviceConfig.sosByDoubleClick = Boolean.parseBoolean(cursor.getString(columnIndex9));
+            }
+            int columnIndex10 = cursor.getColumnIndex("sos_by_long_press_tag_button");
+            if (columnIndex10 >= 0) {
+                deviceConfig.sosByLongPress = Boolean.parseBoolean(cursor.getString(columnIndex10));
+            }
+            int columnIndex11 = cursor.getColumnIndex("sos_receiver_phone_numbers");
+            if (columnIndex11 >= 0) {
+                deviceConfig.note = cursor.getString(columnIndex11);
+            }
+            list.add(deviceConfig);
+        }
+        if (DatabaseHelper.closeDatabase()) {
+            cursor.close();
+        }
+        return list;
+    }
+
+    public static DeviceConfig findByMac(String mac) {
+        List list = queryByMac(mac);
+        if (list.size() > 0) {
+            return (DeviceConfig) list.get(0);
+        }
+        return null;
+    }
+
+    public static void insert(DeviceConfig deviceConfig) {
+        SQLiteDatabase database = DatabaseHelper.openDatabase();
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("device_mac", deviceConfig.mac);
+        contentValues.put("phone_need_alarm_when_connected", String.valueOf(deviceConfig.alertOnLost));
+        contentValues.put("need_vibrate_when_alarm", String.valueOf(deviceConfig.alertOnFound));
+        contentValues.put("alert_time", String.valueOf(deviceConfig.threshold));
+        contentValues.put("preset_distance", String.valueOf(deviceConfig.distance));
+        contentValues.put("alert_sound", deviceConfig.label);
+        contentValues.put("max_history_count", String.valueOf(deviceConfig.status));
+        contentValues.put("sos_enabled", Boolean.valueOf(deviceConfig.sosEnabled));
+        contentValues.put("sos_by_double_click_tag_button", Boolean.valueOf(deviceConfig.sosByDoubleClick));
+        contentValues.put("sos_by_long_press_tag_button", Boolean.valueOf(deviceConfig.sosByLongPress));
+        contentValues.put("sos_receiver_phone_numbers", deviceConfig.note);
+        try {
+            database.insert("dbt_device_sttings", null, contentValues);
+        } catch (Exception ignored) {
+        }
+        DatabaseHelper.closeDatabase();
+    }
+
+    public static void upgradeTable(SQLiteDatabase database, int i, int i2) {
+        // Versions 1 to 5 need no changes; later versions add columns.
+        if (i != 1 && i != 2 && i != 3 && i != 4 && i != 5) {
+            if (i == 6) {
+                DatabaseHelper.addColumnIfMissing(database, "dbt_device_sttings", "max_history_count", "varchar(50)", String.valueOf(10));
+            } else if (i == 7) {
+                DatabaseHelper.addColumnIfMissing(database, "dbt_device_sttings", "sos_receiver_phone_numbers", "varchar(120)", "");
+            } else if (i == 8) {
+                DatabaseHelper.addColumnIfMissing(database, "dbt_device_sttings", "sos_enabled", "varchar(10)", "false");
+                DatabaseHelper.addColumnIfMissing(database, "dbt_device_sttings", "sos_by_double_click_tag_button", "varchar(10)", "false");
+                DatabaseHelper.addColumnIfMissing(database, "dbt_device_sttings", "sos_by_long_press_tag_button", "varchar(10)", "true");
+            }
+        }
+        int i3 = i + 1;
+        if (i3 < i2) {
+            upgradeTable(database, i3, i2);
+        }
+    }
+
+    public static boolean update(DeviceConfig deviceConfig) {
+        String[] args = {String.valueOf(deviceConfig.alertOnLost), String.valueOf(deviceConfig.alertOnFound), String.valueOf(deviceConfig.threshold), String.valueOf(deviceConfig.distance), deviceConfig.label, String.valueOf(deviceConfig.status), String.valueOf(deviceConfig.sosEnabled), String.valueOf(deviceConfig.sosByDoubleClick), String.valueOf(deviceConfig.sosByLongPress), deviceConfig.note, deviceConfig.mac};
+        SQLiteDatabase database = DatabaseHelper.openDatabase();
+        boolean updated = false;
+        try {
+            database.execSQL("update dbt_device_sttings set phone_need_alarm_when_connected =?,need_vibrate_when_alarm = ?,alert_time = ?,preset_distance = ?,alert_sound = ?,max_history_count = ?,sos_enabled = ?,sos_by_double_click_tag_button = ?,sos_by_long_press_tag_button = ?,sos_receiver_phone_numbers = ? where device_mac= ?", args);
+            updated = true;
+        } catch (SQLException ignored) {
+        }
+        DatabaseHelper.closeDatabase();
+        return updated;
+    }
+
+    static void createTable(SQLiteDatabase database) {
+        database.execSQL("create table dbt_device_sttings(uid Integer primary key autoincrement,device_mac varchar(50),phone_need_alarm_when_connected varchar(50),need_vibrate_when_alarm varchar(50),alert_time varchar(50),preset_distance varchar(50),alert_sound varchar(50),max_history_count varchar(50),sos_enabled varchar(10),sos_by_double_click_tag_button varchar(10),sos_by_long_press_tag_button varchar(10),sos_receiver_phone_numbers varchar(120))");
+    }
+
+    public static void createDefault(String mac) {
+        DeviceConfig deviceConfig = new DeviceConfig();
+        deviceConfig.mac = mac;
+        deviceConfig.alertOnLost = false;
+        deviceConfig.alertOnFound = true;
+        deviceConfig.threshold = 10;
+        deviceConfig.distance = 15.0f;
+        deviceConfig.label = Constants.ringtoneHappy;
+        deviceConfig.status = 10;
+        deviceConfig.sosEnabled = false;
+        deviceConfig.sosByDoubleClick = false;
+        deviceConfig.sosByLongPress = true;
+        deviceConfig.note = "";
+        insert(deviceConfig);
+    }
+}

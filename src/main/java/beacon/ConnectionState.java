@@ -1,0 +1,8 @@
+package beacon;
+
+public enum ConnectionState {
+    Connecting,
+    Connected,
+    Disconnecting,
+    Disconnected,
+}

@@ -1,0 +1,5 @@
+package beacon;
+
+public abstract class Constants {
+    public static int defaultValue = 192;
+}

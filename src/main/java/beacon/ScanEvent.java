@@ -1,0 +1,7 @@
+package beacon;
+
+public class ScanEvent {
+    public boolean found;
+    public BeaconDevice device;
+    public String address;
+}

@@ -1,0 +1,5 @@
+package cn.dalbenor.ala;
+
+public interface OnPhoneLocationChangedEventListener {
+    public void onPhoneLocationChanged();
+}

@@ -1,0 +1,115 @@
+package cn.dalbenor.ala.activity;
+
+import base.BaseActivity;
+
+import adapter.RecordAdapter;
+import app.storage.LostDao;
+import model.Constants;
+import model.LostRecord;
+
+import R.PrefsHelper;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import cn.dalbenor.ala.R;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
+
+import maps.CameraUpdateFactory;
+import maps.GoogleMap;
+import maps.OnMapReadyCallback;
+import maps.model.BitmapDescriptorFactory;
+import maps.model.MarkerOptions;
+
+public class Activity_LocationRecords extends BaseActivity implements View.OnClickListener {
+
+    RelativeLayout backButton;
+    ListView recordList;
+    List records;
+    GoogleMap map;
+    RelativeLayout mapLayout;
+
+    String address;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_location_records);
+
+        backButton = (RelativeLayout) findViewById(R.id.id_back);
+        backButton.setOnClickListener(this);
+
+        recordList = (ListView) findViewById(R.id.id_list);
+        mapLayout=(RelativeLayout)findViewById(R.id.id_map_layout);
+
+        if (getIntent().hasExtra(Constants.keyDevicesMac))
+            address = getIntent().getStringExtra(Constants.keyDevicesMac);
+        else
+            address = "";
+
+        records = LostDao.findByMac(address);
+
+        initMap();
+        RecordAdapter recordAdapter = new RecordAdapter(records, this, this);
+        recordList.setAdapter(recordAdapter);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        String mapChoose = PrefsHelper.getString(Constants.keyMapChoose, "GoogleMap");
+        if (mapChoose.equalsIgnoreCase("GoogleMap")) {
+            mapLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    void initMap() {
+        SupportMapFragment mapFragment = (SupportMapFragment) t().f0(R.id.id_map);
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap g) {
+                map = g;
+                // configure the map's UI controls
+                map.d().a(false);
+                map.d().e(true);
+                map.d().c(false);
+                map.d().b(false);
+                map.d().d(false);
+                //设置显示正常地图
+                map.setMapType(1);
+
+                if (records.size() > 0) {
+                    ((LostRecord) records.get(0)).uploaded = true;
+                    showRecord(0);
+                }
+            }
+        });
+    }
+
+    public void showRecord(int position) {
+        if (mapLayout.getVisibility() == View.VISIBLE) {
+            if (map != null) {
+                map.c();
+                LostRecord r = (LostRecord) records.get(position);
+                LatLng l = new LatLng(r.latitude, r.longitude);
+                MarkerOptions markerOptions = new MarkerOptions().position(l).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_red));
+                map.addMarker(markerOptions);
+                map.e(CameraUpdateFactory.newLatLngZoom(l, 18));
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.id_back) {
+            finish();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package cn.dalbenor.lib.bluetooth.dfu;
+
+public interface DfuEventHandler
+{
+    void onDfuProgress(String mac, DfuStatus status, int percent);
+}

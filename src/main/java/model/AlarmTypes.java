@@ -1,0 +1,11 @@
+package model;
+
+public abstract class AlarmTypes
+{  public static enum AlarmType
+   {
+      ForLookForPhone,
+      ForOutSafeRange,
+      ForLostConnection,
+      ForFound;
+   }
+}
