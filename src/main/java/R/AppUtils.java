@@ -12,12 +12,12 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import beacon.BatteryLevel;
 import beacon.BeaconBridge;
 import beacon.BeaconDevice;
 import app.dialog.InfoDialog;
 import model.Constants;
 import permission.PermissionRequester;
+import util.PhotoUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,14 +88,14 @@ public abstract class AppUtils {
         File f = new File(path);
         if(f.exists()){
             try {
-                bitmap=ImageUtils.decodeUri(Uri.fromFile(f),context);
+                bitmap=PhotoUtils.loadBitmap(Uri.fromFile(f),context);
             } catch (Exception ignored) {
             }
         }else{
             BeaconDevice b=BeaconBridge.getBeacon(tMac);
             Resources resources=context.getResources();
             int id=2131165496;
-            if(b!=null && b.getBatteryLevel()==BatteryLevel.DEFAULT){
+            if(b!=null && b.getBatteryLevel()==beacon.Constants.defaultValue){
                 id=2131165499;
             }
             bitmap=BitmapFactory.decodeResource(resources, id);
@@ -290,6 +290,17 @@ public abstract class AppUtils {
         wm.getDefaultDisplay().getMetrics(dm);
         int sw = dm.widthPixels;
         return sw;
+    }
+
+    /**
+     * return device screen height
+     * @return height in pixel
+     */
+    public static int getScreenHeight(Context ctx) {
+        WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics dm = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(dm);
+        return dm.heightPixels;
     }
 
 }

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import statusbar.StatusBarHelper;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public abstract class StatusBarUtils {
     public static void setStatusBarColor2(AppCompatActivity activity, int colorId) {
@@ -19,8 +19,8 @@ public abstract class StatusBarUtils {
             return;
         }
         setTransparentStatusBar(activity);
-        StatusBarHelper tintManager = new StatusBarHelper(activity);
-        tintManager.setTintEnabled(true);
+        SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+        tintManager.setStatusBarTintEnabled(true);
         tintManager.setTintResource(colorId);
     }
 

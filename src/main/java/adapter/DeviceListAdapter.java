@@ -12,7 +12,7 @@ import model.TagInfo;
 
 import R.AppUtils;
 
-import manager.AppContext;
+import lifecycle.AppContext;
 
 import cn.dalbenor.ala.DalbenorAlarmApplication;
 

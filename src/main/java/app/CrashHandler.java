@@ -131,9 +131,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         String fileName = "crash-" + time + "-" + timestamp + ".log" + ".txt";
 
-        StorageUtil.ensureDirectory(StorageUtil.getStorageDirectory());
+        StoragePaths.ensureDirectory(StoragePaths.getStorageDirectory());
 
-        File file = new File(StorageUtil.getStorageDirectory(), fileName);
+        File file = new File(StoragePaths.getStorageDirectory(), fileName);
 
         try {
 

@@ -1,5 +1,7 @@
 package app;
 
+import cn.dalbenor.ala.R;
+
 public abstract class DimenRes {
 
     public static final int dimenResId = R.dimen.activity_horizontal_margin;

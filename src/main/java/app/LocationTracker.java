@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import util.PermissionRequester;
+import permission.PermissionRequester;
 
 import java.util.ArrayList;
 
@@ -132,7 +132,7 @@ public class LocationTracker {
                 public void run() {
 
                     // Request permission
-                    PermissionRequester.requestPermissions(new String[]{
+                    PermissionRequester.request(new String[]{
 
                             Manifest.permission.ACCESS_FINE_LOCATION,
 

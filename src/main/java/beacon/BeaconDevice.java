@@ -15,7 +15,7 @@ import cn.dalbenor.lib.bluetooth.OnBeaconEventHandler;
 
 import numeric.NumberUtils;
 
-import util.PermissionRequester;
+import permission.PermissionRequester;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,7 +12,7 @@ import app.AppContext;
 
 import cn.dalbenor.lib.bluetooth.OnBeaconEventHandler;
 
-import util.PermissionRequester;
+import permission.PermissionRequester;
 
 import java.util.ArrayList;
 import java.util.List;

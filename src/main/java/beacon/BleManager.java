@@ -28,7 +28,7 @@ import app.AppContext;
 
 import cn.dalbenor.lib.bluetooth.OnBeaconEventHandler;
 
-import util.PermissionRequester;
+import permission.PermissionRequester;
 
 import util.ThreadUtil;
 
@@ -135,7 +135,7 @@ class BleManager {
         if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
             PackageManager.PERMISSION_GRANTED)
         {
-          PermissionRequester.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
+          PermissionRequester.request(Manifest.permission.BLUETOOTH_CONNECT, 0);
           
           return false;
         }
@@ -211,7 +211,7 @@ class BleManager {
         if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_SCAN") !=
             PackageManager.PERMISSION_GRANTED)
         {
-          PermissionRequester.requestPermission(Manifest.permission.BLUETOOTH_SCAN, 0);
+          PermissionRequester.request(Manifest.permission.BLUETOOTH_SCAN, 0);
           return;
         }
       }
@@ -238,7 +238,7 @@ class BleManager {
         if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_SCAN") !=
             PackageManager.PERMISSION_GRANTED)
         {
-          PermissionRequester.requestPermission(Manifest.permission.BLUETOOTH_SCAN, 0);
+          PermissionRequester.request(Manifest.permission.BLUETOOTH_SCAN, 0);
           return;
         }
       }
@@ -275,7 +275,7 @@ class BleManager {
         if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
             PackageManager.PERMISSION_GRANTED)
         {
-          PermissionRequester.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
+          PermissionRequester.request(Manifest.permission.BLUETOOTH_CONNECT, 0);
           return false;
         }
       }
@@ -421,7 +421,7 @@ class BleManager {
         if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
             PackageManager.PERMISSION_GRANTED)
         {
-          PermissionRequester.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
+          PermissionRequester.request(Manifest.permission.BLUETOOTH_CONNECT, 0);
           return;
         }
       }
@@ -463,7 +463,7 @@ class BleManager {
               if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
                   PackageManager.PERMISSION_GRANTED)
               {
-                PermissionRequester.requestPermission(
+                PermissionRequester.request(
                     Manifest.permission.BLUETOOTH_CONNECT, 0);
                 return false;
               }
@@ -530,7 +530,7 @@ class BleManager {
         if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
             PackageManager.PERMISSION_GRANTED)
         {
-          PermissionRequester.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
+          PermissionRequester.request(Manifest.permission.BLUETOOTH_CONNECT, 0);
           return false;
         }
       }
@@ -682,7 +682,7 @@ class BleManager {
       if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
           PackageManager.PERMISSION_GRANTED)
       {
-        PermissionRequester.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
+        PermissionRequester.request(Manifest.permission.BLUETOOTH_CONNECT, 0);
         return;
       }
     }
@@ -786,7 +786,7 @@ class BleManager {
           if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
               PackageManager.PERMISSION_GRANTED)
           {
-            PermissionRequester.requestPermission(
+            PermissionRequester.request(
                 Manifest.permission.BLUETOOTH_CONNECT, 0);
             return;
           }

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.AppContext;
 import app.ByteUtils;
 
-import util.PermissionRequester;
+import permission.PermissionRequester;
 import util.ThreadUtil;
 
 import java.util.Objects;
@@ -106,7 +106,7 @@ class ScanStateTask extends TimerTask
     @Override
     public void run() {
 
-        if (!PermissionRequester.isAllowed()) {
+        if (!PermissionRequester.hasPermissions(AppContext.getAppContext())) {
             return;
         }
 

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import cn.dalbenor.ala.R;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;

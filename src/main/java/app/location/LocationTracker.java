@@ -94,7 +94,7 @@ public class LocationTracker {
                 @Override
                 public void onSatelliteStatusChanged(GnssStatus gnssStatus) {
                     super.onSatelliteStatusChanged(gnssStatus);
-                    PermissionRequester.checkState();
+                    PermissionRequester.checkPermissions();
                     int satelliteCount = gnssStatus.getSatelliteCount();
                     int i = 0;
                     for (int i2 = 0; i2 < satelliteCount; i2++) {
@@ -111,7 +111,7 @@ public class LocationTracker {
                 public void onGpsStatusChanged(int i) {
                     if (i != 3 && i == 4) {
                         if (ContextCompat.checkSelfPermission(LocationTracker.getContext(LocationTracker.this), "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                            PermissionRequester.requestPermission("android.permission.ACCESS_FINE_LOCATION", 16);
+                            PermissionRequester.request("android.permission.ACCESS_FINE_LOCATION", 16);
                             return;
                         }
                         GpsStatus gpsStatus = LocationTracker.getLocationManager(LocationTracker.this).getGpsStatus(null);
@@ -138,14 +138,14 @@ public class LocationTracker {
     }
 
     public void start() {
-        if (PermissionRequester.isReady()) {
+        if (PermissionRequester.hasPermissions(context)) {
             this.gpsEnabled = this.locationManager.isProviderEnabled("gps");
             this.networkEnabled = this.locationManager.isProviderEnabled("network");
             if (Build.VERSION.SDK_INT >= 24) {
-                if (PermissionRequester.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
+                if (PermissionRequester.isGranted("android.permission.ACCESS_FINE_LOCATION")) {
                     this.locationManager.registerGnssStatusCallback(this.gnssCallback);
                 }
-            } else if (PermissionRequester.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
+            } else if (PermissionRequester.isGranted("android.permission.ACCESS_FINE_LOCATION")) {
                 this.locationManager.addGpsStatusListener(this.gpsStatusListener);
             }
             this.locationManager.requestLocationUpdates("gps", 10000L, 3.0f, this.gpsListener);

@@ -169,7 +169,7 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestLocationPermissions();
+                PermissionRequester.checkPermissions();
                 return;
             }
             defaultLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

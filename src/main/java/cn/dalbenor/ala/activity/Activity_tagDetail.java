@@ -59,7 +59,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import helper.PermissionRequester;
+import permission.PermissionRequester;
 import helper.TextValidator;
 
 import model.Constants;

@@ -1,6 +1,6 @@
 package cn.dalbenor.lib.util;
 
-import cn.dalbenor.lib.ConvertEx;
+import app.ByteUtils;
 
 public class MacAddressHelper {
 
@@ -48,7 +48,7 @@ public class MacAddressHelper {
         byte c3 = (byte) (lo & 0xFF);
 
         byte[] bs = new byte[]{b1, b2, b3, c1, c2, c3};
-        String r = ConvertEx.bytes_to_hexString(bs, false, ":").toUpperCase();
+        String r = ByteUtils.toHexString(bs, false, ":").toUpperCase();
 
         return r;
     }

@@ -6,7 +6,7 @@ import R.AppUtils;
 
 import app.StoragePaths;
 
-import permissions.PermissionRequester;
+import permission.PermissionRequester;
 
 import model.Constants;
 
