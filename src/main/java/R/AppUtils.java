@@ -27,7 +27,7 @@ import java.util.Locale;
 
 public abstract class AppUtils {
     public static void showToast(Context context, CharSequence msg) {
-        Toast l=Toast.makeText(context, null, Toast.LENGTH_SHORT);
+        Toast l=Toast.makeText(context, msg, Toast.LENGTH_SHORT);
         l.setText(msg);
         l.show();
     }

@@ -20,7 +20,10 @@ public abstract class SettingLookup {
     }
 
     public static float getScale(String mac){
-        return 50;
+        float t=50;
+        DeviceConfig l=DeviceSettingsDao.findByMac(mac);
+        if(l!=null) t=l.distance;
+        return t;
     }
 
     public static String getIconName(String mac) {

@@ -249,7 +249,7 @@ public class DeviceListAdapter extends BaseAdapter
         holder.statusIcon.setImageResource(0x7f070056);
         if(beaconObj.getState() == connected)
         {
-            int power = beaconObj.txPower;
+            int power = beaconObj.batteryLevel;
             String percentText = "";
             if(power!=0)
                 percentText = String.format(Locale.US, "%d%%", power);
@@ -262,7 +262,7 @@ public class DeviceListAdapter extends BaseAdapter
         int mRssi1 = beaconObj.getRssi();
         int mTxPower1 = -60;
         float mEnv1 = -107;
-        int level = BeaconBridge.rssiToLevel(mTxPower1, mEnv1, mRssi1);
+        int level = BeaconBridge.rssiToLevelIndex(mTxPower1, mEnv1, mRssi1);
         holder.signalIcon.setImageResource(getIconRes(level));
 
         float mEnv2 = 3.1F;
@@ -290,7 +290,7 @@ public class DeviceListAdapter extends BaseAdapter
         {
             result = String.format(Locale.US, "%.1fm", Double.valueOf(distance));
         }
-        holder.distanceView.setText(null);
+        holder.distanceView.setText(result);
         if(distance > 50D || (config != null && distance >= config.distance))
             holder.distanceView.setTextColor(Color.rgb(255, 250, 50));
         else

@@ -24,7 +24,7 @@ public class LocationTracker {
 
     static LocationTracker instance;
 
-    static ArrayList listeners = new ArrayList();
+    public static ArrayList listeners = new ArrayList();
 
     Location gpsLocation = null;
 

@@ -275,7 +275,7 @@ public class BeaconDevice implements Comparable {
             ArrayList<Byte> structure = (ArrayList<Byte>)adStructures.get(i);
 
             if (structure.size() < 27 || ByteUtils.unsignedByte(structure.get(0)) < 26 ||
-                    ByteUtils.toUnsigned(structure.get(1).byteValue()) != 255)
+                    ByteUtils.unsignedByte(structure.get(1).byteValue()) != 255)
                 continue;
 
             companyId = ByteUtils.unsignedByte(structure.get(2)) + ByteUtils.unsignedByte(structure.get(3)) * 256;
@@ -340,7 +340,7 @@ public class BeaconDevice implements Comparable {
         rawRssi = rssi;
         lastSeenTime = System.currentTimeMillis();
         if (BeaconBridge.isSensorActive())
-            rssi = BeaconBridge.core.sensor.adjustRssi(address, rssi);
+            rssi = BeaconBridge._core.sensor.adjustRssi(address, rssi);
 
         int oldRssi = this.rssi;
         previousRssi = oldRssi;

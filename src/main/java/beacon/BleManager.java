@@ -132,7 +132,7 @@ class BleManager {
       {
         Context appContext = AppContext.getCurrentActivity();
         
-        if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_CONNECT") !=
             PackageManager.PERMISSION_GRANTED)
         {
           PermissionRequester.request(Manifest.permission.BLUETOOTH_CONNECT, 0);
@@ -208,7 +208,7 @@ class BleManager {
       {
         Context appContext = getCurrentActivity();
         
-        if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_SCAN") !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_SCAN") !=
             PackageManager.PERMISSION_GRANTED)
         {
           PermissionRequester.request(Manifest.permission.BLUETOOTH_SCAN, 0);
@@ -235,7 +235,7 @@ class BleManager {
       {
         Context appContext = getCurrentActivity();
         
-        if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_SCAN") !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_SCAN") !=
             PackageManager.PERMISSION_GRANTED)
         {
           PermissionRequester.request(Manifest.permission.BLUETOOTH_SCAN, 0);
@@ -272,7 +272,7 @@ class BleManager {
       {
         Context appContext = getCurrentActivity();
         
-        if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_CONNECT") !=
             PackageManager.PERMISSION_GRANTED)
         {
           PermissionRequester.request(Manifest.permission.BLUETOOTH_CONNECT, 0);
@@ -418,7 +418,7 @@ class BleManager {
       {
         Context appContext = getCurrentActivity();
         
-        if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_CONNECT") !=
             PackageManager.PERMISSION_GRANTED)
         {
           PermissionRequester.request(Manifest.permission.BLUETOOTH_CONNECT, 0);
@@ -460,7 +460,7 @@ class BleManager {
             {
               Context appContext = getCurrentActivity();
               
-              if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
+              if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_CONNECT") !=
                   PackageManager.PERMISSION_GRANTED)
               {
                 PermissionRequester.request(
@@ -527,7 +527,7 @@ class BleManager {
         
         Context appContext = getCurrentActivity();
         
-        if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_CONNECT") !=
             PackageManager.PERMISSION_GRANTED)
         {
           PermissionRequester.request(Manifest.permission.BLUETOOTH_CONNECT, 0);
@@ -639,7 +639,7 @@ class BleManager {
       {
         scanner = new ScanStateTask();
         scanner.rssiPeriod = scanRequestIntervalMs;
-        scanner.init(this);
+        scanner.start(this);
       }
       return true;
     }
@@ -679,7 +679,7 @@ class BleManager {
     {
       Context appContext = getCurrentActivity();
       
-      if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
+      if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_CONNECT") !=
           PackageManager.PERMISSION_GRANTED)
       {
         PermissionRequester.request(Manifest.permission.BLUETOOTH_CONNECT, 0);
@@ -783,7 +783,7 @@ class BleManager {
         {
           Context appContext = getCurrentActivity();
           
-          if (androidx.core.content.a_2.a(appContext, "android.permission.BLUETOOTH_CONNECT") !=
+          if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_CONNECT") !=
               PackageManager.PERMISSION_GRANTED)
           {
             PermissionRequester.request(

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import app.AppContext;
@@ -92,6 +93,7 @@ class ScanStateTask extends TimerTask
         }
     }
     int rssiPeriod = -1;
+    Handler mHandler;
     public void start(BleManager mgr)
     {
         this.manager = mgr;
@@ -111,8 +113,8 @@ class ScanStateTask extends TimerTask
         }
 
         String userKey = AppContext.getAppKey();
-        if (!Objects.equals(userKey, "YOUR_APP_KEY")) {
-            Handler mHandler = new Handler();
+        if (mHandler == null && !Objects.equals(userKey, "YOUR_APP_KEY")) {
+            mHandler = new Handler(Looper.getMainLooper());
             mHandler.postDelayed(new Runnable() {
                 @Override public void run() { timer.cancel(); }
             }, 1800 * 1000); // 30min到期
@@ -185,7 +187,7 @@ class ScanStateTask extends TimerTask
                 manager.stopScan();
             }
 
-            CommandQueue src = manager.deviceFilter;
+            CommandQueue src = manager.filter;
 
             if(src.hasState(ConnectionState.Connected)) {
                 setState(ScanState.SendData, false);
@@ -214,7 +216,7 @@ class ScanStateTask extends TimerTask
         }
         else if (state == ScanState.Scan_ReadRssi)
         {
-            if(manager.deviceFilter.hasState(ConnectionState.Connected)) {
+            if(manager.filter.hasState(ConnectionState.Connected)) {
                 setState(ScanState.SendData, false);
                 return;
             }
@@ -243,7 +245,7 @@ class ScanStateTask extends TimerTask
         }
         else if (state == ScanState.ScanInterval_ReadRssi)
         {
-            if(manager.deviceFilter.hasState(ConnectionState.Connected)) {
+            if(manager.filter.hasState(ConnectionState.Connected)) {
                 setState(ScanState.SendData, false);
                 return;
             }
@@ -292,7 +294,7 @@ class ScanStateTask extends TimerTask
             }
 
             // 发送数据
-            CommandQueue src = manager.deviceFilter;
+            CommandQueue src = manager.filter;
             for(int i=0; i<src.size(); i++)
             {
                 QueuedCommand command = src.get(i);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tracks the app's screens: the one on top is the current activity while any screen is active.
+ * Tracks the app's screens: the one on top is the current activity.
  */
 public class AppContext {
 
@@ -36,10 +36,7 @@ public class AppContext {
     }
 
     public synchronized AppCompatActivity getCurrentActivity() {
-        if (activeCount <= 0 || activities.isEmpty()) {
-            return null;
-        }
-        return activities.get(activities.size() - 1);
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }
 
     public synchronized void release() {

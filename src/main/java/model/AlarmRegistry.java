@@ -11,7 +11,7 @@ public abstract class AlarmRegistry
     {
         AlarmTypes result = null;
         if(alarms.containsKey(key))
-            androidx.activity.result.d_2.a(alarms.get(key));
+            result = (AlarmTypes) alarms.get(key);
         return result;
     }
 

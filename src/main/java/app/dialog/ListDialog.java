@@ -152,12 +152,12 @@ public class ListDialog extends Dialog implements View.OnClickListener {
 
             if (deviceSetting != null) {
 
-                deviceSetting.label = adapter.selectedItem;
+                deviceSetting.label = adapter._selectedRingName;
 
                 DeviceSettingsDao.update(deviceSetting);
             }
 
-            resultView.setText(adapter.selectedItem);
+            resultView.setText(adapter._selectedRingName);
 
             SoundPlayer.stop();
 

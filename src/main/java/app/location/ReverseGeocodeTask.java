@@ -1,6 +1,6 @@
 package app.location;
 
-import listener.PositionListener;
+import cn.dalbenor.ala.OnPhoneLocationChangedEventListener;
 
 import android.content.Context;
 import android.location.Address;
@@ -60,7 +60,7 @@ class ReverseGeocodeTask extends AsyncTask {
             public void run() {
                 Iterator it = MainService.findPhoneAlarm.items.iterator();
                 while (it.hasNext()) {
-                    ((PositionListener) it.next()).onLocationUpdated();
+                    ((OnPhoneLocationChangedEventListener) it.next()).onPhoneLocationChanged();
                 }
             }
         });

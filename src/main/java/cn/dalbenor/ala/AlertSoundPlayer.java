@@ -170,12 +170,12 @@ public class AlertSoundPlayer extends TimerTask {
                     }
                 };
                 alertDialog = new AlertDialog.Builder(currentActivity)
-                        .f(android.R.drawable.ic_dialog_info)
-                        .o(alertToShow.message)
-                        .i(context.getString(2131689517))
-                        .l(context.getString(2131689643), onConficm)
-                        .d(false)
-                        .a();
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setTitle(alertToShow.message)
+                        .setMessage(context.getString(2131689517))
+                        .setPositiveButton(context.getString(2131689643), onConficm)
+                        .setCancelable(false)
+                        .create();
                 alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

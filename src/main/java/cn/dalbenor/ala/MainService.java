@@ -127,14 +127,14 @@ public class MainService extends Service implements OnBeaconEventHandler
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.j(this.getString(2131689524));
-        builder.i(this.getString(2131689642));
-        builder.r(2131558403);
-        builder.e(false);
-        builder.q(false);
-        builder.m(true);
-        builder.o(0);
-        builder.h(pendingIntent);
+        builder.setContentTitle(this.getString(2131689524));
+        builder.setContentText(this.getString(2131689642));
+        builder.setSmallIcon(2131558403);
+        builder.setAutoCancel(false);
+        builder.setShowWhen(false);
+        builder.setOngoing(true);
+        builder.setPriority(0);
+        builder.setContentIntent(pendingIntent);
 
         int v = Build.VERSION.SDK_INT;
         if (v>= Build.VERSION_CODES.O)
@@ -148,9 +148,9 @@ public class MainService extends Service implements OnBeaconEventHandler
             notificationChannel.setBypassDnd(true);
 
             getNotificationManager().createNotificationChannel(notificationChannel);
-            builder.f(channelId);
+            builder.setChannelId(channelId);
         }
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         if (v >= Build.VERSION_CODES.Q) {
             startForeground(foregroundNotificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
@@ -309,7 +309,7 @@ public class MainService extends Service implements OnBeaconEventHandler
         }
         ArrayList<LostRecord> slist = LostDao.findByMac(address);
         if (slist.size() > 0) {
-            LostRecord last = slist.get(slist.size() - 1);
+            LostRecord last = slist.get(0);
             long interval = System.currentTimeMillis() - last.timeMillis;
             // A record younger than 10 seconds is replaced by the new one.
             if (interval < 10 * 1000) {
@@ -320,8 +320,8 @@ public class MainService extends Service implements OnBeaconEventHandler
 
         DeviceConfig settingInfo = DeviceSettingsDao.findByMac(address);
 
-        while (settingInfo != null && slist.size() >= settingInfo.maxRecords && slist.size() > 0) {
-            LostRecord first = slist.get(0);
+        while (settingInfo != null && slist.size() >= settingInfo.status && slist.size() > 0) {
+            LostRecord first = slist.get(slist.size() - 1);
             LostDao.deleteByMacAndTime(first.mac, first.timeMillis);
             slist.remove(first);
         }
@@ -592,10 +592,10 @@ public class MainService extends Service implements OnBeaconEventHandler
         }
         dialogShowing = true;
         Dialog dialog = new AlertDialog.Builder(activity)
-                .f(android.R.drawable.ic_dialog_info)
-                .o(message)
-                .i(context.getString(2131689517))
-                .l(context.getString(2131689643), new DialogInterface.OnClickListener() {
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setTitle(message)
+                .setMessage(context.getString(2131689517))
+                .setPositiveButton(context.getString(2131689643), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         pendingMessage = null;
@@ -605,7 +605,7 @@ public class MainService extends Service implements OnBeaconEventHandler
                         dialogShowing = false;
                     }
                 })
-                .a();
+                .create();
         dialog.setCancelable(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

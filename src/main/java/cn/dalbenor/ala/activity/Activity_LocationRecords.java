@@ -21,11 +21,11 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
-import maps.model.BitmapDescriptorFactory;
-import maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 public class Activity_LocationRecords extends BaseActivity implements View.OnClickListener {
 
@@ -71,17 +71,17 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
     }
 
     void initMap() {
-        SupportMapFragment mapFragment = (SupportMapFragment) t().f0(R.id.id_map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.id_map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap g) {
                 map = g;
                 // configure the map's UI controls
-                map.d().a(false);
-                map.d().e(true);
-                map.d().c(false);
-                map.d().b(false);
-                map.d().d(false);
+                map.getUiSettings().setCompassEnabled(false);
+                map.getUiSettings().setZoomGesturesEnabled(true);
+                map.getUiSettings().setScrollGesturesEnabled(false);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.getUiSettings().setZoomControlsEnabled(false);
                 //设置显示正常地图
                 map.setMapType(1);
 
@@ -96,12 +96,12 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
     public void showRecord(int position) {
         if (mapLayout.getVisibility() == View.VISIBLE) {
             if (map != null) {
-                map.c();
+                map.clear();
                 LostRecord r = (LostRecord) records.get(position);
                 LatLng l = new LatLng(r.latitude, r.longitude);
                 MarkerOptions markerOptions = new MarkerOptions().position(l).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_red));
                 map.addMarker(markerOptions);
-                map.e(CameraUpdateFactory.newLatLngZoom(l, 18));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(l, 18));
             }
         }
     }

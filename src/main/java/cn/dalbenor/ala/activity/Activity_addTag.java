@@ -174,7 +174,7 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
         if (event.found)
             pendingEvents.add(event);
         else
-            pendingEvents.remove(event);
+            pendingEvents.add(event);
     }
 
     @Override

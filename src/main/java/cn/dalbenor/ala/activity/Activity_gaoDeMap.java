@@ -1,5 +1,14 @@
 package cn.dalbenor.ala.activity;
 
+import base.BaseActivity;
+
+import R.DisplayUtil;
+
+import adapter.MapDeviceAdapter;
+import app.LocationTracker;
+import app.storage.LostDao;
+import model.LostRecord;
+
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,14 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.dalbenor.ala.R;
-import cn.dalbenor.ala.adpter.Adapter_lostList;
-import cn.dalbenor.ala.data.LostInfo;
-import cn.dalbenor.ala.db.DBTable_Lost;
 import cn.dalbenor.ala.utils.AMapUtil;
-import cn.dalbenor.ala.utils.Img;
 import cn.dalbenor.ala.widget.ActionBar;
-import cn.dalbenor.lib.GPS;
-import cn.dalbenor.lib.OnGPSEventHandler;
 import cn.dalbenor.lib.util.DateUtil;
 
 import com.amap.api.maps2d.AMap;
@@ -39,16 +42,16 @@ import com.amap.api.maps2d.model.MarkerOptions;
 
 import java.util.List;
 
-public class Activity_gaoDeMap extends Activity_base implements
+public class Activity_gaoDeMap extends BaseActivity implements
         AMap.OnMarkerClickListener, AMap.OnMarkerDragListener, AMap.InfoWindowAdapter,
-        View.OnClickListener, OnGPSEventHandler {
+        View.OnClickListener, LocationTracker.OnCoordinatesChanged {
     Context mContext = this;
     MapView mapView;
     AMap aMap;
     RelativeLayout rl_showMapPage, rl_showLostListPage, rl_google_map;
     ListView lv_lostList;
-    Adapter_lostList _lostListAdapter;
-    List<LostInfo> _losts;
+    MapDeviceAdapter _lostListAdapter;
+    List<LostRecord> _losts;
     ImageView iv_moveToShowPhoneLocation;
     ActionBar actionBar;
     Resources mResources;
@@ -59,20 +62,21 @@ public class Activity_gaoDeMap extends Activity_base implements
         mapView = (MapView) findViewById(R.id.mapview);
         mapView.onCreate(savedInstanceState);
         registerReceiver(receiver, new IntentFilter("RECIRE_LOCATION"));
-        _losts = DBTable_Lost.getAll();
+        _losts = LostDao.findAll();
+        LocationTracker.getInstance().startLocating();
         initView();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        GPS.ListenEvent(this, true);
+        LocationTracker.listeners.add(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        GPS.ListenEvent(this, false);
+        LocationTracker.listeners.remove(this);
     }
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -93,7 +97,7 @@ public class Activity_gaoDeMap extends Activity_base implements
         if (AMapUtil.checkReady(this, aMap)) {
             setUpMap();
         }
-        _lostListAdapter = new Adapter_lostList(_losts, mContext);
+        _lostListAdapter = new MapDeviceAdapter(_losts, mContext);
         actionBar = (ActionBar) findViewById(R.id.actionbar);
         actionBar.setTitle(mContext.getResources().getString(R.string.lost_history_activity_title));
         actionBar.setLeftGongOrVisibility(View.VISIBLE);
@@ -138,15 +142,15 @@ public class Activity_gaoDeMap extends Activity_base implements
         aMap.clear();
         // 设置每个标记的经纬度位置
         for (int i = 0; i < _losts.size(); i++) {
-            LostInfo tag = _losts.get(i);
-            LatLng latLng = new LatLng(tag._lat, tag._lng);
+            LostRecord tag = _losts.get(i);
+            LatLng latLng = new LatLng(tag.latitude, tag.longitude);
             aMap.addMarker(new MarkerOptions().position(latLng).title(String.valueOf(i))
-                    .snippet(tag._mac).icon(bitmapDescriptor).draggable(true)
+                    .snippet(tag.mac).icon(bitmapDescriptor).draggable(true)
                     );
         }
 
         // 绘制当前手机位置
-        Location phoneLocation = GPS.GetLocationGcj02();
+        Location phoneLocation = LocationTracker.getInstance().getConvertedLocation();
         if (phoneLocation != null) {
             LatLng latLng = new LatLng(phoneLocation.getLatitude(), phoneLocation.getLongitude());
             Marker marker = aMap.addMarker(new MarkerOptions().position(latLng)
@@ -168,10 +172,10 @@ public class Activity_gaoDeMap extends Activity_base implements
             TextView tv_lostAddr = (TextView) v.findViewById(R.id.tv_devices_address);
             TextView tv_lostTime = (TextView) v.findViewById(R.id.tv_lost_time);
             if (postion < _losts.size()) {
-                LostInfo lost = _losts.get(postion);
-                tv_tagName.setText(lost.getName());
-                tv_lostAddr.setText(lost._addr);
-                tv_lostTime.setText(DateUtil.toString(lost.getTime()));
+                LostRecord lost = _losts.get(postion);
+                tv_tagName.setText(lost.getDeviceName());
+                tv_lostAddr.setText(lost.address);
+                tv_lostTime.setText(DateUtil.toString(lost.getDate()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,7 +238,7 @@ public class Activity_gaoDeMap extends Activity_base implements
                     }
                 }
                 break;
-            case R.id.rl_backToTagList:
+            case R.id.id_left_layout:
                 finish();
                 break;
             default:
@@ -255,13 +259,13 @@ public class Activity_gaoDeMap extends Activity_base implements
     void loadMapViewData(AMap aMap) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         boolean needBuildBounds = false;
-        for (LostInfo info : _losts) {
-            LatLng laglng = new LatLng(info._lat, info._lng);
+        for (LostRecord info : _losts) {
+            LatLng laglng = new LatLng(info.latitude, info.longitude);
             builder.include(laglng);
             needBuildBounds = true;
         }
 
-        Location phoneLocation = GPS.GetLocationGcj02();
+        Location phoneLocation = LocationTracker.getInstance().getConvertedLocation();
         if (phoneLocation != null) {
             LatLng laglng = new LatLng(phoneLocation.getLatitude(), phoneLocation.getLongitude());
             builder.include(laglng);
@@ -270,13 +274,13 @@ public class Activity_gaoDeMap extends Activity_base implements
 
         if (needBuildBounds) {
             LatLngBounds bounds = builder.build();
-            int inset = Img.dip2px(mContext, 7) * 14;
+            int inset = DisplayUtil.dpToPx(mContext, 7) * 14;
             aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, inset));
         }
     }
 
     @Override
-    public void onLocationChanged(Location wgs84Location, Location gcj02Location) {
+    public void onChange(Location wgs84Location, Location gcj02Location) {
 
     }
 }

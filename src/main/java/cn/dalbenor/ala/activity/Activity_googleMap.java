@@ -35,12 +35,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.List;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
-import maps.model.BitmapDescriptorFactory;
-import maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 public class Activity_googleMap extends BaseActivity implements View.OnClickListener {
 
@@ -106,18 +106,18 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
     }
 
     public void initMap() {
-        SupportMapFragment mapFragment = (SupportMapFragment) t().f0(R.id.id_google_map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.id_google_map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
 
                 // configure the map's UI controls
-                map.d().a(false);
-                map.d().e(true);
-                map.d().c(true);
-                map.d().b(false);
-                map.d().d(false);
+                map.getUiSettings().setCompassEnabled(false);
+                map.getUiSettings().setZoomGesturesEnabled(true);
+                map.getUiSettings().setScrollGesturesEnabled(true);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.getUiSettings().setZoomControlsEnabled(false);
                 //设置显示正常地图
                 map.setMapType(1);
                 try {
@@ -146,9 +146,9 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
         LatLng l = new LatLng(recent.latitude, recent.longitude);
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(l)
-                .q(recent.getDeviceName())
-                .p(recent.address + ":" + recent.getDate().toLocaleString())
-                .icon(BitmapDescriptorFactory.fromBitmap(AppUtils.resizeBitmap(AppUtils.loadTagBitmap(this, recent.mac), 38, 38)));
+                .title(recent.getDeviceName())
+                .snippet(recent.address + ":" + recent.getDate().toLocaleString())
+                .icon(BitmapDescriptorFactory.fromBitmap(AppUtils.scaleBitmap(AppUtils.loadCropPhoto(this, recent.mac), 38, 38)));
         map.addMarker(markerOptions);
 
         // Get current location
@@ -181,8 +181,8 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
             markerOptions = new MarkerOptions()
                     .position(defaultLatLng)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_green))
-                    .q("Phone")
-                    .p(getString(R.string.user_phone));
+                    .title("Phone")
+                    .snippet(getString(R.string.user_phone));
             map.addMarker(markerOptions);
         } else
             AppUtils.showToast(this, getString(R.string.GettingLocationhasfailed));
@@ -205,10 +205,10 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
             map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
                 public void onMapLoaded() {
-                    map.e(CameraUpdateFactory.newLatLngBounds(bounds, padding * 4));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding * 4));
 
-                    CameraUpdate cu = CameraUpdateFactory.d(17f);
-                    map.b(cu);
+                    CameraUpdate cu = CameraUpdateFactory.zoomTo(17f);
+                    map.animateCamera(cu);
                 }
             });
         }

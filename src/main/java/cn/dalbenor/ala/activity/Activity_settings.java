@@ -215,15 +215,15 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
                 /* Requirement - Start */
                 if (isChecked && !PermissionRequester.isGranted(Manifest.permission.SEND_SMS)) {
-                    new androidx.appcompat.app.b.a(Activity_settings.this)
-                            .n(R.string.allow_permission)
-                            .h(R.string.call_firsttime)
-                            .d(false)
-                            .k(R.string.btn_setting, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(Activity_settings.this)
+                            .setTitle(R.string.allow_permission)
+                            .setMessage(R.string.call_firsttime)
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.btn_setting, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     PermissionRequester.request(Manifest.permission.SEND_SMS, 123123);
                                 }
-                            }).a().show();
+                            }).create().show();
                 }
                 /* Requirement - End */
             }
@@ -379,8 +379,8 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
         }
 
         popup = new ListDialog(context, R.style.ListDialogTheme, deviceMac);
-        popup.setNameView(tvName);
-        popup.setActivity((AppCompatActivity)context);
+        popup.setResultView(tvName);
+        popup.setDialogSize((AppCompatActivity)context);
         popup.show();
     }
 

@@ -1,6 +1,6 @@
 package cn.dalbenor.ala.activity;
 
-import listener.PositionListener;
+import cn.dalbenor.ala.OnPhoneLocationChangedEventListener;
 
 import base.BaseActivity;
 
@@ -74,7 +74,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class Activity_tagDetail extends BaseActivity implements View.OnClickListener, OnBeaconEventHandler, PositionListener {
+public class Activity_tagDetail extends BaseActivity implements View.OnClickListener, OnBeaconEventHandler, OnPhoneLocationChangedEventListener {
 
     final static private String Tag = "AppLog";
 
@@ -236,9 +236,10 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     }
 
     void updateMapMarkers() {
+        updateAddress();
         if (googleMap == null) return;
 
-        googleMap.c();
+        googleMap.clear();
 
         // phone position
         LatLng p0 = new LatLng(MainService.latitude, MainService.longitude);
@@ -269,17 +270,15 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
 
                 LatLngBounds bounds = builder.build();
                 int padding = DisplayUtil.dpToPx(context, 7.0f) * 14;
-                googleMap.e(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
             } else {
-                googleMap.e(CameraUpdateFactory.newLatLng(p0));
-                googleMap.b(CameraUpdateFactory.d(18.2f));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(p0));
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(18.2f));
             }
 
         } catch (Exception empty) {
 
         }
-
-        updateAddress();
 
     }
 
@@ -291,21 +290,21 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
 
                 googleMap = agooleMap;
 
-                googleMap.d().a(false);
-                googleMap.d().e(true);
-                googleMap.d().c(false);
-                googleMap.d().b(false);
-                googleMap.d().d(false);
+                googleMap.getUiSettings().setCompassEnabled(false);
+                googleMap.getUiSettings().setZoomGesturesEnabled(true);
+                googleMap.getUiSettings().setScrollGesturesEnabled(false);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
+                googleMap.getUiSettings().setZoomControlsEnabled(false);
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                     @Override
-                    public View a(Marker marker) {
+                    public View getInfoWindow(Marker marker) {
                         return null;
                     }
 
                     @Override
-                    public View b(Marker marker) {
+                    public View getInfoContents(Marker marker) {
                         return null;
                     }
                 });
@@ -395,8 +394,8 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
 
     void updateBatteryText() {
         BeaconDevice device = BeaconBridge.getBeacon(deviceMac);
-        if (device != null && device.txPower > 0) {
-            batteryText.setText(String.format(Locale.US, "%d%%", device.txPower));
+        if (device != null && device.batteryLevel > 0) {
+            batteryText.setText(String.format(Locale.US, "%d%%", device.batteryLevel));
         } else
             batteryText.setText("N/A");
     }
@@ -471,7 +470,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
 
         int p0 = -60;
         float N = -107f;
-        int level = BeaconBridge.rssiToLevel(p0, N, beacon.getRssi());
+        int level = BeaconBridge.rssiToLevelIndex(p0, N, beacon.getRssi());
 
         int resId = R.drawable.icon_single_0;
         switch (level) {
@@ -517,9 +516,9 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
 
         // add to location update activity list
         LocationTracker tracker = MainService.findPhoneAlarm;
-        if (tracker != null && tracker.activities != null
-                && !tracker.activities.contains(this)) {
-            MainService.findPhoneAlarm.activities.add(this);
+        if (tracker != null && tracker.items != null
+                && !tracker.items.contains(this)) {
+            MainService.findPhoneAlarm.items.add(this);
         }
 
         distanceText = (TextView) findViewById(R.id.distance);
@@ -557,7 +556,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onPositionChanged() {
+    public void onPhoneLocationChanged() {
         Log.d(Tag, String.format(Locale.US, "lat=%f, lng=%f", MainService.latitude, MainService.longitude));
         updateMapMarkers();
     }
@@ -806,7 +805,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        onPositionChanged();
+        onPhoneLocationChanged();
     }
 
     @Override

@@ -5,8 +5,6 @@ import base.BaseActivity;
 import R.AppUtils;
 import R.SoundPlayer;
 
-import display.ScreenUtils;
-
 import permission.PermissionRequester;
 
 import model.Constants;
@@ -225,8 +223,8 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
         previewSize.height = previewSize.width;
         previewSize.width = temp;
 
-        int screenWidth = ScreenUtils.getScreenWidth(this);
-        int screenHeight = ScreenUtils.getScreenHeight(this);
+        int screenWidth = AppUtils.getScreenWidth(this);
+        int screenHeight = AppUtils.getScreenHeight(this);
         double x = previewSize.width;
         double y = previewSize.height;
         double previewRatio = x / y;

@@ -9,17 +9,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.dalbenor.ala.R;
-import cn.dalbenor.ala.data.MediaFileInfo;
+import model.AudioFile;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class Adapter_videoList extends BaseAdapter {
-    List<MediaFileInfo> mListMediaFile ;
+    List<AudioFile> mListMediaFile ;
     Context mContext;
     LayoutInflater inflater;
 
-    public Adapter_videoList(List<MediaFileInfo> listMediaFile, Context context){
+    public Adapter_videoList(List<AudioFile> listMediaFile, Context context){
         mListMediaFile = new ArrayList<>();
         mListMediaFile = listMediaFile;
         mContext = context;

@@ -39,7 +39,7 @@ public class Activity_audioList extends BaseActivity {
         actionBar.setLeftGongOrVisibility(View.VISIBLE);
         actionBar.setRightGongOrVisibility(View.GONE);
         actionBar.setLeftImage(R.drawable.icon_back);
-        actionBar.setTitle(activityContext.getResources().getString(R.string.LabelAudios));
+        actionBar.setTitle(mContext.getResources().getString(R.string.LabelAudios));
         actionBar.setLeftLayoutListenner(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -47,7 +47,7 @@ public class Activity_audioList extends BaseActivity {
         });
 
         listView = (ListView) findViewById(R.id.listView);
-        adapter = new AudioListAdapter(audioFiles, activityContext);
+        adapter = new AudioListAdapter(audioFiles, mContext);
         listView.setAdapter(adapter);
     }
 

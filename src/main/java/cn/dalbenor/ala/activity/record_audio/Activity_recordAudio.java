@@ -2,8 +2,6 @@ package cn.dalbenor.ala.activity.record_audio;
 
 import base.BaseActivity;
 
-import audio.AudioRecorder;
-
 import R.AppUtils;
 
 import app.StoragePaths;
@@ -36,7 +34,7 @@ import java.util.TimerTask;
 public class Activity_recordAudio extends BaseActivity implements View.OnClickListener{
     public Context context = this;
 
-    AudioRecorder recorder;
+    Util_mediaRecord recorder;
     long startTime_ = -1;
 
     RelativeLayout backButtonLayout,listButtonLayout;
@@ -179,7 +177,7 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
 
         initViews();
 
-        recorder = AudioRecorder.getInstance();
+        recorder = Util_mediaRecord.getIntance();
     }
 
     protected void onDestroy() {

@@ -492,7 +492,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 		surfaceHolder = holder;
 
 		if (this.camera == null) {
-			AppUtils.showMessage(this, getResources().getString(R.string.FE00));
+			AppUtils.showToast(this, getResources().getString(R.string.FE00));
 			finish();
 			return;
 		}

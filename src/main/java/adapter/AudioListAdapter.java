@@ -1,4 +1,4 @@
-package cn.dalbenor.ala.adpter;
+package adapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.dalbenor.ala.R;
 import cn.dalbenor.ala.activity.record_audio.Activity_audioPlay;
-import cn.dalbenor.ala.data.MediaFileInfo;
+import model.AudioFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,12 +19,12 @@ import java.util.List;
 /**
  * @desc: 录音列表数据适配器
  */
-public class Adapter_recordAudioList extends BaseAdapter {
-    List<MediaFileInfo> mListMediaFile = new ArrayList<>();
+public class AudioListAdapter extends BaseAdapter {
+    List<AudioFile> mListMediaFile = new ArrayList<>();
     LayoutInflater inflater;
     Context mContext;
 
-    public Adapter_recordAudioList(List<MediaFileInfo> mListMediaFile, Context mContext) {
+    public AudioListAdapter(List<AudioFile> mListMediaFile, Context mContext) {
         this.mListMediaFile = mListMediaFile;
         this.mContext = mContext;
     }

@@ -1,4 +1,4 @@
-package cn.dalbenor.ala.adpter;
+package adapter;
 
 import android.content.Context;
 import android.view.View;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.dalbenor.ala.R;
 import cn.dalbenor.ala.activity.Activity_LocationRecords;
-import cn.dalbenor.ala.data.LostInfo;
+import model.LostRecord;
 
 import java.util.List;
 
@@ -18,16 +18,16 @@ import java.util.List;
  * 丢失标签记录列表
  * 在LocationRecords Activity的ListView中调用
  */
-public class Adapter_lost_record_list extends BaseAdapter {
+public class RecordAdapter extends BaseAdapter {
     private Context _mContext;
-    private List<LostInfo> _losts;
+    private List<LostRecord> _losts;
     private Activity_LocationRecords _activity_locationRecords;
 
     /**
      * @param mListLostInfo 数据源
      * @param mContext      上下文
      */
-    public Adapter_lost_record_list(List<LostInfo> mListLostInfo, Context mContext, Activity_LocationRecords activity_LocationRecords) {
+    public RecordAdapter(List<LostRecord> mListLostInfo, Context mContext, Activity_LocationRecords activity_LocationRecords) {
         _losts = mListLostInfo;
         _mContext = mContext;
         this._activity_locationRecords = activity_LocationRecords;
@@ -71,12 +71,12 @@ public class Adapter_lost_record_list extends BaseAdapter {
         }
 
         if (position >= 0 && position < _losts.size()) {
-            holder.tv_time.setText(_losts.get(position).getTimeHMS());
-            holder.tv_date.setText(_losts.get(position).getDate());
-            holder.tv_address.setText(_losts.get(position)._addr);
+            holder.tv_time.setText(_losts.get(position).formatTime());
+            holder.tv_date.setText(_losts.get(position).formatDate());
+            holder.tv_address.setText(_losts.get(position).address);
 
             //判断当前Item是否显示图标
-            if (_losts.get(position).isShowTag) {
+            if (_losts.get(position).uploaded) {
                 holder.iv_tag.setVisibility(View.VISIBLE);
                 holder.ll_border.setBackgroundColor(_mContext.getResources().getColor(R.color.theme_color_light));
             } else {
@@ -88,7 +88,7 @@ public class Adapter_lost_record_list extends BaseAdapter {
                 public void onClick(View v) {
                     try {
                         //在地图中显示当前标签最后位置
-                        _activity_locationRecords.showOneMarker(position);
+                        _activity_locationRecords.showRecord(position);
                         //设置当前条目为显示
                         setShowMark(position);
                         //更新显示
@@ -118,9 +118,9 @@ public class Adapter_lost_record_list extends BaseAdapter {
     private void setShowMark(int position) {
         for (int i = 0; i < _losts.size(); i++) {
             if (i == position) {
-                _losts.get(position).isShowTag = true;
+                _losts.get(position).uploaded = true;
             } else {
-                _losts.get(i).isShowTag = false;
+                _losts.get(i).uploaded = false;
             }
         }
     }

@@ -1,4 +1,4 @@
-package cn.dalbenor.ala.adpter;
+package adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.dalbenor.ala.R;
-import cn.dalbenor.ala.data.Const;
-import cn.dalbenor.ala.utils.Mp3;
+import model.Constants;
+import R.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +19,13 @@ import java.util.List;
 /**
  * 铃声列表数据适配器
  */
-public class Adapter_ringList extends BaseAdapter {
+public class ListAdapter extends BaseAdapter {
     List<String> _ringNames = new ArrayList<>();
     public String _selectedRingName;
     LayoutInflater inflater;
     Context mContext;
 
-    public Adapter_ringList(List<String> ringNames, String _selectedRingName, Context mContext) {
+    public ListAdapter(List<String> ringNames, String _selectedRingName, Context mContext) {
         this.mContext = mContext;
         this._ringNames = ringNames;
         this._selectedRingName = _selectedRingName;
@@ -69,10 +69,10 @@ public class Adapter_ringList extends BaseAdapter {
             View.OnClickListener o = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ringName.equals(Const.RingMute)) {
-                        Mp3.stop();//停止播放
+                    if (ringName.equals(Constants.modeMute)) {
+                        SoundPlayer.stop();//停止播放
                     } else {
-                        Mp3.playRing(ringName, false);//播放铃声
+                        SoundPlayer.playNamed(ringName, false);//播放铃声
                     }
                     _selectedRingName = ringName;
                     notifyDataSetChanged();

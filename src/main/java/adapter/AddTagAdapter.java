@@ -1,4 +1,4 @@
-package cn.dalbenor.ala.adpter;
+package adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -11,12 +11,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.dalbenor.ala.R;
-import cn.dalbenor.ala.data.DeviceInfo;
-import cn.dalbenor.ala.db.DBTable_MyTags;
-import cn.dalbenor.ala.db.DBTable_Settings;
-import cn.dalbenor.ala.utils.Utils;
-import cn.dalbenor.lib.bluetooth.BT;
-import cn.dalbenor.lib.bluetooth.Tag;
+import model.TagInfo;
+import app.storage.TagDao;
+import app.storage.DeviceSettingsDao;
+import R.AppUtils;
+import beacon.BeaconBridge;
+import beacon.BeaconDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,14 +24,14 @@ import java.util.List;
 /**
  * 搜索列表数据适配器
  */
-public class Adapter_searchList extends BaseAdapter {//设备搜索信息适配器
+public class AddTagAdapter extends BaseAdapter {//设备搜索信息适配器
 
     String TAG = "DevicesSearchInforAdapter";
-    List<DeviceInfo> _deviceInfoList = new ArrayList<>();
+    List<TagInfo> _deviceInfoList = new ArrayList<>();
     LayoutInflater inflater;
     final Context mContext;
 
-    public Adapter_searchList(List<DeviceInfo> _deviceinfor, Context mContext) {//有参构造，已搜索到的设备信息和上下文
+    public AddTagAdapter(List<TagInfo> _deviceinfor, Context mContext) {//有参构造，已搜索到的设备信息和上下文
         this._deviceInfoList = _deviceinfor;
         this.mContext = mContext;
     }
@@ -73,38 +73,38 @@ public class Adapter_searchList extends BaseAdapter {//设备搜索信息适配�
             holder = (Holder) convertView.getTag();
         }
 
-        DeviceInfo df;
+        TagInfo df;
         if (position >= 0 && position < _deviceInfoList.size()) {
             df = _deviceInfoList.get(position);
         } else {
-            df = new DeviceInfo();
+            df = new TagInfo();
         }
-        Tag tag = BT.getTag(df._mac);
+        BeaconDevice tag = BeaconBridge.getBeacon(df.mac);
 
         if (tag != null) {
 
-            int rssiLevel = BT.calculateSignalGrid(rssiOffset, (float) rssiRange, tag.getRssiNew());
+            int rssiLevel = BeaconBridge.rssiToLevelIndex(rssiOffset, (float) rssiRange, tag.getRssi());
             holder.iv_signal.setImageResource(updateSignalGrid(rssiLevel));
 
         }
 
-        holder.tv_name.setText(df._name);//设置标签名称
+        holder.tv_name.setText(df.name);//设置标签名称
         if (position >= 0 && position < _deviceInfoList.size()) {
-            holder.tv_mac.setText(_deviceInfoList.get(position)._mac);//扫描到的设备地址
+            holder.tv_mac.setText(_deviceInfoList.get(position).mac);//扫描到的设备地址
         }
-        holder.iv_logo.setImageBitmap(Utils.isModifiedHeadPortrait(mContext, df._mac));
+        holder.iv_logo.setImageBitmap(AppUtils.loadCropPhoto(mContext, df.mac));
 
-        final DeviceInfo thisDeviceInfo = df;
+        final TagInfo thisDeviceInfo = df;
         holder.rl_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!DBTable_MyTags.exist(thisDeviceInfo._mac)) {//标签不存在
-                    DBTable_MyTags.insert(thisDeviceInfo);//添加设备到数据库
-                    BT.setNeedConnect(thisDeviceInfo._mac, true);
+                if (!TagDao.exists(thisDeviceInfo.mac)) {//标签不存在
+                    TagDao.insert(thisDeviceInfo);//添加设备到数据库
+                    BeaconBridge.setBeaconEnabled(thisDeviceInfo.mac, true);
                 }
 
-                if (!DBTable_Settings.exist(thisDeviceInfo._mac)) {//配置表不存在
-                    DBTable_Settings.createAndInsertDefaultDeviceSettingInfo(thisDeviceInfo._mac);//创建并插入默认设置
+                if (!DeviceSettingsDao.exists(thisDeviceInfo.mac)) {//配置表不存在
+                    DeviceSettingsDao.createDefault(thisDeviceInfo.mac);//创建并插入默认设置
                 }
 
                 _deviceInfoList.remove(thisDeviceInfo);//从搜索信息中移除当前设备

@@ -1,4 +1,4 @@
-package cn.dalbenor.ala.adpter;
+package adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -10,20 +10,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.dalbenor.ala.R;
-import cn.dalbenor.ala.data.LostInfo;
-import cn.dalbenor.ala.utils.Utils;
+import model.LostRecord;
+
+import R.AppUtils;
 
 import java.util.List;
 
 /**
  * @desc: LostTag记录列表
  */
-public class Adapter_lostList extends BaseAdapter {
-    List<LostInfo> _losts;
+public class MapDeviceAdapter extends BaseAdapter {
+    List<LostRecord> _losts;
     LayoutInflater inflater;
     Context mContext;
 
-    public Adapter_lostList(List<LostInfo> mListLostInfo, Context mContext) {
+    public MapDeviceAdapter(List<LostRecord> mListLostInfo, Context mContext) {
         _losts = mListLostInfo;
         this.mContext = mContext;
     }
@@ -59,11 +60,11 @@ public class Adapter_lostList extends BaseAdapter {
         }
 
         if (position >= 0 && position < _losts.size()) {
-            holder.tv_mac.setText(_losts.get(position)._addr);
+            holder.tv_mac.setText(_losts.get(position).address);
             holder.tv_count.setText((position + 1) + "");
-            holder.tv_devices_name.setText(_losts.get(position).getName());
-            holder.tv_lost_time.setText(_losts.get(position).getTime().toLocaleString());
-            holder.iv_devices_logo.setImageBitmap(Utils.isModifiedHeadPortrait(mContext, _losts.get(position)._mac));
+            holder.tv_devices_name.setText(_losts.get(position).getDeviceName());
+            holder.tv_lost_time.setText(_losts.get(position).getDate().toLocaleString());
+            holder.iv_devices_logo.setImageBitmap(AppUtils.loadCropPhoto(mContext, _losts.get(position).mac));
         }
         holder.rl_location_infor.setOnClickListener(new View.OnClickListener() {
             @Override
