@@ -325,7 +325,8 @@ public class BeaconDevice implements Comparable {
         state = newState;
 
         stateChangeTime = System.currentTimeMillis();
-        new Handler(Looper.getMainLooper()).post(() -> notifyConnectStatus());
+        ConnectionState from = previousState, to = state;
+        new Handler(Looper.getMainLooper()).post(() -> notifyConnectStatus(from, to));
         return previousState;
 
     }
@@ -356,10 +357,10 @@ public class BeaconDevice implements Comparable {
             handler.onBeaconRssiChanged(address, previousRssi, rssi);
         }
     }
-    private void notifyConnectStatus()
+    private void notifyConnectStatus(ConnectionState from, ConnectionState to)
     {
         for (OnBeaconEventHandler handler : (List<OnBeaconEventHandler>) BeaconBridge.getHandlers()) {
-            handler.onBeaconConnectStatusChanged(address, previousState, state);
+            handler.onBeaconConnectStatusChanged(address, from, to);
         }
     }
 }

@@ -7,13 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.CrashHandler;
+import app.StoragePaths;
 import app.storage.DeviceSettingsDao;
 import app.storage.TagDao;
 import cn.dalbenor.ala.MainService;
 import cn.dalbenor.ala.R;
+import beacon.BeaconBridge;
 import model.TagInfo;
 import stubs.SimulatedTag;
 import testing.Hosted;
@@ -56,6 +65,66 @@ public class TagListTest {
         }
         assertTrue(tag.isConnected());
         assertTrue(tag.receivedText().contains("Bat?"));
+    }
+
+    static String text(View row, int id) {
+        return String.valueOf(((TextView) row.findViewById(id)).getText());
+    }
+
+    static int image(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void rowsShowEachTagAndTheFilterAndAlertSwitchWork() {
+        TagDao.insert(new TagInfo("AA:BB:CC:DD:EE:02", "Wallet", "AlertSwitchStatus_Both"));
+        Hosted.allow();
+        SimulatedTag tag = new SimulatedTag(Hosted.app(), MAC);
+        tag.setBatteryLevel(50);
+        tag.advertise();
+        Activity_tagList activity = Hosted.launch().get();
+        for (int i = 0; i < 200 && BeaconBridge.getBeacon(MAC).batteryLevel == 0; i++) {
+            Hosted.run(100);
+        }
+        ListView list = activity.findViewById(R.id.lv_tagList);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Keys", text(row, R.id.tv_tagList_name));
+        assertEquals(MAC, text(row, R.id.tv_tagList_mac));
+        assertTrue(text(row, R.id.tv_tagList_connection_state).matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("55%", text(row, R.id.tv_tagList_battery_level));
+        assertEquals(R.drawable.connected, image(row, R.id.iv_tagList_connection_status));
+        assertEquals(R.drawable.alert_switch_both, image(row, R.id.iv_tagList_alertSwitch));
+        assertEquals(R.drawable.xinhao_5, image(row, R.id.iv_tagList_signal));
+        assertEquals("1.0m/15.0m", text(row, R.id.tv_tagList_distance));
+
+        EditText filter = activity.findViewById(R.id.et_tagList_filter);
+        filter.setText("wal");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Wallet", ((TagInfo) list.getAdapter().getItem(0)).name);
+        filter.setText("");
+        assertEquals(2, list.getAdapter().getCount());
+
+        ImageView alertSwitch = row.findViewById(R.id.iv_tagList_alertSwitch);
+        String[] cycle = {"AlertSwitchStatus_Lost", "AlertSwitchStatus_Found", "AlertSwitchStatus_None", "AlertSwitchStatus_Both"};
+        for (String status : cycle) {
+            alertSwitch.performClick();
+            assertEquals(status, TagDao.findByMac(MAC).alertStatus);
+        }
+        assertEquals(R.drawable.alert_switch_both, image(row, R.id.iv_tagList_alertSwitch));
+    }
+
+    @Test
+    public void aCrashIsLoggedToStorageAndHandedOn() {
+        AtomicReference<Throwable> handedOn = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
+        Hosted.launch();
+        RuntimeException crash = new RuntimeException("boom");
+        CrashHandler.getInstance(Hosted.app()).register();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+
+        assertSame(crash, handedOn.get());
+        File[] logs = new File(StoragePaths.getStorageDirectory()).listFiles((dir, name) -> name.startsWith("crash-"));
+        assertEquals(1, logs.length);
     }
 
     @Test

@@ -1,0 +1,117 @@
+package app.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+
+import cn.dalbenor.ala.MainService;
+import cn.dalbenor.ala.OnPhoneLocationChangedEventListener;
+import cn.dalbenor.ala.R;
+import testing.Hosted;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneLocationTest.GeocoderService.class)
+public class PhoneLocationTest {
+
+    /** The platform's geocoder: answers with {@link #answer}, or fails as when offline when it is null. */
+    @Implements(Geocoder.class)
+    public static class GeocoderService {
+        static List<Address> answer;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
+            if (answer == null) {
+                throw new IOException("grpc failed");
+            }
+            return answer;
+        }
+    }
+
+    LocationManager locationManager;
+    int told;
+
+    @Before
+    public void setUp() {
+        Hosted.reset();
+        GeocoderService.answer = null;
+        Hosted.allow();
+        Hosted.launch();
+        assertNotNull(MainService.findPhoneAlarm);
+        MainService.findPhoneAlarm.items.add((OnPhoneLocationChangedEventListener) () -> told++);
+        locationManager = (LocationManager) Hosted.app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    Location fix(String provider, double lat, double lng) {
+        Location l = new Location(provider);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(l);
+        Hosted.run(300);
+        return l;
+    }
+
+    void satellitesInFix(int n) {
+        GnssStatus.Builder b = new GnssStatus.Builder();
+        for (int i = 0; i < 5; i++) {
+            b.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30, 45, 90, true, true, i < n, false, 0, false, 0);
+        }
+        shadowOf(locationManager).simulateGnssStatus(b.build());
+        Hosted.idle();
+    }
+
+    @Test
+    public void networkFixSetsPositionAndGeocodedAddressAndTellsListeners() {
+        Address a = new Address(Locale.FRANCE);
+        a.setCountryName("France");
+        a.setAddressLine(0, "1 Rue de Rivoli");
+        a.setAddressLine(1, "75001 Paris");
+        GeocoderService.answer = Collections.singletonList(a);
+        fix(LocationManager.NETWORK_PROVIDER, 48.8566, 2.3522);
+        assertEquals(48.8566, MainService.latitude, 1e-9);
+        assertEquals(2.3522, MainService.longitude, 1e-9);
+        assertEquals("France,1 Rue de Rivoli,75001 Paris", MainService.contactNames);
+        assertEquals(1, told);
+
+        GeocoderService.answer = null;
+        fix(LocationManager.NETWORK_PROVIDER, 48.9, 2.4);
+        assertEquals(48.9, MainService.latitude, 1e-9);
+        assertEquals(Hosted.app().getString(R.string.failed_get_location_information), MainService.contactNames);
+        assertEquals(2, told);
+    }
+
+    @Test
+    public void gpsFixCountsOnlyWithThreeSatellitesInFix() {
+        GeocoderService.answer = Collections.emptyList();
+        satellitesInFix(2);
+        fix(LocationManager.GPS_PROVIDER, 10, 20);
+        assertEquals(0, MainService.latitude, 0);
+        assertEquals(0, told);
+
+        satellitesInFix(3);
+        fix(LocationManager.GPS_PROVIDER, 11, 21);
+        assertEquals(11, MainService.latitude, 1e-9);
+        assertEquals(21, MainService.longitude, 1e-9);
+        assertEquals(1, told);
+    }
+}

@@ -1,0 +1,198 @@
+package beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.dalbenor.ala.activity.Activity_tagList;
+import cn.dalbenor.lib.bluetooth.OnBeaconEventHandler;
+import stubs.SimulatedTag;
+import testing.Hosted;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconBridgeTest {
+
+    static final String MAC = "AA:BB:CC:DD:EE:01";
+
+    /** What the engine reported to its handlers, one line per event. */
+    final List<String> events = new ArrayList<>();
+    SimulatedTag tag;
+
+    @Before
+    public void setUp() {
+        Hosted.reset();
+        Hosted.allow();
+        Robolectric.buildActivity(Activity_tagList.class).setup(); // AppContext.init + BeaconBridge.initialize(1000, 3000)
+        BeaconBridge.registerHandler(new OnBeaconEventHandler() {
+            public void onBeaconConnectStatusChanged(String a, ConnectionState o, ConnectionState n) {
+                events.add(a + " " + o + "->" + n);
+            }
+
+            public void onBeaconData(String a, byte[] data, String text) {
+                events.add(a + " data " + Arrays.toString(data) + " " + text);
+            }
+
+            public void onDataSentToBeacon(String a, byte[] data, String text) {
+                events.add(a + " sent " + Arrays.toString(data) + " " + text);
+            }
+
+            public void onBeaconRssiChanged(String a, int old, int rssi) {
+                events.add(a + " rssi " + old + "->" + rssi);
+            }
+
+            public void onBeaconScanEvent(ScanEvent e) {
+                events.add(e.address + " found=" + e.found
+                        + (e.device == null ? "" : " " + e.device.getName() + " " + e.device.getRssi()));
+            }
+        }, true);
+        tag = new SimulatedTag(Hosted.app(), MAC);
+        tag.setRssi(-65);
+    }
+
+    void await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Hosted.run(100);
+        }
+        assertTrue(events.toString(), condition.getAsBoolean());
+    }
+
+    /** As the add-tag screen scans. */
+    void scan() {
+        BeaconBridge.addNameWhitelist("JW-ALARM");
+        BeaconBridge.resetScanTimer(-1);
+        BeaconBridge.runScanCycle();
+        tag.advertise();
+        await(() -> events.contains(MAC + " found=true JW-ALARM -65"));
+    }
+
+    void connect() {
+        scan();
+        BeaconBridge.setBeaconEnabled(MAC, true);
+        await(() -> BeaconBridge.isConnected(MAC));
+        Hosted.idle();
+    }
+
+    List<String> states() {
+        List<String> states = new ArrayList<>();
+        for (String e : events) {
+            if (e.contains("onn")) {
+                states.add(e);
+            }
+        }
+        return states;
+    }
+
+    @Test
+    public void scanningReportsWhitelistedTagsComingAndGoing() {
+        SimulatedTag other = new SimulatedTag(Hosted.app(), "AA:BB:CC:DD:EE:02", "OTHER");
+        other.advertise();
+        scan();
+        Hosted.run(1000);
+        assertFalse(events.toString(), events.toString().contains("EE:02"));
+
+        tag.stopAdvertising();
+        await(() -> events.get(events.size() - 1).equals(MAC + " found=false"));
+    }
+
+    @Test
+    public void enablingATagConnectsItOverUartAndDisablingDropsIt() {
+        connect();
+        assertEquals(Arrays.asList(MAC + " Disconnected->Connecting", MAC + " Connecting->Connected"), states());
+        assertTrue(tag.isConnected());
+        assertTrue(tag.notificationsEnabled());
+
+        BeaconBridge.setBeaconEnabled(MAC, false);
+        Hosted.idle();
+        assertFalse(tag.isConnected());
+        assertTrue(events.toString(), events.contains(MAC + " Connected->Disconnecting"));
+        assertTrue(events.toString(), events.get(events.size() - 1).endsWith("->Disconnected"));
+    }
+
+    @Test
+    public void theTagDroppingTheLinkIsReported() {
+        connect();
+        tag.stopAdvertising();
+        tag.disconnect();
+        Hosted.idle();
+        assertEquals(MAC + " Connected->Disconnected", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void dataGoesBothWays() {
+        BeaconBridge.sendText(MAC, "Bat?");
+        scan();
+        assertTrue(tag.received().isEmpty());
+        BeaconBridge.setBeaconEnabled(MAC, true);
+        await(() -> events.contains(MAC + " sent [66, 97, 116, 63] Bat?"));
+        assertEquals(Arrays.asList("Bat?"), tag.receivedText());
+
+        Hosted.run(100);
+        assertTrue(events.toString(), events.contains(MAC + " data [66, 97, 116, 61, 80] Bat=P"));
+        tag.pressButton(SimulatedTag.DOUBLE_CLICK);
+        Hosted.idle();
+        assertEquals(MAC + " data [30, 2] \u001e\u0002", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void aChangedRssiIsReportedWithTheOldValue() {
+        connect();
+        tag.setRssi(-80);
+        await(() -> events.contains(MAC + " rssi -65->-80"));
+        assertEquals(-80, BeaconBridge.getBeacon(MAC).getRssi());
+    }
+
+    @Test
+    public void rssiGivesTheDistanceAndSignalLevelTheScreensShow() {
+        assertEquals(1.0, BeaconBridge.estimateDistance(-60, 3.1f, -60), 1e-6);
+        assertEquals(10.0, BeaconBridge.estimateDistance(-60, 3.1f, -91), 1e-4);
+        assertEquals(0.476, BeaconBridge.estimateDistance(-60, 3.1f, -50), 1e-3);
+        assertEquals(5, BeaconBridge.rssiToLevelIndex(-60, -107, -60));
+        assertEquals(3, BeaconBridge.rssiToLevelIndex(-60, -107, -80));
+        assertEquals(0, BeaconBridge.rssiToLevelIndex(-60, -107, -107));
+        assertEquals(5, BeaconBridge.rssiToLevelIndex(-60, -107, -40));
+        assertEquals(0, BeaconBridge.rssiToLevelIndex(-60, -107, -127));
+    }
+
+    static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
+    @Test
+    public void advertisingFramesAreRead() {
+        BeaconDevice device = new BeaconDevice(MAC);
+        device.parseAdvertisement(bytes(0x02, 0x01, 0x06, 0x1A, 0xFF, 0x4C, 0x00, 0x02, 0x15,
+                0xFD, 0xA5, 0x06, 0x93, 0xA4, 0xE2, 0x4F, 0xB1, 0xAF, 0xCF, 0xC6, 0xEB, 0x07, 0x64, 0x78, 0x25,
+                0x27, 0x11, 0x80, 0x01, 0xC5));
+        assertTrue(device.hasIbeaconFrame);
+        assertEquals("fda50693-a4e2-4fb1-afcf-c6eb07647825", device.uuid);
+        assertEquals(10001, device.major);
+        assertEquals(32769, device.minor);
+
+        device.parseAdvertisement(bytes(0x02, 0x01, 0x06, 0x07, 0xFF, 0x59, 0x00, 0xF4, 0x5A, 0x01, 0x02));
+        assertTrue(device.hasDalbenorFrame);
+        assertEquals(-12, device.txPower);
+        assertEquals(90, device.batteryLevel);
+
+        device.parseAdvertisement(bytes(0x0B, 0x16, 0x05, 0x18, 0x01, 0xFA, 0x80, 0x00, 0x3C, 0x40, 0x00, 0xC4));
+        assertTrue(device.hasTempHumidity);
+        assertFalse(device.hasIbeaconFrame || device.hasDalbenorFrame);
+        assertEquals(-5.5f, device.temperature, 1e-6);
+        assertEquals(60.25f, device.humidity, 1e-6);
+        assertEquals(-60, device.txPower);
+    }
+}
