@@ -57,6 +57,7 @@ public abstract class SoundPlayer {
 
 
     public static void stop() {
+        handler.removeCallbacksAndMessages(null);
         if (player != null) {
             try {
                 player.reset();

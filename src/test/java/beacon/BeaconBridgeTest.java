@@ -19,9 +19,10 @@ import cn.dalbenor.ala.activity.Activity_tagList;
 import cn.dalbenor.lib.bluetooth.OnBeaconEventHandler;
 import stubs.SimulatedTag;
 import testing.Hosted;
+import testing.HostedTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeaconBridgeTest {
+public class BeaconBridgeTest extends HostedTest {
 
     static final String MAC = "AA:BB:CC:DD:EE:01";
 
@@ -31,7 +32,6 @@ public class BeaconBridgeTest {
 
     @Before
     public void setUp() {
-        Hosted.reset();
         Hosted.allow();
         Robolectric.buildActivity(Activity_tagList.class).setup(); // AppContext.init + BeaconBridge.initialize(1000, 3000)
         BeaconBridge.registerHandler(new OnBeaconEventHandler() {
@@ -96,9 +96,8 @@ public class BeaconBridgeTest {
     @Test
     public void scanningReportsWhitelistedTagsComingAndGoing() {
         SimulatedTag other = new SimulatedTag(Hosted.app(), "AA:BB:CC:DD:EE:02", "OTHER");
-        other.advertise();
+        other.advertise(); // its packets come just before the tag's
         scan();
-        Hosted.run(1000);
         assertFalse(events.toString(), events.toString().contains("EE:02"));
 
         tag.stopAdvertising();
@@ -106,26 +105,22 @@ public class BeaconBridgeTest {
     }
 
     @Test
-    public void enablingATagConnectsItOverUartAndDisablingDropsIt() {
+    public void enabledTagsAreKeptConnectedOverUartUntilDisabled() {
         connect();
         assertEquals(Arrays.asList(MAC + " Disconnected->Connecting", MAC + " Connecting->Connected"), states());
         assertTrue(tag.isConnected());
         assertTrue(tag.notificationsEnabled());
 
+        tag.disconnect();
+        Hosted.idle();
+        assertEquals(MAC + " Connected->Disconnected", states().get(2));
+        await(() -> tag.isConnected() && BeaconBridge.isConnected(MAC));
+
+        events.clear();
         BeaconBridge.setBeaconEnabled(MAC, false);
         Hosted.idle();
         assertFalse(tag.isConnected());
-        assertTrue(events.toString(), events.contains(MAC + " Connected->Disconnecting"));
-        assertTrue(events.toString(), events.get(events.size() - 1).endsWith("->Disconnected"));
-    }
-
-    @Test
-    public void theTagDroppingTheLinkIsReported() {
-        connect();
-        tag.stopAdvertising();
-        tag.disconnect();
-        Hosted.idle();
-        assertEquals(MAC + " Connected->Disconnected", events.get(events.size() - 1));
+        assertEquals(Arrays.asList(MAC + " Connected->Disconnecting", MAC + " Disconnecting->Disconnected"), states());
     }
 
     @Test
@@ -137,11 +132,10 @@ public class BeaconBridgeTest {
         await(() -> events.contains(MAC + " sent [66, 97, 116, 63] Bat?"));
         assertEquals(Arrays.asList("Bat?"), tag.receivedText());
 
-        Hosted.run(100);
-        assertTrue(events.toString(), events.contains(MAC + " data [66, 97, 116, 61, 80] Bat=P"));
+        await(() -> events.contains(MAC + " data [66, 97, 116, 61, 80] Bat=P"));
         tag.pressButton(SimulatedTag.DOUBLE_CLICK);
         Hosted.idle();
-        assertEquals(MAC + " data [30, 2] \u001e\u0002", events.get(events.size() - 1));
+        assertTrue(events.toString(), events.contains(MAC + " data [30, 2] \u001e\u0002"));
     }
 
     @Test

@@ -81,6 +81,8 @@ public final class Hosted {
                 if (scanner != null) {
                     cancel(get(scanner.getClass(), scanner, "timer"));
                 }
+                Object beacons = get(core.getClass(), core, "beacons");
+                cancel(get(beacons.getClass(), beacons, "scanTimer"));
             }
             set(bridge, null, "_core", null);
         } catch (ClassNotFoundException e) {

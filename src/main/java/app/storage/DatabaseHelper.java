@@ -75,7 +75,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		return result;
 	}
 	
-	static SQLiteDatabase openDatabase()
+	static synchronized SQLiteDatabase openDatabase()
 	{
 		if (database == null)
 		{
@@ -98,7 +98,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		return;
 	}
 
-	static boolean closeDatabase()
+	static synchronized boolean closeDatabase()
 	{
 		if (openCount > 0)
 		{

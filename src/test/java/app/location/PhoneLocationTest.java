@@ -10,13 +10,17 @@ import android.location.Geocoder;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import cn.dalbenor.ala.MainService;
 import cn.dalbenor.ala.OnPhoneLocationChangedEventListener;
 import cn.dalbenor.ala.R;
 import testing.Hosted;
+import testing.HostedTest;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +35,7 @@ import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneLocationTest.GeocoderService.class)
-public class PhoneLocationTest {
+public class PhoneLocationTest extends HostedTest {
 
     /** The platform's geocoder: answers with {@link #answer}, or fails as when offline when it is null. */
     @Implements(Geocoder.class)
@@ -52,7 +56,6 @@ public class PhoneLocationTest {
 
     @Before
     public void setUp() {
-        Hosted.reset();
         GeocoderService.answer = null;
         Hosted.allow();
         Hosted.launch();
@@ -61,14 +64,15 @@ public class PhoneLocationTest {
         locationManager = (LocationManager) Hosted.app().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    Location fix(String provider, double lat, double lng) {
+    /** A fix from the provider, ten seconds after the last (the tracker asks for one every ten seconds, 3 m apart). */
+    void fix(String provider, double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Location l = new Location(provider);
         l.setLatitude(lat);
         l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(l);
         Hosted.run(300);
-        return l;
     }
 
     void satellitesInFix(int n) {

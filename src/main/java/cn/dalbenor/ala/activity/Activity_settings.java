@@ -461,7 +461,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
         messageText = String.format(Locale.US, messageText, deviceName);
 
         BeaconDevice beaconDevice = BeaconBridge.getBeacon(deviceMac);
-        if (beaconDevice != null && beaconDevice.getState() != ConnectionState.Disconnected){
+        if (beaconDevice != null && beaconDevice.getState() == ConnectionState.Connected){
 
             if (sleepDialog != null) {
                 sleepDialog.dismiss();

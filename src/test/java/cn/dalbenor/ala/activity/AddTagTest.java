@@ -17,6 +17,7 @@ import model.DeviceConfig;
 import model.TagInfo;
 import stubs.SimulatedTag;
 import testing.Hosted;
+import testing.HostedTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddTagTest {
+public class AddTagTest extends HostedTest {
 
     static final String SAVED = "AA:BB:CC:DD:EE:11", NEW = "AA:BB:CC:DD:EE:12", OTHER = "AA:BB:CC:DD:EE:13";
 
@@ -35,7 +36,6 @@ public class AddTagTest {
 
     @Before
     public void setUp() {
-        Hosted.reset();
         Hosted.allow();
     }
 
@@ -66,7 +66,6 @@ public class AddTagTest {
         new SimulatedTag(Hosted.app(), OTHER, "Other").advertise();
         ActivityController<Activity_addTag> screen = open();
         Activity_addTag a = screen.get();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.id_radar_view).getVisibility());
         assertTrue(a.findViewById(R.id.id_radar_view).isShown());
 
         Hosted.run(3100);
@@ -83,14 +82,17 @@ public class AddTagTest {
         assertEquals(0, rows(a).getAdapter().getCount());
         assertEquals("0", count(a));
 
-        for (int i = 0; i < 100 && !saved.isConnected(); i++) {
+        for (int i = 0; i < 100 && !saved.receivedText().contains("Bat?"); i++) {
             Hosted.run(100);
         }
         a.findViewById(R.id.id_back_left).performClick();
         screen.pause().stop().destroy();
-        Hosted.run(500);
-        assertTrue(shadowOf(((BluetoothManager) a.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
-                .getLeScanCallbacks().isEmpty());
+        list.resume();
+        for (int i = 0; i < 14; i++) { // longer than a scan cycle (3 s scan, 3 s pause)
+            Hosted.run(500);
+            assertTrue(shadowOf(((BluetoothManager) a.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
+                    .getLeScanCallbacks().isEmpty());
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package cn.dalbenor.ala.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +10,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.Locale;
 
 import app.storage.DeviceSettingsDao;
@@ -24,6 +41,7 @@ import model.Constants;
 import model.TagInfo;
 import stubs.SimulatedTag;
 import testing.Hosted;
+import testing.HostedTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +50,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TagDetailTest {
+@Config(shadows = TagDetailTest.Paris.class)
+public class TagDetailTest extends HostedTest {
+
+    /** The geocoder finds one address for any place. */
+    @Implements(Geocoder.class)
+    public static class Paris {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.US);
+            address.setCountryName("France");
+            address.setAddressLine(0, "1 Rue de Rivoli");
+            return Collections.singletonList(address);
+        }
+    }
 
     static final String MAC = "AA:BB:CC:DD:EE:02";
 
@@ -44,7 +80,6 @@ public class TagDetailTest {
 
     @Before
     public void setUp() {
-        Hosted.reset();
         Hosted.allow();
         TagDao.insert(new TagInfo(MAC, "Keys", "AlertSwitchStatus_Both"));
         DeviceSettingsDao.createDefault(MAC);
@@ -62,14 +97,23 @@ public class TagDetailTest {
         tag = new SimulatedTag(Hosted.app(), MAC, firmware);
         tag.advertise();
         list = Hosted.launch().get();
-        for (int i = 0; i < 100 && !tag.receivedText().contains("Bat?"); i++) {
-            Hosted.run(100);
-        }
+        until(() -> tag.receivedText().contains("Bat?"));
         Hosted.run(200);
-        ListView rows = list.findViewById(R.id.lv_tagList);
-        rows.performItemClick(null, 0, 0);
+        ((ListView) list.findViewById(R.id.lv_tagList)).performItemClick(null, 0, 0);
         detail = Robolectric.buildActivity(Activity_tagDetail.class, shadowOf(list).getNextStartedActivity()).setup();
         return detail.get();
+    }
+
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Hosted.run(100);
+        }
+    }
+
+    /** The text of a view, once it shows want (or after 10 s). */
+    static String text(Activity_tagDetail a, int id, String want) {
+        until(() -> text(a, id).equals(want));
+        return text(a, id);
     }
 
     static String text(Activity_tagDetail a, int id) {
@@ -80,47 +124,168 @@ public class TagDetailTest {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    static int color(Activity_tagDetail a, int id) {
+        return ((TextView) a.findViewById(id)).getCurrentTextColor();
+    }
+
     @Test
     public void showsStatusOfTheConnectedTag() {
-        tag = null;
         Activity_tagDetail a = open(SimulatedTag.NAME);
         assertEquals("Keys", text(a, R.id.tag_detail_name));
         assertEquals(R.drawable.icon_connected, image(a, R.id.tag_list_am_connect));
         assertEquals("88%", text(a, R.id.battery_px));
         tag.send("Bat=" + (char) 50);
-        Hosted.run(2200);
-        assertEquals("55%", text(a, R.id.battery_px));
-        assertTrue(text(a, R.id.duration), text(a, R.id.duration).matches("00:00:0[2-9]"));
+        assertEquals("55%", text(a, R.id.battery_px, "55%"));
+        String connectedFor = text(a, R.id.duration);
+        Hosted.run(1100);
+        assertTrue(text(a, R.id.duration).matches("00:00:\\d\\d") && text(a, R.id.duration).compareTo(connectedFor) > 0);
 
         tag.setRssi(-100);
-        Hosted.run(3000);
+        assertEquals("19.5 m", text(a, R.id.distance, "19.5 m"));
         assertEquals(R.drawable.icon_single_1, image(a, R.id.signal));
-        assertEquals("19.5 m", text(a, R.id.distance));
-        assertEquals(Constants.colorAlert, ((TextView) a.findViewById(R.id.distance)).getCurrentTextColor());
+        assertEquals(Constants.colorAlert, color(a, R.id.distance));
         tag.setRssi(-160);
-        Hosted.run(3000);
-        assertEquals("N/A", text(a, R.id.distance));
+        assertEquals("N/A", text(a, R.id.distance, "N/A"));
         tag.setRssi(-70);
-        Hosted.run(3000);
+        assertEquals("2.1 m", text(a, R.id.distance, "2.1 m"));
         assertEquals(R.drawable.icon_single_4, image(a, R.id.signal));
-        assertEquals("2.1 m", text(a, R.id.distance));
-        assertEquals(Color.parseColor("#20B2AA"), ((TextView) a.findViewById(R.id.distance)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#20B2AA"), color(a, R.id.distance));
 
-        Address address = new Address(Locale.US);
-        address.setCountryName("France");
-        address.setAddressLine(0, "1 Rue de Rivoli");
-        shadowOf(new android.location.Geocoder(a)).setFromLocation(Collections.singletonList(address));
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(48.86);
         here.setLongitude(2.35);
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        Hosted.run(500);
-        assertEquals(a.getString(R.string.tag_list_watcher) + "France,1 Rue de Rivoli", text(a, R.id.tag_detail_address));
+        String address = a.getString(R.string.tag_list_watcher) + "France,1 Rue de Rivoli";
+        assertEquals(address, text(a, R.id.tag_detail_address, address));
 
         tag.stopAdvertising();
         tag.disconnect();
         Hosted.run(300);
         assertEquals(R.drawable.icon_disconnected, image(a, R.id.tag_list_am_connect));
+        assertEquals(R.drawable.icon_battery_none, image(a, R.id.battery));
         assertEquals("N/A", text(a, R.id.battery_px));
+    }
+
+    @Test
+    public void ringsTheTag() {
+        Activity_tagDetail a = open(SimulatedTag.NAME);
+        View alert = a.findViewById(R.id.button_alert);
+        int n = tag.received().size();
+        alert.performClick();
+        until(() -> tag.received().size() >= n + 2);
+        assertEquals("Alert=True", tag.receivedText().get(n));
+        assertArrayEquals(new byte[]{0x16, 0x00}, tag.received().get(n + 1));
+        assertEquals(a.getString(R.string.alert_button_on), text(a, R.id.text_alert));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        until(() -> tag.received().size() >= n + 3);
+        assertEquals("Alert=False", tag.receivedText().get(n + 2));
+        assertEquals(a.getString(R.string.tag_list_button_alert), text(a, R.id.text_alert));
+
+        alert.performClick();
+        alert.performClick();
+        until(() -> tag.received().size() >= n + 6);
+        assertEquals("Alert=False", tag.receivedText().get(n + 5));
+        assertEquals(a.getString(R.string.tag_list_button_alert), text(a, R.id.text_alert));
+
+        tag.stopAdvertising();
+        tag.disconnect();
+        Hosted.run(300);
+        alert.performClick();
+        Hosted.run(300);
+        assertEquals(a.getString(R.string.tag_list_disconn), ShadowToast.getTextOfLatestToast());
+        assertEquals(n + 6, tag.received().size());
+    }
+
+    /** Types name into the rename dialog and submits it. */
+    static void rename(Activity_tagDetail a, String name) {
+        a.findViewById(R.id.tag_detail_name).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.id_ip_name)).setText(name);
+        dialog.findViewById(R.id.id_dialog_ip_yes).performClick();
+    }
+
+    @Test
+    public void renamesAJwAlarmTag() {
+        Activity_tagDetail a = open(SimulatedTag.NAME);
+        rename(a, " ");
+        assertEquals(a.getString(R.string.tag_list_name_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        rename(a, "Wallet");
+        assertEquals("Wallet", text(a, R.id.tag_detail_name));
+        assertEquals("Wallet", TagDao.findByMac(MAC).name);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void renamesADalbenorTagThroughTheTag() {
+        Activity_tagDetail a = open("Dalbenor Alarm 2.0.6");
+        rename(a, "Clé");
+        assertEquals("Only English name is supported.", ShadowToast.getTextOfLatestToast());
+        rename(a, "Wallet");
+        until(() -> "New Name saved.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Wallet", tag.savedName());
+        assertEquals("Wallet", text(a, R.id.tag_detail_name));
+        assertEquals("Wallet", TagDao.findByMac(MAC).name);
+
+        tag.send(new byte[]{0x21, 1});
+        until(() -> ShadowToast.getTextOfLatestToast().startsWith("Failed, name"));
+        assertEquals("Failed, name can be not over 18 characters.", ShadowToast.getTextOfLatestToast());
+        tag.send(new byte[]{0x21, 2});
+        until(() -> ShadowToast.getTextOfLatestToast().endsWith("invalid."));
+        assertEquals("Failed, new name invalid.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void croppedPhotoBecomesTheTagsPhoto() throws Exception {
+        Activity_tagDetail a = open(SimulatedTag.NAME);
+        ImageView photo = a.findViewById(R.id.tag_detail_photo);
+        photo.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dp_cancel).performClick();
+        assertFalse(dialog.isShowing());
+        photo.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dp_album).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+
+        photo.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dp_camera).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(cropped.getPath())) {
+            Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
+        assertEquals(48, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
+        ListView rows = list.findViewById(R.id.lv_tagList);
+        ImageView logo = rows.getAdapter().getView(0, null, rows).findViewById(R.id.iv_tagList_devices_logo);
+        assertEquals(48, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void opensRecordsRemoteCameraAndSettings() {
+        Activity_tagDetail a = open(SimulatedTag.NAME);
+        a.findViewById(R.id.button_info).performClick();
+        Intent records = shadowOf(a).getNextStartedActivity();
+        assertEquals(Activity_LocationRecords.class.getName(), records.getComponent().getClassName());
+        assertEquals(MAC, records.getStringExtra(Constants.keyDevicesMac));
+        a.findViewById(R.id.button_select_picture).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivity();
+        assertEquals(Activity_takePhoto.class.getName(), camera.getComponent().getClassName());
+        assertEquals(MAC, camera.getStringExtra(Constants.keyDevicesMac));
+
+        a.findViewById(R.id.button_setting).performClick();
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Activity_settings.class.getName(), settings.getComponent().getClassName());
+        assertEquals(MAC, settings.getStringExtra(Constants.keyDevicesMac));
+        assertEquals("Keys", settings.getStringExtra(Constants.keyDevicesName));
+        assertFalse(a.isFinishing());
+        shadowOf(a).receiveResult(settings, 66, null);
+        assertTrue(a.isFinishing());
     }
 }

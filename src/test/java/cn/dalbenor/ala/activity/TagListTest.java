@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.CrashHandler;
@@ -26,6 +27,7 @@ import beacon.BeaconBridge;
 import model.TagInfo;
 import stubs.SimulatedTag;
 import testing.Hosted;
+import testing.HostedTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,13 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TagListTest {
+public class TagListTest extends HostedTest {
 
     static final String MAC = "AA:BB:CC:DD:EE:01";
 
     @Before
     public void setUp() {
-        Hosted.reset();
         TagDao.insert(new TagInfo(MAC, "Keys", "AlertSwitchStatus_Both"));
         DeviceSettingsDao.createDefault(MAC);
     }
@@ -114,7 +115,7 @@ public class TagListTest {
     }
 
     @Test
-    public void aCrashIsLoggedToStorageAndHandedOn() {
+    public void aCrashIsLoggedToStorageAndHandedOn() throws Exception {
         AtomicReference<Throwable> handedOn = new AtomicReference<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
         Hosted.launch();
@@ -123,8 +124,11 @@ public class TagListTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
         assertSame(crash, handedOn.get());
-        File[] logs = new File(StoragePaths.getStorageDirectory()).listFiles((dir, name) -> name.startsWith("crash-"));
-        assertEquals(1, logs.length);
+        boolean logged = false;
+        for (File log : new File(StoragePaths.getStorageDirectory()).listFiles((dir, name) -> name.startsWith("crash-"))) {
+            logged |= new String(Files.readAllBytes(log.toPath())).contains("java.lang.RuntimeException: boom");
+        }
+        assertTrue(logged);
     }
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.provider.MediaStore;
@@ -25,6 +25,7 @@ import model.Constants;
 import model.TagInfo;
 import stubs.SimulatedTag;
 import testing.Hosted;
+import testing.HostedTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -43,30 +45,39 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TakePhotoTest.CameraPicture.class)
-public class TakePhotoTest {
+public class TakePhotoTest extends HostedTest {
 
     static final String MAC = "AA:BB:CC:DD:EE:01", OTHER = "AA:BB:CC:DD:EE:02";
 
     /** Stands in for the camera's sensor: hands the JPEG callback a small picture (ShadowCamera hands an empty array). */
     @Implements(Camera.class)
     public static class CameraPicture extends ShadowCamera {
+        static final ByteArrayOutputStream JPEG = new ByteArrayOutputStream();
         @RealObject Camera real;
+        int focusRequests;
 
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        static {
             try {
-                ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+                ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", JPEG);
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
-            jpeg.onPictureTaken(picture.toByteArray(), real);
+        }
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            focusRequests++;
+            super.autoFocus(callback);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(JPEG.toByteArray(), real);
         }
     }
 
     @Before
     public void setUp() {
-        Hosted.reset();
         for (String mac : new String[]{MAC, OTHER}) {
             TagDao.insert(new TagInfo(mac, mac, "AlertSwitchStatus_Both"));
             DeviceSettingsDao.createDefault(mac);
@@ -79,22 +90,19 @@ public class TakePhotoTest {
 
     @Test
     public void theTagsButtonTakesAPhotoSavedThroughMediaStore() {
-        Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());   // facing back
         ShadowCamera.addCameraInfo(1, front);
         Hosted.allow();
         SimulatedTag tag = new SimulatedTag(Hosted.app(), MAC), other = new SimulatedTag(Hosted.app(), OTHER);
         tag.advertise();
         other.advertise();
-        long t0 = System.nanoTime();
         Hosted.launch();
         for (int i = 0; i < 100 && !(tag.notificationsEnabled() && other.notificationsEnabled()); i++) {
             Hosted.run(100);
         }
 
-        System.err.println("DBG0 " + (System.nanoTime() - t0) / 1000000 + " " + tag.notificationsEnabled() + " " + other.notificationsEnabled());
         ActivityController<Activity_takePhoto> controller = Robolectric.buildActivity(Activity_takePhoto.class,
                 new Intent(Hosted.app(), Activity_takePhoto.class).putExtra(Constants.keyDevicesMac, MAC)).setup();
         Activity_takePhoto a = controller.get();
@@ -103,28 +111,29 @@ public class TakePhotoTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertFalse(alertsEnabled());
 
+        CameraPicture camera = Shadow.extract(a.camera);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);
         tag.pressButton();
         Hosted.idle();
-        shadowOf(a.camera).invokeAutoFocusCallback(true, a.camera);
+        tag.pressButton(SimulatedTag.CLICK);   // a repeat within 500 ms
+        Hosted.idle();
+        assertEquals(2, camera.focusRequests);   // on opening, then before the shot
+        camera.invokeAutoFocusCallback(true, a.camera);
         Hosted.run(1100);
         assertEquals(a.getString(R.string.saved_file), ShadowToast.getTextOfLatestToast());
-        ShadowContentResolver resolver = shadowOf(a.getContentResolver());
-        List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(a.getContentResolver()).getInsertStatements();
         assertEquals(1, inserts.size());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
-        ContentValues values = inserts.get(0).getContentValues();
-        assertTrue(values.getAsString(MediaStore.Images.ImageColumns.DISPLAY_NAME).endsWith(".jpg"));
-
-        System.err.println("DBG " + a.lastTriggerTime + " " + android.os.SystemClock.uptimeMillis() + " " + tag.isConnected() + " " + tag.notificationsEnabled() + " " + other.notificationsEnabled() + " " + a.camera);
-        tag.pressButton(SimulatedTag.CLICK);   // within 500 ms of the last shot
+        assertTrue(inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".jpg"));
+        assertTrue(saved.size() > 0);
         other.pressButton();
         Hosted.idle();
-        assertFalse(shadowOf(a.camera).hasRequestedAutoFocus());
-        Hosted.run(500);
-        System.err.println("DBG2 " + a.lastTriggerTime + " " + android.os.SystemClock.uptimeMillis() + " " + tag.isConnected());
+        assertEquals(2, camera.focusRequests);
         tag.pressButton(SimulatedTag.DOUBLE_CLICK);
         Hosted.idle();
-        assertTrue(shadowOf(a.camera).hasRequestedAutoFocus());
+        assertEquals(3, camera.focusRequests);
 
         controller.pause();
         assertTrue(alertsEnabled());

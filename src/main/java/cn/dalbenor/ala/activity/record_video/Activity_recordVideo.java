@@ -381,7 +381,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 				recorder = null;
 
 				camera.lock();
-				camera.release();
+				releaseCamera();
 
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				intent.setData(Uri.fromFile(new File(outputPath)));
