@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,13 +15,12 @@ import android.os.SystemClock;
 import cn.dalbenor.ala.MainService;
 import cn.dalbenor.ala.OnPhoneLocationChangedEventListener;
 import cn.dalbenor.ala.R;
+import stubs.GeocoderService;
 import testing.Hosted;
 import testing.HostedTest;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -30,26 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneLocationTest.GeocoderService.class)
+@Config(shadows = GeocoderService.class)
 public class PhoneLocationTest extends HostedTest {
-
-    /** The platform's geocoder: answers with {@link #answer}, or fails as when offline when it is null. */
-    @Implements(Geocoder.class)
-    public static class GeocoderService {
-        static List<Address> answer;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
-            if (answer == null) {
-                throw new IOException("grpc failed");
-            }
-            return answer;
-        }
-    }
 
     LocationManager locationManager;
     int told;

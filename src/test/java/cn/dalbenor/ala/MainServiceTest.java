@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.internal.telephony.ISms;
-import com.android.internal.telephony.ISmsImplBase;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,6 +36,7 @@ import model.FlagStore;
 import model.LostRecord;
 import model.TagInfo;
 import stubs.SimulatedTag;
+import stubs.SmsService;
 import testing.Hosted;
 import testing.HostedTest;
 
@@ -57,7 +57,6 @@ public class MainServiceTest extends HostedTest {
     static final String MAC = "AA:BB:CC:DD:EE:01";
 
     SimulatedTag tag;
-    int messages;
     Vibrator vibrator;
     final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
 
@@ -222,18 +221,8 @@ public class MainServiceTest extends HostedTest {
 
     @Test
     public void sosSendsTheLocationToEveryNumberOfTheTag() {
-        ShadowServiceManager.addBinderService("isms", ISms.class, new ISmsImplBase() { // the phone's SMS service
-            @Override
-            public int getPreferredSmsSubscription() { // asked once for each message divided
-                messages++;
-                return 1;
-            }
-
-            @Override
-            public boolean isImsSmsSupportedForSubscriber(int subId) {
-                return false;
-            }
-        });
+        SmsService sms = new SmsService();
+        ShadowServiceManager.addBinderService("isms", ISms.class, sms);
         DeviceConfig config = settings();
         config.enabledA = true;
         config.enabledB = true;
@@ -246,31 +235,31 @@ public class MainServiceTest extends HostedTest {
         MainService.contactNames = "Civic Centre Plaza, Shennan Road 1001, Futian District, Shenzhen, Guangdong Province, China 518000";
         tag.pressButton(SimulatedTag.DOUBLE_CLICK);
         Hosted.run(300);
-        assertEquals(4, messages);
-        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-        assertEquals("95555", sms.getDestinationAddress());
+        assertEquals(4, sms.messages);
+        ShadowSmsManager.TextMultipartParams last = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("95555", last.getDestinationAddress());
         assertEquals("SOS! I need help. I am near Civic Centre Plaza,Shennan Road,Futian District,Shenzhen,Guangdong Province,China,:"
-                + " http://maps.google.com/maps?q=22.500000,114.100000&z=18", String.join("", sms.getParts()));
+                + " http://maps.google.com/maps?q=22.500000,114.100000&z=18", String.join("", last.getParts()));
 
         config.enabledB = false;
         config.enabledC = true;
         DeviceSettingsDao.update(config);
         MainService.latitude = 0;
         MainService.longitude = 0;
-        messages = 0;
+        sms.messages = 0;
         tag.pressButton(SimulatedTag.LONG_PRESS);
         Hosted.run(300);
-        assertEquals(4, messages);
+        assertEquals(4, sms.messages);
         assertEquals("SOS! I need help. My location is unknown.",
                 shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
         config.enabledA = false;
         DeviceSettingsDao.update(config);
-        messages = 0;
+        sms.messages = 0;
         tag.pressButton(SimulatedTag.LONG_PRESS);
         tag.pressButton();
         Hosted.run(300);
-        assertEquals(0, messages);
+        assertEquals(0, sms.messages);
     }
 
     @Test

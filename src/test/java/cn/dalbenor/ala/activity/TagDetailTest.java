@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.app.Activity;
@@ -30,7 +29,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.Locale;
 
@@ -39,6 +37,7 @@ import app.storage.TagDao;
 import cn.dalbenor.ala.R;
 import model.Constants;
 import model.TagInfo;
+import stubs.GeocoderService;
 import stubs.SimulatedTag;
 import testing.Hosted;
 import testing.HostedTest;
@@ -51,26 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TagDetailTest.Paris.class)
+@Config(shadows = GeocoderService.class)
 public class TagDetailTest extends HostedTest {
-
-    /** The geocoder finds one address for any place. */
-    @Implements(Geocoder.class)
-    public static class Paris {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.US);
-            address.setCountryName("France");
-            address.setAddressLine(0, "1 Rue de Rivoli");
-            return Collections.singletonList(address);
-        }
-    }
 
     static final String MAC = "AA:BB:CC:DD:EE:02";
 
@@ -80,6 +65,10 @@ public class TagDetailTest extends HostedTest {
 
     @Before
     public void setUp() {
+        Address paris = new Address(Locale.US); // what the geocoder finds for any place
+        paris.setCountryName("France");
+        paris.setAddressLine(0, "1 Rue de Rivoli");
+        GeocoderService.answer = Collections.singletonList(paris);
         Hosted.allow();
         TagDao.insert(new TagInfo(MAC, "Keys", "AlertSwitchStatus_Both"));
         DeviceSettingsDao.createDefault(MAC);

@@ -10,12 +10,8 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.provider.MediaStore;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import app.storage.DeviceSettingsDao;
 import app.storage.TagDao;
@@ -23,6 +19,7 @@ import cn.dalbenor.ala.MainService;
 import cn.dalbenor.ala.R;
 import model.Constants;
 import model.TagInfo;
+import stubs.CameraPicture;
 import stubs.SimulatedTag;
 import testing.Hosted;
 import testing.HostedTest;
@@ -34,9 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -44,37 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TakePhotoTest.CameraPicture.class)
+@Config(shadows = CameraPicture.class)
 public class TakePhotoTest extends HostedTest {
 
     static final String MAC = "AA:BB:CC:DD:EE:01", OTHER = "AA:BB:CC:DD:EE:02";
-
-    /** Stands in for the camera's sensor: hands the JPEG callback a small picture (ShadowCamera hands an empty array). */
-    @Implements(Camera.class)
-    public static class CameraPicture extends ShadowCamera {
-        static final ByteArrayOutputStream JPEG = new ByteArrayOutputStream();
-        @RealObject Camera real;
-        int focusRequests;
-
-        static {
-            try {
-                ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", JPEG);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        @Implementation
-        protected void autoFocus(Camera.AutoFocusCallback callback) {
-            focusRequests++;
-            super.autoFocus(callback);
-        }
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(JPEG.toByteArray(), real);
-        }
-    }
 
     @Before
     public void setUp() {
