@@ -8,6 +8,6 @@ public abstract class NumberUtils {
     }
 
     public static float toHumidity(byte integer, byte fraction) {
-        return integer + (fraction & 0xFF) / 256.0F;
+        return toTemperature(integer, fraction);
     }
 }

@@ -61,10 +61,7 @@ public class BeaconBridgeTest extends HostedTest {
     }
 
     void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Hosted.run(100);
-        }
-        assertTrue(events.toString(), condition.getAsBoolean());
+        assertTrue(events.toString(), Hosted.waitFor(condition));
     }
 
     /** As the add-tag screen scans. */

@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Timer;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -145,6 +146,14 @@ public final class Hosted {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Lets the app run until the condition holds, for at most 10 s; tells whether it holds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            run(100);
+        }
+        return condition.getAsBoolean();
     }
 
     /** The screen on top, as the app's tracker sees it. */

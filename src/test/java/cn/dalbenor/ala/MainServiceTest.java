@@ -76,10 +76,7 @@ public class MainServiceTest extends HostedTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Hosted.run(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(Hosted.waitFor(condition));
     }
 
     void connect() {

@@ -76,15 +76,11 @@ public class AddTagTest extends HostedTest {
         assertEquals("1", count(a));
 
         tag.stopAdvertising();
-        for (int i = 0; i < 100 && rows(a).getAdapter().getCount() > 0; i++) {
-            Hosted.run(100);
-        }
+        Hosted.waitFor(() -> rows(a).getAdapter().getCount() == 0);
         assertEquals(0, rows(a).getAdapter().getCount());
         assertEquals("0", count(a));
 
-        for (int i = 0; i < 100 && !saved.receivedText().contains("Bat?"); i++) {
-            Hosted.run(100);
-        }
+        Hosted.waitFor(() -> saved.receivedText().contains("Bat?"));
         a.findViewById(R.id.id_back_left).performClick();
         screen.pause().stop().destroy();
         list.resume();
@@ -110,10 +106,7 @@ public class AddTagTest extends HostedTest {
         DeviceConfig config = DeviceSettingsDao.findByMac(NEW);
         assertEquals(10, config.threshold);
         assertEquals(15f, config.distance, 0);
-        for (int i = 0; i < 100 && !tag.isConnected(); i++) {
-            Hosted.run(100);
-        }
-        assertTrue(tag.isConnected());
+        assertTrue(Hosted.waitFor(tag::isConnected));
 
         a.findViewById(R.id.id_back_left).performClick();
         screen.pause().stop().destroy();

@@ -69,9 +69,7 @@ public class RecorderTest extends HostedTest {
         SimulatedTag tag = new SimulatedTag(Hosted.app(), MAC);
         tag.advertise();
         Hosted.launch();
-        for (int i = 0; i < 100 && !tag.notificationsEnabled(); i++) {
-            Hosted.run(100);
-        }
+        Hosted.waitFor(tag::notificationsEnabled);
         Intent intent = new Intent(Hosted.app(), Activity_recordVideo.class).putExtra(Constants.keyDevicesMac, MAC);
         for (int round = 0; round < 2; round++) {
             ActivityController<Activity_recordVideo> screen = Robolectric.buildActivity(Activity_recordVideo.class, intent).setup();

@@ -80,9 +80,7 @@ public class SettingsTest extends HostedTest {
         SimulatedTag tag = new SimulatedTag(Hosted.app(), MAC);
         tag.advertise();
         Hosted.launch();
-        for (int i = 0; i < 200 && !tag.receivedText().contains("Bat?"); i++) {
-            Hosted.run(100);
-        }
+        Hosted.waitFor(() -> tag.receivedText().contains("Bat?"));
         assertTrue(tag.isConnected());
         return tag;
     }

@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 import java.util.Locale;
 
 import app.storage.DeviceSettingsDao;
@@ -86,22 +85,16 @@ public class TagDetailTest extends HostedTest {
         tag = new SimulatedTag(Hosted.app(), MAC, firmware);
         tag.advertise();
         list = Hosted.launch().get();
-        until(() -> tag.receivedText().contains("Bat?"));
+        Hosted.waitFor(() -> tag.receivedText().contains("Bat?"));
         Hosted.run(200);
         ((ListView) list.findViewById(R.id.lv_tagList)).performItemClick(null, 0, 0);
         detail = Robolectric.buildActivity(Activity_tagDetail.class, shadowOf(list).getNextStartedActivity()).setup();
         return detail.get();
     }
 
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Hosted.run(100);
-        }
-    }
-
     /** The text of a view, once it shows want (or after 10 s). */
     static String text(Activity_tagDetail a, int id, String want) {
-        until(() -> text(a, id).equals(want));
+        Hosted.waitFor(() -> text(a, id).equals(want));
         return text(a, id);
     }
 
@@ -161,18 +154,18 @@ public class TagDetailTest extends HostedTest {
         View alert = a.findViewById(R.id.button_alert);
         int n = tag.received().size();
         alert.performClick();
-        until(() -> tag.received().size() >= n + 2);
+        Hosted.waitFor(() -> tag.received().size() >= n + 2);
         assertEquals("Alert=True", tag.receivedText().get(n));
         assertArrayEquals(new byte[]{0x16, 0x00}, tag.received().get(n + 1));
         assertEquals(a.getString(R.string.alert_button_on), text(a, R.id.text_alert));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-        until(() -> tag.received().size() >= n + 3);
+        Hosted.waitFor(() -> tag.received().size() >= n + 3);
         assertEquals("Alert=False", tag.receivedText().get(n + 2));
         assertEquals(a.getString(R.string.tag_list_button_alert), text(a, R.id.text_alert));
 
         alert.performClick();
         alert.performClick();
-        until(() -> tag.received().size() >= n + 6);
+        Hosted.waitFor(() -> tag.received().size() >= n + 6);
         assertEquals("Alert=False", tag.receivedText().get(n + 5));
         assertEquals(a.getString(R.string.tag_list_button_alert), text(a, R.id.text_alert));
 
@@ -211,16 +204,16 @@ public class TagDetailTest extends HostedTest {
         rename(a, "Clé");
         assertEquals("Only English name is supported.", ShadowToast.getTextOfLatestToast());
         rename(a, "Wallet");
-        until(() -> "New Name saved.".equals(ShadowToast.getTextOfLatestToast()));
+        Hosted.waitFor(() -> "New Name saved.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Wallet", tag.savedName());
         assertEquals("Wallet", text(a, R.id.tag_detail_name));
         assertEquals("Wallet", TagDao.findByMac(MAC).name);
 
         tag.send(new byte[]{0x21, 1});
-        until(() -> ShadowToast.getTextOfLatestToast().startsWith("Failed, name"));
+        Hosted.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Failed, name"));
         assertEquals("Failed, name can be not over 18 characters.", ShadowToast.getTextOfLatestToast());
         tag.send(new byte[]{0x21, 2});
-        until(() -> ShadowToast.getTextOfLatestToast().endsWith("invalid."));
+        Hosted.waitFor(() -> ShadowToast.getTextOfLatestToast().endsWith("invalid."));
         assertEquals("Failed, new name invalid.", ShadowToast.getTextOfLatestToast());
     }
 

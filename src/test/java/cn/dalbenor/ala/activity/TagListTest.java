@@ -61,11 +61,8 @@ public class TagListTest extends HostedTest {
         assertEquals(activity.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(activity.getString(R.string.notification_running), n.extras.getString(Notification.EXTRA_TEXT));
 
-        for (int i = 0; i < 200 && !tag.receivedText().contains("Bat?"); i++) {
-            Hosted.run(100);
-        }
+        assertTrue(Hosted.waitFor(() -> tag.receivedText().contains("Bat?")));
         assertTrue(tag.isConnected());
-        assertTrue(tag.receivedText().contains("Bat?"));
     }
 
     static String text(View row, int id) {
@@ -84,9 +81,7 @@ public class TagListTest extends HostedTest {
         tag.setBatteryLevel(50);
         tag.advertise();
         Activity_tagList activity = Hosted.launch().get();
-        for (int i = 0; i < 200 && BeaconBridge.getBeacon(MAC).batteryLevel == 0; i++) {
-            Hosted.run(100);
-        }
+        Hosted.waitFor(() -> BeaconBridge.getBeacon(MAC).batteryLevel != 0);
         ListView list = activity.findViewById(R.id.lv_tagList);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Keys", text(row, R.id.tv_tagList_name));

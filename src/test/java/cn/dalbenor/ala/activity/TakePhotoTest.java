@@ -66,9 +66,7 @@ public class TakePhotoTest extends HostedTest {
         tag.advertise();
         other.advertise();
         Hosted.launch();
-        for (int i = 0; i < 100 && !(tag.notificationsEnabled() && other.notificationsEnabled()); i++) {
-            Hosted.run(100);
-        }
+        Hosted.waitFor(() -> tag.notificationsEnabled() && other.notificationsEnabled());
 
         ActivityController<Activity_takePhoto> controller = Robolectric.buildActivity(Activity_takePhoto.class,
                 new Intent(Hosted.app(), Activity_takePhoto.class).putExtra(Constants.keyDevicesMac, MAC)).setup();
