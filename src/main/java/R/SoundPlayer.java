@@ -64,6 +64,7 @@ public abstract class SoundPlayer {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            player.release();
             player = null;
         }
     }

@@ -86,6 +86,8 @@ public class AddTagAdapter extends BaseAdapter {//设备搜索信息适配器
             int rssiLevel = BeaconBridge.rssiToLevelIndex(rssiOffset, (float) rssiRange, tag.getRssi());
             holder.iv_signal.setImageResource(updateSignalGrid(rssiLevel));
 
+        } else {
+            holder.iv_signal.setImageResource(R.drawable.xinhao_0);
         }
 
         holder.tv_name.setText(df.name);//设置标签名称

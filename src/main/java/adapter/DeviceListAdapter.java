@@ -291,7 +291,7 @@ public class DeviceListAdapter extends BaseAdapter
             result = String.format(Locale.US, "%.1fm", Double.valueOf(distance));
         }
         holder.distanceView.setText(result);
-        if(distance > 50D || (config != null && distance >= config.distance))
+        if(distance > 50D || (config != null && config.distance != 0.0F && distance >= config.distance))
             holder.distanceView.setTextColor(Color.rgb(255, 250, 50));
         else
             holder.distanceView.setTextColor(Color.rgb(255, 255, 255));

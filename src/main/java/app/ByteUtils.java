@@ -147,6 +147,6 @@ public abstract class ByteUtils {
 
     public static Byte integerToByte(Integer source) {
 
-        return Byte.parseByte(source.toString());
+        return (byte) source.intValue();
     }
 }

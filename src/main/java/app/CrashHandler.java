@@ -142,9 +142,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 file.createNewFile();
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(sb.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(sb.toString().getBytes());
+            }
 
         } catch (IOException e) {
 

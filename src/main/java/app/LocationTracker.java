@@ -3,6 +3,7 @@ package app;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
@@ -87,6 +88,12 @@ public class LocationTracker {
 
         provider = locationManager.getBestProvider(criteria, true);
 
+        if (provider == null) {
+
+            // No provider is on yet: updates come once GPS is turned on.
+            provider = LocationManager.GPS_PROVIDER;
+        }
+
         LocationListener listener = new LocationListener() {
 
             @Override
@@ -159,15 +166,15 @@ public class LocationTracker {
 
         if (!enabled && isOpen == true) {
 
-            //关闭位置提供者
+            //关闭位置提供者: 只有系统能写位置设置, 请用户在位置设置界面里关闭
 
-            Settings.Secure.setLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER, false);
+            context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
         } else if (enabled && isOpen == false) {
 
-            //打开位置提供者
+            //打开位置提供者: 只有系统能写位置设置, 请用户在位置设置界面里打开
 
-            Settings.Secure.setLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER, true);
+            context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }

@@ -22,17 +22,26 @@ public abstract class BeaconBridge {
 
   public static void sendText(String mac, String text)
   {
-    _core.filter.sendText(mac, text);
+    if (_core != null)
+    {
+      _core.filter.sendText(mac, text);
+    }
   }
   
   public static void sendBytes(String mac, byte[] bytes)
   {
-    _core.filter.sendBytes(mac, bytes);
+    if (_core != null)
+    {
+      _core.filter.sendBytes(mac, bytes);
+    }
   }
   
   public static void extendScanDelay(long ms)
   {
-    _core.extendScanDelay(ms);
+    if (_core != null)
+    {
+      _core.extendScanDelay(ms);
+    }
   }
   
   
@@ -172,12 +181,18 @@ public abstract class BeaconBridge {
   
   public static void setAutoReconnect(boolean mode)
   {
-    _core.autoReconnect = mode;
+    if (_core != null)
+    {
+      _core.autoReconnect = mode;
+    }
   }
   
   public static void resetScanTimer(long ms)
   {
-    _core.resetScanTimer(ms);
+    if (_core != null)
+    {
+      _core.resetScanTimer(ms);
+    }
   }
   
   public static void setScanWindow(long requestInterval, long actualScanTime)

@@ -308,7 +308,7 @@ public class BeaconDevice implements Comparable {
             }
             // Tx Power
             {
-                flags = structure.get(26);
+                txPower = structure.get(26);
                 return true;
             }
         }
@@ -348,13 +348,14 @@ public class BeaconDevice implements Comparable {
         this.rssi = rssi;
         if (rssi != oldRssi)
         {
-            new Handler(Looper.getMainLooper()).post(() -> notifyRssi());
+            int newRssi = rssi;
+            new Handler(Looper.getMainLooper()).post(() -> notifyRssi(oldRssi, newRssi));
         }
     }
-    private void notifyRssi()
+    private void notifyRssi(int oldRssi, int newRssi)
     {
         for (OnBeaconEventHandler handler : (List<OnBeaconEventHandler>) BeaconBridge.getHandlers()) {
-            handler.onBeaconRssiChanged(address, previousRssi, rssi);
+            handler.onBeaconRssiChanged(address, oldRssi, newRssi);
         }
     }
     private void notifyConnectStatus(ConnectionState from, ConnectionState to)

@@ -171,7 +171,7 @@ class BeaconScanner {
                         if (ConnectionState.Disconnected == state) {
                             long timeSinceAdv = device.getTimeSinceAdvertised();
                             boolean offline = timeSinceAdv >= service.scanPeriod;
-                            if (offline) {
+                            if (offline && device.pendingReport) {
                                 device.pendingReport = false;
 
                                 String address = device.address;

@@ -301,6 +301,8 @@ class BleManager {
       {
         Log.d("DalbenorLib",
             "失败了 ==> mobileUartSvc.addCharacteristic(mobileUartChar)");
+        gattServer.close();
+        gattServer = null;
         return false;
       }
       
@@ -308,6 +310,8 @@ class BleManager {
       {
         Log.d("DalbenorLib",
             "失败了 ==> _gattMobile.addService(mobileUartSvc)");
+        gattServer.close();
+        gattServer = null;
         return false;
       }
       
@@ -549,6 +553,7 @@ class BleManager {
     }
     catch (Exception er)
     {
+      Log.d("DalbenorLib", "enableNotifications: 异常 ==> " + er);
     }
     return false;
   }

@@ -314,7 +314,6 @@ class ScanStateTask extends TimerTask
                 }
                 else {
                     Log.d("DalbenorLib", "发送数据（失败）：" + command.address + ByteUtils.toHexString(command.data, false, null));
-                    i--;
                 }
             }
 

@@ -3,6 +3,10 @@ package beacon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.ByteUtils;
 import cn.dalbenor.ala.activity.Activity_tagList;
 import cn.dalbenor.lib.bluetooth.OnBeaconEventHandler;
+import cn.dalbenor.lib.bluetooth.UUIDHelper;
 import stubs.SimulatedTag;
 import testing.Hosted;
 import testing.HostedTest;
@@ -136,6 +142,19 @@ public class BeaconBridgeTest extends HostedTest {
     }
 
     @Test
+    public void aFailedWriteIsTriedAgainOnTheEnginesNextTicksNotInATightLoop() {
+        connect();
+        BluetoothGatt gatt = BeaconBridge.getBeacon(MAC).gatt;
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        BeaconBridge.sendText(MAC, "Bat?");
+        Hosted.run(500);
+        int tries = tag.received().size();
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertTrue("tries: " + tries, tries > 0 && tries < 20); // one try each pass through the send state
+        await(() -> events.contains(MAC + " sent [66, 97, 116, 63] Bat?"));
+    }
+
+    @Test
     public void aChangedRssiIsReportedWithTheOldValue() {
         connect();
         tag.setRssi(-80);
@@ -173,6 +192,7 @@ public class BeaconBridgeTest extends HostedTest {
         assertEquals("fda50693-a4e2-4fb1-afcf-c6eb07647825", device.uuid);
         assertEquals(10001, device.major);
         assertEquals(32769, device.minor);
+        assertEquals(-59, device.txPower);
 
         device.parseAdvertisement(bytes(0x02, 0x01, 0x06, 0x07, 0xFF, 0x59, 0x00, 0xF4, 0x5A, 0x01, 0x02));
         assertTrue(device.hasDalbenorFrame);
@@ -185,5 +205,12 @@ public class BeaconBridgeTest extends HostedTest {
         assertEquals(-5.5f, device.temperature, 1e-6);
         assertEquals(60.25f, device.humidity, 1e-6);
         assertEquals(-60, device.txPower);
+    }
+
+    @Test
+    public void uuidsTakeTheirNormalFormAndCharactersAbove127TheirByte() {
+        assertEquals("fda50693-a4e2-4fb1-afcf-c6eb07647825", UUIDHelper.formatNormal("FDA50693A4E24FB1AFCFC6EB07647825"));
+        assertEquals((byte) 0xE9, (byte) ByteUtils.charToByte('\u00e9'));
+        assertEquals((byte) 200, (byte) ByteUtils.integerToByte(200));
     }
 }

@@ -37,7 +37,7 @@ public class ListDialog extends Dialog implements View.OnClickListener {
 
     public ListDialog(Context context, int themeResId, String key) {
 
-        super(context, R.style.CustomLight);
+        super(context, themeResId);
 
         this.key = key;
 

@@ -31,6 +31,7 @@ public class LocationTracker {
     private LocationManager locationManager = null;
     private boolean gpsEnabled = false;
     private boolean networkEnabled = false;
+    private Handler retryHandler = new Handler(Looper.getMainLooper());
     private LocationListener gpsListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
@@ -157,7 +158,7 @@ public class LocationTracker {
             return;
         }
         // Not ready yet: try again in five seconds.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        this.retryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LocationTracker.this.start();
@@ -166,10 +167,16 @@ public class LocationTracker {
     }
 
     public void stop() {
+        this.retryHandler.removeCallbacksAndMessages(null);
         LocationManager locationManager = this.locationManager;
         if (locationManager != null) {
             locationManager.removeUpdates(this.gpsListener);
             this.locationManager.removeUpdates(this.networkListener);
+            if (Build.VERSION.SDK_INT >= 24) {
+                this.locationManager.unregisterGnssStatusCallback(this.gnssCallback);
+            } else {
+                this.locationManager.removeGpsStatusListener(this.gpsStatusListener);
+            }
         }
     }
 }

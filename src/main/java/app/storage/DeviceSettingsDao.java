@@ -15,14 +15,9 @@ import java.util.Locale;
 public abstract class DeviceSettingsDao {
     public static int deleteByMac(String macAddress) {
         SQLiteDatabase database = DatabaseHelper.openDatabase();
-        String sql = "delete from dbt_device_sttings where device_mac = ?";
         int i = 0;
         try {
-            // The statement runs when the cursor is stepped.
-            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(macAddress)});
-            while (cursor.moveToNext()) {
-                i++;
-            }
+            i = database.delete("dbt_device_sttings", "device_mac = ?", new String[]{String.valueOf(macAddress)});
         } catch (Exception ignored) {
         }
         DatabaseHelper.closeDatabase();
@@ -46,9 +41,10 @@ public abstract class DeviceSettingsDao {
             }
         } catch (Exception ignored) {
         }
-        if (DatabaseHelper.closeDatabase() && cursor != null) {
+        if (cursor != null) {
             cursor.close();
         }
+        DatabaseHelper.closeDatabase();
         return found;
     }
 
@@ -104,9 +100,8 @@ public abstract class DeviceSettingsDao {
             }
             list.add(deviceConfig);
         }
-        if (DatabaseHelper.closeDatabase()) {
-            cursor.close();
-        }
+        cursor.close();
+        DatabaseHelper.closeDatabase();
         return list;
     }
 

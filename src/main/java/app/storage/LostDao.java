@@ -23,13 +23,9 @@ public abstract class LostDao
 	{
 		int result = 0;
 		SQLiteDatabase db = DatabaseHelper.openDatabase();
-		String str = "delete from dbt_losts where mac = ?";
-		Cursor cursor = null;
 		try
 		{
-			for (cursor = db.rawQuery(str, new String[] { paramString }); cursor.moveToNext(); result += 1)
-			{
-			}
+			result = db.delete("dbt_losts", "mac = ?", new String[] { paramString });
 		}
 		catch (Exception localException)
 		{
@@ -74,13 +70,11 @@ public abstract class LostDao
 		}
 		finally
 		{
-			if (DatabaseHelper.closeDatabase())
+			if (cursor != null)
 			{
-				if (cursor != null)
-				{
-					cursor.close();
-				}
+				cursor.close();
 			}
+			DatabaseHelper.closeDatabase();
 		}
 
 		return records;
@@ -104,13 +98,11 @@ public abstract class LostDao
 		}
 		finally
 		{
-			if (DatabaseHelper.closeDatabase())
+			if (cursor != null)
 			{
-				if (cursor != null)
-				{
-					cursor.close();
-				}
+				cursor.close();
 			}
+			DatabaseHelper.closeDatabase();
 		}
 		
 		return records;

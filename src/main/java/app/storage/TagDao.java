@@ -31,16 +31,10 @@ public abstract class TagDao
 	public static int deleteByMac(String mac)
 	{
 		int deleted = 0;
-		String query = String.format(Locale.US, "delete from %s where %s = ?", 
-                                   "dbt_tags",
-                                   "device_mac");
-
 		SQLiteDatabase db = DatabaseHelper.openDatabase();
 		try
 		{
-			for (Cursor cursor = db.rawQuery(query, new String[] { mac }); cursor.moveToNext(); deleted++)
-			{
-			}
+			deleted = db.delete("dbt_tags", "device_mac = ?", new String[] { mac });
 		}
 		catch (Exception localException)
 		{
@@ -106,11 +100,9 @@ public abstract class TagDao
     }
     finally
     {
-      if (DatabaseHelper.closeDatabase())
-      {
-        if (cursor != null)
-          cursor.close();
-      }
+      if (cursor != null)
+        cursor.close();
+      DatabaseHelper.closeDatabase();
     }
 
 		return tags;

@@ -2,15 +2,19 @@ package app.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import cn.dalbenor.ala.MainService;
 import cn.dalbenor.ala.OnPhoneLocationChangedEventListener;
@@ -99,5 +103,33 @@ public class PhoneLocationTest extends HostedTest {
         assertEquals(11, MainService.latitude, 1e-9);
         assertEquals(21, MainService.longitude, 1e-9);
         assertEquals(1, told);
+    }
+
+    @Test
+    public void stopEndsTheSatelliteCallbackAndAPendingRetry() {
+        MainService.findPhoneAlarm.stop();
+        satellitesInFix(3);
+        assertEquals(0, MainService.findPhoneAlarm.usedSatellites);
+
+        shadowOf(Hosted.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationTracker tracker = new LocationTracker(Hosted.app());
+        tracker.start(); // not allowed yet: tries again in five seconds
+        tracker.stop();
+        Hosted.allow();
+        fix(LocationManager.NETWORK_PROVIDER, 48.9, 2.4);
+        assertEquals(0, MainService.latitude, 0);
+    }
+
+    @Test
+    public void theMapsTrackerStartsWithTheLocationOffAndAsksForTheLocationSettings() {
+        shadowOf(locationManager).setLocationEnabled(false);
+        app.LocationTracker.getInstance().startLocating();
+        Intent settings = shadowOf(Hosted.app()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        shadowOf(locationManager).setLocationEnabled(true); // the user turns it on there
+        assertNull(app.LocationTracker.getInstance().getGpsLocation());
+        fix(LocationManager.GPS_PROVIDER, 10, 20);
+        assertEquals(10, app.LocationTracker.getInstance().getGpsLocation().getLatitude(), 1e-9);
     }
 }

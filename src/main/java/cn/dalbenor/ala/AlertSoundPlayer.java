@@ -252,8 +252,9 @@ public class AlertSoundPlayer extends TimerTask {
                 return;
             }
         } else {
-            if (state == AlertSoundState.PlayingAlertSound && currentPending != null) {
-                if (ms >= (currentPending.durationSeconds * 1000)) {
+            PendingAlert pending = currentPending; // the OK button may clear it on the main thread meanwhile
+            if (state == AlertSoundState.PlayingAlertSound && pending != null) {
+                if (ms >= (pending.durationSeconds * 1000)) {
                     stopPlayback();
                     setState(AlertSoundState.NotPlayingAlertSound);
                     return;

@@ -210,13 +210,16 @@ public class AlertThread extends TimerTask {
 
 	protected void showAlertDialogIfAppIsInForeground(final AlertDialogTask dlgTask) {
 
+		_isShowingDialog = true; // no more posts from the next ticks while this one waits for the main thread
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				AppCompatActivity activity = ActivityMgr.getInstance().currentActivity();
-				if (activity == null)
+				if (activity == null) {
+					_isShowingDialog = false;
 					return;
+				}
 
 				_isShowingDialog = true;
 				_alertDialogTasks.remove(dlgTask);
@@ -262,8 +265,9 @@ public class AlertThread extends TimerTask {
 			}
 
 		} else if (_state == State.PlayingAlertSound) {
-			if (_currentSoundTask != null) {
-				if (current_timerCount >= _currentSoundTask._timeLength_sec * 1000) {
+			AlertSoundTask soundTask = _currentSoundTask; // the OK button may clear it on the main thread meanwhile
+			if (soundTask != null) {
+				if (current_timerCount >= soundTask._timeLength_sec * 1000) {
 					stopAlarmSoundVibrateIfPlaying();
 					SetState(State.NotPlayingAlertSound);
 					return;

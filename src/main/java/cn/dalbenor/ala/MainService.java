@@ -509,6 +509,10 @@ public class MainService extends Service implements OnBeaconEventHandler
     public void onDestroy() {
         BeaconBridge.registerHandler(this, false);
         cancelNotifications();
+        context.unregisterReceiver(alertClickReceiver);
+        alertClickReceiver = null;
+        alertPlayer.stopPlayback();
+        alertPlayer.timer.cancel();
         instance = null;
     }
 
@@ -636,9 +640,8 @@ public class MainService extends Service implements OnBeaconEventHandler
         public void onReceive(Context context, Intent intent) {
             clearAlerts();
             Intent intentLive = new Intent();
-            intentLive.setClassName("cn.dalbenor.luggage_beacon.activity",
-                    "cn.dalbenor.luggage_beacon.activity.Activity_tagList");
-            intentLive.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intentLive.setClass(context, Activity_tagList.class);
+            intentLive.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             context.startActivity(intentLive);
         }
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -199,6 +200,7 @@ public class MainServiceTest extends HostedTest {
         Hosted.run(1600);
         assertFalse(ringing());
         assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState()); // stopped and released
 
         tag.pressButton(SimulatedTag.CLICK);
         waitFor(this::ringing);
@@ -214,6 +216,17 @@ public class MainServiceTest extends HostedTest {
         Hosted.run(1000);
         assertEquals(3, players.size());
         assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void aClickedAlertNotificationOpensTheTagList() {
+        Hosted.launch();
+        Hosted.app().sendBroadcast(new Intent("cn.dalbenor.luggage_beacon.ALERT_NOTIFICATION_IS_CLICKED")
+                .setPackage(Hosted.app().getPackageName()));
+        Hosted.idle();
+        Intent started = shadowOf(Hosted.app()).getNextStartedActivity();
+        assertEquals(Activity_tagList.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

@@ -123,6 +123,7 @@ public class Activity_gaoDeMap extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        mapView.onDestroy();
     }
 
     void setUpMap() {

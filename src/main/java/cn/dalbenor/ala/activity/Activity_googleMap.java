@@ -149,6 +149,7 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
                 .title(recent.getDeviceName())
                 .snippet(recent.address + ":" + recent.getDate().toLocaleString())
                 .icon(BitmapDescriptorFactory.fromBitmap(AppUtils.scaleBitmap(AppUtils.loadCropPhoto(this, recent.mac), 38, 38)));
+        map.clear();
         map.addMarker(markerOptions);
 
         // Get current location
@@ -207,12 +208,21 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
                 public void onMapLoaded() {
                     map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding * 4));
 
-                    CameraUpdate cu = CameraUpdateFactory.zoomTo(17f);
-                    map.animateCamera(cu);
+                    // a single position has no extent to fit: zoom to street level
+                    if (bounds.northeast.equals(bounds.southwest)) {
+                        CameraUpdate cu = CameraUpdateFactory.zoomTo(17f);
+                        map.animateCamera(cu);
+                    }
                 }
             });
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(locationReceiver);
     }
 
     @Override

@@ -196,13 +196,15 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
                 findViewById(R.id.sms_content).setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
                 DeviceConfig deviceConfig = DeviceSettingsDao.findByMac(deviceMac);
+                // turned on by the user: initViews only sets the state already saved
+                boolean turnedOn = isChecked && (deviceConfig == null || !deviceConfig.enabledA);
                 if (deviceConfig != null) {
                     deviceConfig.enabledA = isChecked;
                     DeviceSettingsDao.update(deviceConfig);
                 }
 
                 /* SMS - Start */
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (turnedOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     String smsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
                     String packageName = context.getPackageName();
                     if (!packageName.equals(smsPackageName)) {
@@ -530,7 +532,8 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
         // - DB -
         DeviceConfig deviceConfig = DeviceSettingsDao.findByMac(deviceMac);
-        if (deviceConfig == null) { return; }
+        if (deviceConfig == null && view.getId() != R.id.btn_live_track
+                && view.getId() != R.id.btn_reset && view.getId() != R.id.btn_sleep) { return; }
 
         // Interval Button
         if (view.getId() == R.id.btn_interval_10){

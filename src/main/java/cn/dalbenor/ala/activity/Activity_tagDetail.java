@@ -136,7 +136,8 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
                     inputDialog.dismiss();
                 }
                 deviceName = input.trim();
-                String firmware = BeaconBridge.getBeacon(deviceMac).getName();
+                BeaconDevice beacon = BeaconBridge.getBeacon(deviceMac);
+                String firmware = beacon != null ? beacon.getName() : "";
                 if (firmware.equals("JW-ALARM")) {
                     if (tag != null) {
                         tag.name = deviceName;
@@ -145,9 +146,10 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
                     nameText.setText(deviceName);
                     inputDialog.dismiss();
                 } else if (firmware.equals("Dalbenor Alarm 2.0.6")) {
-                    if (!TextValidator.isEnglish(deviceName))
+                    if (!TextValidator.isEnglish(deviceName)) {
                         AppUtils.showToast(getApplicationContext(), "Only English name is supported.");
-                    else {
+                        deviceName = nameText.getText().toString();
+                    } else {
                         byte data[] = new byte[deviceName.length() + 2];
                         data[0] = 0x20;
                         data[1] = ByteUtils.integerToByte(deviceName.length());
@@ -158,6 +160,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
                     }
                 } else {
                     AppUtils.showToast(Activity_tagDetail.this, "Unknown device firmware version.");
+                    deviceName = nameText.getText().toString();
                 }
             }
         });
@@ -592,8 +595,10 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
             } else if (result == 1) {
                 Toast.makeText(getApplicationContext(), "Failed, " +
                         "name can be not over 18 characters.", Toast.LENGTH_LONG).show();
+                deviceName = nameText.getText().toString();
             } else if (result == 2) {
                 Toast.makeText(getApplicationContext(), "Failed, new name invalid.", Toast.LENGTH_LONG).show();
+                deviceName = nameText.getText().toString();
             }
         }
     }
@@ -787,6 +792,11 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         stopTimers();
         super.onDestroy();
+
+        // remove from location update activity list
+        if (MainService.findPhoneAlarm != null) {
+            MainService.findPhoneAlarm.items.remove(this);
+        }
 
         if (photoBitmap != null) {
             photoBitmap.recycle();

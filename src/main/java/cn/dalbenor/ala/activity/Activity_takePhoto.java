@@ -87,7 +87,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
         releaseCamera();
         openCamera();
 
-        if (!isFlashModeSupported(camera, Camera.Parameters.FLASH_MODE_ON)) {
+        if (camera == null || !isFlashModeSupported(camera, Camera.Parameters.FLASH_MODE_ON)) {
             flashLayout.setVisibility(View.INVISIBLE);
         } else {
             flashLayout.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                     String name = System.currentTimeMillis() + ".jpg";
 
                     try {
-                        saveBitmap(bitmap, name);
+                        if (!saveBitmap(bitmap, name)) throw new IOException("photo not saved");
 
                         String text = getResources().getString(R.string.saved_file);
                         android.widget.Toast.makeText(Activity_takePhoto.this, text, android.widget.Toast.LENGTH_LONG).show();
@@ -406,8 +406,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
 
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion >= 29){
-            saveBitmapToMediaStore(filename, b);
-            return true;
+            return saveBitmapToMediaStore(filename, b);
         }else {
             Log.v("saveBitmap brand", "" + brand);
         }
@@ -416,9 +415,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
         if (file.exists()) {
             file.delete();
         }
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             //保存照片
             boolean isSuccess = b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             if (isSuccess) {
@@ -436,6 +433,8 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                     ContentResolver resolver = getContentResolver();
                     MediaStore.Images.Media.insertImage(resolver, file.getAbsolutePath(), filename, null);
                 }
+            } else {
+                return false;
             }
         } catch (FileNotFoundException e) {
             Log.e("FileNotFoundException", "FileNotFoundException:"+e.getMessage().toString());
@@ -460,8 +459,9 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
      * Android 10 (API 29) 及以上通过MediaStore保存
      * @param filename      文件名
      * @param bitmap        原始文件
+     * @return 是否已保存
      */
-    public void saveBitmapToMediaStore(String filename, Bitmap bitmap) {
+    public boolean saveBitmapToMediaStore(String filename, Bitmap bitmap) {
 
         try {
             ContentValues values = new ContentValues();
@@ -478,17 +478,19 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
 
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-            OutputStream fos;
             if (uri != null) {
-                fos = getContentResolver().openOutputStream(uri);
-                if (fos != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                    fos.flush();
-                    fos.close();
+                try (OutputStream fos = getContentResolver().openOutputStream(uri)) {
+                    if (fos != null) {
+                        boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                        fos.flush();
+                        fos.close();
+                        return isSuccess;
+                    }
                 }
             }
         } catch (Exception e) {
         }
+        return false;
     }
 
     @Override
@@ -496,13 +498,13 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
         if (view.getId() == R.id.rl_takephoto_title_back){
             exitCamera();
         }
-        else if (view.getId() == R.id.ib_open_photo){
+        else if (view.getId() == R.id.ib_open_photo || view.getId() == R.id.bt_capture){
             photoButton.setEnabled(false);
 
             try {
                 takePicture();
             }catch (Exception e){
-
+                Toast.makeText(context, "Failed to take photo.", Toast.LENGTH_SHORT).show();
             }
 
             photoButton.setEnabled(true);

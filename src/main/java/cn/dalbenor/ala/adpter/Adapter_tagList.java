@@ -229,7 +229,7 @@ public class Adapter_tagList extends BaseAdapter
             }
             holder.tvDistance.setText(distance);
             // highlight when far away or beyond the preset range
-            if (distanceByMeter > 50.0 || (setting != null && distanceByMeter >= setting._presetRangeByMeter))
+            if (distanceByMeter > 50.0 || (setting != null && setting._presetRangeByMeter != 0f && distanceByMeter >= setting._presetRangeByMeter))
                 holder.tvDistance.setTextColor(Color.rgb(255, 250, 50));
             else
                 holder.tvDistance.setTextColor(Color.rgb(255, 255, 255));
@@ -286,6 +286,8 @@ public class Adapter_tagList extends BaseAdapter
         void setHeadPortrait(){
             if(headPortrait!=null)
                 iv_devices_logo.setImageBitmap(headPortrait);
+            else
+                iv_devices_logo.setImageBitmap(null);
         }
 
     }

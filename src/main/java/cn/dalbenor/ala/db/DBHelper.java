@@ -97,7 +97,7 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery("select * from sqlite_master where name = ? and sql like ?", new String[]{table, "%" + column + "%"});
+            cursor = db.rawQuery("select * from pragma_table_info(?) where name = ?", new String[]{table, column});
             if (cursor != null && cursor.moveToFirst()) {
                 result = true;
             }

@@ -40,6 +40,7 @@ public class DBTable_DeviceList {
             if (cursor.moveToNext()) {
                 exist = true;
             }
+            cursor.close();
         } catch (Exception e) {
         }
         db.close();
@@ -59,6 +60,7 @@ public class DBTable_DeviceList {
                 t._needConnect = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("device_need_connect")));
                 list.add(t);
             }
+            cursor.close();
         } catch (Exception e) {
         }
         db.close();
@@ -88,6 +90,7 @@ public class DBTable_DeviceList {
                 t._needConnect = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("device_need_connect")));
                 list.add(t);
             }
+            cursor.close();
         } catch (Exception e) {
         }
         db.close();
@@ -97,12 +100,8 @@ public class DBTable_DeviceList {
     public static int delete(String deviceMac) {
         int delCount = 0;
         SQLiteDatabase db = DB.getDB().getWritableDatabase();
-        String sql = "delete from " + TABLENAME + " where device_mac = ?";
         try {
-            Cursor c = db.rawQuery(sql, new String[]{deviceMac});
-            while (c.moveToNext()) {
-                delCount++;
-            }
+            delCount = db.delete(TABLENAME, "device_mac = ?", new String[]{deviceMac});
         } catch (Exception e) {
         }
         db.close();

@@ -74,9 +74,10 @@ public class DBTable_Lost {
 
         }
 
-        if (DBHelper.releaseDB() && cursor != null) {
+        if (cursor != null) {
             cursor.close();
         }
+        DBHelper.releaseDB();
 
         return list;
     }
@@ -118,21 +119,18 @@ public class DBTable_Lost {
 
         }
 
-        if (DBHelper.releaseDB() && cursor != null) {
+        if (cursor != null) {
             cursor.close();
         }
+        DBHelper.releaseDB();
 
         return list;
     }
     public static int delete(String mac) {
         SQLiteDatabase db = DBHelper.getDB();
         int count = 0;
-        String sql = "delete from " + TABLENAME + " where mac = ?";
         try {
-            Cursor cursor = db.rawQuery(sql, new String[]{mac});
-            while (cursor.moveToNext()) {
-                count++;
-            }
+            count = db.delete(TABLENAME, "mac = ?", new String[]{mac});
         } catch (Exception e) {
 
         }

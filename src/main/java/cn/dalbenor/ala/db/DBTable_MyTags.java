@@ -96,9 +96,10 @@ public class DBTable_MyTags {
 
         }
 
-        if (DBHelper.releaseDB() && cursor != null) {
+        if (cursor != null) {
             cursor.close();
         }
+        DBHelper.releaseDB();
 
         return deviceInfo_list;
     }
@@ -139,25 +140,19 @@ public class DBTable_MyTags {
 
         }
 
-        if (DBHelper.releaseDB() && cursor != null) {
+        if (cursor != null) {
             cursor.close();
         }
+        DBHelper.releaseDB();
 
         return deviceInfo_list;
     }
 
     public static int delete(String mac) {
         SQLiteDatabase db = DBHelper.getDB();
-        String sql = String.format(Locale.US, "delete from %s where %s = ?",
-                TABLENAME,
-                c_tagMac);
         int count = 0;
         try {
-            Cursor cursor = db.rawQuery(sql, new String[]{mac});
-
-            while (cursor.moveToNext()) {
-                count++;
-            }
+            count = db.delete(TABLENAME, c_tagMac + " = ?", new String[]{mac});
         } catch (Exception e) {
 
         }

@@ -72,9 +72,9 @@ public class DBTable_Settings {
         getContentValues.put(presetDistanceStr, String.valueOf(info._presetRangeByMeter));
         getContentValues.put(alertSoundStr, info._alertSound);
         getContentValues.put(maxHistoryCount, String.valueOf(info._maxHistoryCount));
-        getContentValues.put(sosEnabled, info._sosEnabled);
-        getContentValues.put(sosByDoubleClickTagButton, info._sosByDoubleClickTagButton);
-        getContentValues.put(sosByLongPressTagButton, info._sosByLongPressTagButton);
+        getContentValues.put(sosEnabled, String.valueOf(info._sosEnabled));
+        getContentValues.put(sosByDoubleClickTagButton, String.valueOf(info._sosByDoubleClickTagButton));
+        getContentValues.put(sosByLongPressTagButton, String.valueOf(info._sosByLongPressTagButton));
         getContentValues.put(sosReceiverPhoneNumbers, info._sosReceiverPhoneNumbers);
         try {
             db.insert(TABLENAME, null, getContentValues);
@@ -85,14 +85,9 @@ public class DBTable_Settings {
 
     public static int delete(String mac) {
         SQLiteDatabase db = DBHelper.getDB();
-        String sql = "delete from dbt_device_sttings where "
-                + "device_mac = ?";
         int result = 0;
         try {
-            Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(mac)});
-            while (cursor.moveToNext()) {
-                result++;
-            }
+            result = db.delete("dbt_device_sttings", "device_mac = ?", new String[]{String.valueOf(mac)});
         } catch (Exception e) {
         }
         DBHelper.releaseDB();
@@ -189,11 +184,10 @@ public class DBTable_Settings {
                 setting._sosReceiverPhoneNumbers = cursor.getString(index);
             deviceSettings.add(setting);
         }
-        if (DBHelper.releaseDB()) {
-            if (cursor != null) {
-                cursor.close();
-            }
+        if (cursor != null) {
+            cursor.close();
         }
+        DBHelper.releaseDB();
         return deviceSettings;
     }
 
@@ -208,11 +202,10 @@ public class DBTable_Settings {
             result = cursor.moveToNext() ? true : false;
         } catch (Exception localException1) {
         }
-        if (DBHelper.releaseDB()) {
-            if (cursor != null) {
-                cursor.close();
-            }
+        if (cursor != null) {
+            cursor.close();
         }
+        DBHelper.releaseDB();
         return result;
     }
 

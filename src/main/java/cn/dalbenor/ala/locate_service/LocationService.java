@@ -36,6 +36,7 @@ public class LocationService {
     GpsStatus.Listener _gpsStatusListener;
     GnssStatus.Callback _gnssStatusCallback;
     int _countOfSatelliteWhichAreUsedInFix = 0;
+    private Handler _retryHandler = new Handler(Looper.getMainLooper());
 
     // 计算两个经纬度之间的距离
     public static double distance(double lat1, double lon1, double lat2,
@@ -157,7 +158,7 @@ public class LocationService {
     @SuppressLint("NewApi")
     public void startLocate() {
         if (PermissionHelper.hasLocationPermission() == false) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            _retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startLocate();
@@ -191,9 +192,15 @@ public class LocationService {
     }
 
     public void stopLocate() {
+        _retryHandler.removeCallbacksAndMessages(null);
         if (this._locationMgr != null) {
             this._locationMgr.removeUpdates(_locationListenerForGPS);
             this._locationMgr.removeUpdates(_locationListenerForNetwork);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                this._locationMgr.unregisterGnssStatusCallback(_gnssStatusCallback);
+            } else {
+                this._locationMgr.removeGpsStatusListener(_gpsStatusListener);
+            }
         }
     }
 

@@ -30,11 +30,8 @@ public class UUIDHelper
         if(uuid == null)
             return null;
 
-        String s = "";
-        int N = 4;
-        for(int i=0;i<N;++i){
-            s += uuid.substring(i*8,i*8+8);
-        }
+        String s = uuid.substring(0, 8) + "-" + uuid.substring(8, 12) + "-" + uuid.substring(12, 16) + "-"
+                + uuid.substring(16, 20) + "-" + uuid.substring(20, 32);
 
         return s.toLowerCase();
     }

@@ -28,6 +28,9 @@ public class FlashLight {
 	/** 闪光灯是否打开 */
 	static boolean _isLightOn = false;
 
+	/** 手电筒亮着时保持打开的相机, 关灯时才释放 */
+	static Camera _camera;
+
 	/**
 	 * 打开手电筒闪烁
 	 * @param context
@@ -96,9 +99,10 @@ public class FlashLight {
 		}
 
 		int index = Camera.CameraInfo.CAMERA_FACING_BACK;
-		Camera camera;
+		Camera camera = _camera;
 		try {
-			camera = Camera.open(index);
+			if (camera == null)
+				camera = Camera.open(index);
 		}
 		catch (Exception e) {
 			Log.d("DalbenorLib", e.getMessage().toString());
@@ -129,11 +133,17 @@ public class FlashLight {
 			}
 			_isLightOn = turnOn;
 			camera.unlock();
-			camera.release();
+			if (turnOn) {
+				_camera = camera;
+			} else {
+				camera.release();
+				_camera = null;
+			}
 		}
 		catch (Exception ex) {
 			camera.unlock();
 			camera.release();
+			_camera = null;
 		}
 	}
 

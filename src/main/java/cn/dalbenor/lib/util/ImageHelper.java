@@ -49,7 +49,8 @@ public class ImageHelper {
 
     public static String createTagHeaderBmp(String bmp_path_src, String tag) {
         Bitmap temp = BitmapFactory.decodeFile(bmp_path_src);
-        temp = Bitmap.createBitmap(temp, 0, (temp.getHeight() - temp.getWidth()) / 2, temp.getWidth(), temp.getWidth());
+        int side = Math.min(temp.getWidth(), temp.getHeight());
+        temp = Bitmap.createBitmap(temp, (temp.getWidth() - side) / 2, (temp.getHeight() - side) / 2, side, side);
 
         File file = null;
         try {
@@ -249,8 +250,9 @@ public class ImageHelper {
 				File _file=new File( lfm );
 				FileOutputStream out=new FileOutputStream(_file);
 				nbmp2.compress(Bitmap.CompressFormat.JPEG, 100, out) ;
+				out.close();
 				if(nbmp2 != null) nbmp2.recycle();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
     	}
@@ -270,8 +272,8 @@ public class ImageHelper {
 		//缩放，倾斜，旋转和平移的矩阵			
 		Matrix m= new Matrix();
 		m.setRotate(rotate, (float)oldBitmap.getWidth()/2, (float)oldBitmap.getHeight()/2);//旋转角度				
-		m.setScale(scale, xyScale);//长宽放大缩小的比例
-		m.setTranslate(x, y);//位移				
+		m.postScale(scale, xyScale);//长宽放大缩小的比例
+		m.postTranslate(x, y);//位移				
 		float[] value = new float[9];
 		m.getValues(value);
 		m.postTranslate(hx-value[2], hy-value[5]);
@@ -312,8 +314,9 @@ public class ImageHelper {
 				File _file=new File( lfm );
 				FileOutputStream out=new FileOutputStream(_file);
 				nbmp2.compress(Bitmap.CompressFormat.JPEG, 100, out) ;
+				out.close();
 				if(nbmp2 != null) nbmp2.recycle();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
     	}

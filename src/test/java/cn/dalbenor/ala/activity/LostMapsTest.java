@@ -14,7 +14,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Date;
+import java.util.List;
 
 import app.LocationTracker;
 import app.storage.TagDao;
@@ -118,5 +121,26 @@ public class LostMapsTest extends HostedTest {
         LatLng target = screen.aMap.getCameraPosition().target;
         assertEquals((48.86 + 39.901404) / 2, target.latitude, 1e-5);
         assertEquals((2.35 + 116.406243) / 2, target.longitude, 1e-5);
+    }
+
+    /** The maps AMap's CancelAnimObserver (com.amap.api.mapcore2d.n, obfuscated) keeps until MapView.onDestroy. */
+    static List<?> liveAMaps() throws Exception {
+        Method observer = Class.forName("com.amap.api.mapcore2d.n").getDeclaredMethod("a");
+        observer.setAccessible(true);
+        Field maps = observer.getReturnType().getDeclaredField("b");
+        maps.setAccessible(true);
+        return (List<?>) maps.get(observer.invoke(null));
+    }
+
+    @Test
+    public void closedMapScreensLeaveNoReceiverOrMapBehind() throws Exception {
+        MapsInitializer.setNetworkEnable(false);
+        Hosted.launch();
+        int maps = liveAMaps().size();
+        Robolectric.buildActivity(Activity_googleMap.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(Activity_gaoDeMap.class).setup().pause().stop().destroy();
+        assertTrue(shadowOf(Hosted.app()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction("RECIRE_LOCATION")));
+        assertEquals(maps, liveAMaps().size());
     }
 }

@@ -1,6 +1,8 @@
 package cn.dalbenor.ala.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.regex.Pattern;
 
 import app.StoragePaths;
@@ -40,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -95,6 +101,60 @@ public class RecorderTest extends HostedTest {
     }
 
     @Test
+    public void theScreenComesBackAfterLeavingAndSwitchingCameraEndsTheRecording() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Hosted.launch();
+        Activity_recordVideo v = Robolectric.buildActivity(Activity_recordVideo.class).setup().get();
+        SurfaceHolder holder = ((SurfaceView) v.findViewById(R.id.SurfaceView)).getHolder();
+        v.surfaceCreated(holder);
+        v.surfaceChanged(holder, 0, 1080, 1920);
+        v.surfaceDestroyed(holder);   // the user leaves and returns
+        v.surfaceCreated(holder);
+        v.surfaceChanged(holder, 0, 1080, 1920);
+        v.findViewById(R.id.button_record).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getStaticField(Activity_recordVideo.class, "recorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        v.findViewById(R.id.imageView_switchCamera).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertFalse(v.isFinishing());
+    }
+
+    /** The storage is full: the recorder cannot prepare its file. */
+    @Implements(MediaRecorder.class)
+    public static class FullStorage {
+        @Implementation
+        protected void prepare() throws IOException {
+            throw new IOException("No space left on device");
+        }
+    }
+
+    @Test
+    @Config(shadows = FullStorage.class)
+    public void aRecordingThatCannotPrepareLeavesNoRecorderAndFreesTheCamera() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Hosted.launch();
+        Activity_recordVideo v = Robolectric.buildActivity(Activity_recordVideo.class).setup().get();
+        v.surfaceCreated(((SurfaceView) v.findViewById(R.id.SurfaceView)).getHolder());
+        v.findViewById(R.id.button_record).performClick();
+        assertNull(ReflectionHelpers.getStaticField(Activity_recordVideo.class, "recorder"));
+        assertNull(ReflectionHelpers.getField(v, "camera"));
+        assertTrue(v.findViewById(R.id.button_record).isEnabled());
+    }
+
+    @Test
+    public void aPausedAudioRecordingResumes() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Util_mediaRecord recording = Util_mediaRecord.getIntance();
+        recording.start(new File(Hosted.app().getCacheDir(), "paused.wav").getPath());
+        MediaRecorder recorder = ReflectionHelpers.getField(recording, "mRecorder");
+        recording.pause();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());   // paused, not stopped (the shadow knows no pause)
+        recording.start();
+        recording.stop();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    @Test
     public void recordingsAreNamedByStartDateAndDurationListedAndPlayed() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity_tagList home = Hosted.launch().get();
@@ -107,8 +167,7 @@ public class RecorderTest extends HostedTest {
         File recording = new File(shadowOf(recorder).getOutputPath());
         assertTrue(recording.getPath().matches(Pattern.quote(StoragePaths.getAudioDir()) + "/\\d+\\.wav"));
         assertTrue(recording.createNewFile());   // what the real recorder writes
-        Hosted.run(1100);
-        assertTrue(time(rec, R.id.timeText).matches("00:0[1-9]"));
+        assertTrue(Hosted.waitFor(() -> time(rec, R.id.timeText).matches("00:0[1-9]")));
         rec.findViewById(R.id.thumbButton).performClick();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         String start = recording.getName().replace(".wav", "");

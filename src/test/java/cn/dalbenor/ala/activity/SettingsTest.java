@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -205,6 +206,20 @@ public class SettingsTest extends HostedTest {
         assertEquals(123123, shadowOf(a).getLastRequestedPermission().requestCode);
     }
 
+    @Test
+    public void onlyTurningSmsOnAsksToBeTheDefaultSmsApp() {
+        Hosted.allow();
+        DeviceConfig c = DeviceSettingsDao.findByMac(MAC);
+        c.enabledA = true;
+        DeviceSettingsDao.update(c);
+        Activity_settings a = open(MAC);
+        CompoundButton sms = a.findViewById(R.id.switch_sms);
+        sms.setChecked(false);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        sms.setChecked(true);
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
     static View row(ListDialog d, int i) {
         ListView list = d.findViewById(R.id.list_view);
         return list.getAdapter().getView(i, null, list);
@@ -230,10 +245,10 @@ public class SettingsTest extends HostedTest {
         assertEquals(DataSource.toDataSource("android.resource://cn.dalbenor.ala/"
                 + AppUtils.getStringResId(Constants.ringtoneJingle)), player[0].getDataSource());
         row(d, 20).performClick(); // Mute
-        assertEquals(ShadowMediaPlayer.State.IDLE, player[0].getState());
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
         row(d, 1).performClick();
         d.findViewById(R.id.dialog_confirm).performClick();
-        assertEquals(ShadowMediaPlayer.State.IDLE, player[0].getState());
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
         assertEquals(Constants.ringtoneJingle, DeviceSettingsDao.findByMac(MAC).label);
         assertEquals(Constants.ringtoneJingle, text(a, R.id.text_name));
 
@@ -242,7 +257,7 @@ public class SettingsTest extends HostedTest {
         assertTrue(checked(d, 1));
         row(d, 2).performClick();
         d.findViewById(R.id.dialog_cancel).performClick();
-        assertEquals(ShadowMediaPlayer.State.IDLE, player[0].getState());
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
         assertEquals(Constants.ringtoneJingle, DeviceSettingsDao.findByMac(MAC).label);
         assertEquals(Constants.ringtoneJingle, text(a, R.id.text_name));
     }

@@ -33,6 +33,7 @@ import java.util.Locale;
 
 import app.storage.DeviceSettingsDao;
 import app.storage.TagDao;
+import cn.dalbenor.ala.MainService;
 import cn.dalbenor.ala.R;
 import model.Constants;
 import model.TagInfo;
@@ -196,6 +197,27 @@ public class TagDetailTest extends HostedTest {
         assertEquals("Wallet", text(a, R.id.tag_detail_name));
         assertEquals("Wallet", TagDao.findByMac(MAC).name);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void renamingWhileTheBridgeHasNoBeaconKeepsTheName() {
+        Intent intent = new Intent(Hosted.app(), Activity_tagDetail.class)
+                .putExtra(Constants.keyDevicesMac, MAC).putExtra(Constants.keyDevicesName, "Keys");
+        detail = Robolectric.buildActivity(Activity_tagDetail.class, intent).setup(); // no service: no beacon
+        Activity_tagDetail a = detail.get();
+        rename(a, "Wallet");
+        assertEquals("Unknown device firmware version.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Keys", text(a, R.id.tag_detail_name));
+        assertEquals("Keys", TagDao.findByMac(MAC).name);
+    }
+
+    @Test
+    public void closingTheScreenStopsItsPhoneLocationUpdates() {
+        Activity_tagDetail a = open(SimulatedTag.NAME);
+        assertTrue(MainService.findPhoneAlarm.items.contains(a));
+        detail.pause().stop().destroy();
+        detail = null;
+        assertFalse(MainService.findPhoneAlarm.items.contains(a));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import app.storage.TagDao;
 import cn.dalbenor.ala.MainService;
 import cn.dalbenor.ala.R;
 import beacon.BeaconBridge;
+import model.DeviceConfig;
 import model.TagInfo;
 import stubs.SimulatedTag;
 import testing.Hosted;
@@ -92,6 +94,12 @@ public class TagListTest extends HostedTest {
         assertEquals(R.drawable.alert_switch_both, image(row, R.id.iv_tagList_alertSwitch));
         assertEquals(R.drawable.xinhao_5, image(row, R.id.iv_tagList_signal));
         assertEquals("1.0m/15.0m", text(row, R.id.tv_tagList_distance));
+        DeviceConfig config = DeviceSettingsDao.findByMac(MAC);
+        config.distance = 0; // no limit
+        DeviceSettingsDao.update(config);
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals("1.0m", text(row, R.id.tv_tagList_distance));
+        assertEquals(Color.WHITE, ((TextView) row.findViewById(R.id.tv_tagList_distance)).getCurrentTextColor());
 
         EditText filter = activity.findViewById(R.id.et_tagList_filter);
         filter.setText("wal");

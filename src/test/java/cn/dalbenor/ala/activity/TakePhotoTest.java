@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.provider.MediaStore;
+import android.view.View;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 import app.storage.DeviceSettingsDao;
@@ -31,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -99,8 +105,37 @@ public class TakePhotoTest extends HostedTest {
         tag.pressButton(SimulatedTag.DOUBLE_CLICK);
         Hosted.idle();
         assertEquals(3, camera.focusRequests);
+        a.findViewById(R.id.bt_capture).performClick();   // the screen's own capture button
+        assertEquals(4, camera.focusRequests);
 
         controller.pause();
         assertTrue(alertsEnabled());
+    }
+
+    /** Another app holds the camera: it does not open. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends CameraPicture {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aCameraThatWontOpenIsNoCrashAndAPhotoThatWontSaveIsNoSuccess() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Activity_takePhoto a = Robolectric.buildActivity(Activity_takePhoto.class).setup().get();
+        a.surfaceCreated(a.surfaceView.getHolder());
+        a.findViewById(R.id.rl_preview_camera_switch).performClick();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.rl_preview_flash).getVisibility());
+
+        shadowOf(a.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), new OutputStream() {
+                    public void write(int b) throws IOException {
+                        throw new IOException("No space left on device");
+                    }
+                });
+        assertFalse(a.saveBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), "1.jpg"));
     }
 }

@@ -87,10 +87,10 @@ public class Activity_audioList extends BaseActivity {
         File file = new File(fileDir);
         if (file.listFiles() != null) {
             File []tempList = file.listFiles();
-            String createTime = "2015-5-7";
-            String duration = "9:14";
 
             for (int i=0;i<tempList.length;i++){
+                String createTime = "2015-5-7";
+                String duration = "9:14";
                 String path = tempList[i].getPath();
                 String fileName = tempList[i].getName();
 

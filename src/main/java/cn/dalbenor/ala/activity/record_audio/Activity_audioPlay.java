@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dalbenor.ala.R;
 
@@ -78,6 +79,7 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(context, "Failed to play the recording.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -1,6 +1,7 @@
 package cn.dalbenor.ala.activity.record_audio;
 
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 
 import java.io.IOException;
@@ -54,15 +55,16 @@ public class Util_mediaRecord {
         }
     }
 
+    // MediaRecorder pauses from Android 7 on; before it the recording runs on
     public void pause() {
-        if (mRecorder != null) {
-            mRecorder.stop();
+        if (mRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            mRecorder.pause();
         }
     }
 
     public void start() {
-        if (mRecorder != null) {
-            mRecorder.start();
+        if (mRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            mRecorder.resume();
         }
     }
 

@@ -114,7 +114,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 
 //BUTTON
 	void switchCamera() {
-		recorder = null;
+		stopRecording();
 
 		cameraId++;
 		if (cameraId >= Camera.getNumberOfCameras()) {
@@ -182,7 +182,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 				recorder.setVideoSize(width, height);
 				recorder.setVideoFrameRate(30);
 				recorder.setVideoEncodingBitRate(900*1024);
-				recorder.setOrientationHint(this.rotation);
+				recorder.setOrientationHint(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (info.orientation + degrees) % 360 : displayOrientation);
 
 				recorder.setPreviewDisplay(surfaceHolder.getSurface());
 
@@ -311,8 +311,8 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 
 		camera.setDisplayOrientation(displayOrientation);
 
-		startRecording();
 		try {
+			startRecording();
 			recorder.start();
 			startTimer();
 
@@ -320,6 +320,12 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
+			camera.lock();
+			releaseCamera();
 			timeText.setVisibility(View.INVISIBLE);
 			switchCameraButton.setEnabled(true);
 			thumbButton.setEnabled(true);
@@ -375,7 +381,11 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 			if (recorder != null) {
 				cancelTimer();
 
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					new File(outputPath).delete();	// stopped before any data: the file is no video
+				}
 				recorder.reset();
 				recorder.release();
 				recorder = null;
@@ -507,6 +517,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 
 	public void surfaceCreated(SurfaceHolder holder) {
 		surfaceHolder = holder;
+		surfaceView = (SurfaceView) findViewById(R.id.SurfaceView);
 
 		if (camera == null) {
 			try {
