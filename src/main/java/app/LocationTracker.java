@@ -164,15 +164,9 @@ public class LocationTracker {
 
         boolean isOpen = Settings.Secure.isLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER);
 
-        if (!enabled && isOpen == true) {
+        if (enabled != isOpen) {
 
-            //关闭位置提供者: 只有系统能写位置设置, 请用户在位置设置界面里关闭
-
-            context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-
-        } else if (enabled && isOpen == false) {
-
-            //打开位置提供者: 只有系统能写位置设置, 请用户在位置设置界面里打开
+            //打开或关闭位置提供者: 只有系统能写位置设置, 请用户在位置设置界面里打开或关闭
 
             context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

@@ -483,7 +483,6 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                     if (fos != null) {
                         boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                         fos.flush();
-                        fos.close();
                         return isSuccess;
                     }
                 }
