@@ -128,7 +128,7 @@ class BleManager {
       
       chaRx.setValue(bytes);
       
-      if (Build.VERSION.SDK_INT >= 31)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       {
         Context appContext = AppContext.getCurrentActivity();
         
@@ -204,7 +204,7 @@ class BleManager {
   {
     if (!scanning && (adapter != null))
     {
-      if (Build.VERSION.SDK_INT >= 31)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       {
         Context appContext = getCurrentActivity();
         
@@ -231,7 +231,7 @@ class BleManager {
   {
     if (scanning && (adapter != null))
     {
-      if (Build.VERSION.SDK_INT >= 31)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       {
         Context appContext = getCurrentActivity();
         
@@ -268,7 +268,7 @@ class BleManager {
   {
     if (gattServer == null)
     {
-      if (Build.VERSION.SDK_INT >= 31)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       {
         Context appContext = getCurrentActivity();
         
@@ -418,7 +418,7 @@ class BleManager {
     
     if (beacon.gatt != null)
     {
-      if (Build.VERSION.SDK_INT >= 31)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       {
         Context appContext = getCurrentActivity();
         
@@ -460,7 +460,7 @@ class BleManager {
           // 首先关闭上次可能打开了gatt
           if (beacon.gatt != null)
           {
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
               Context appContext = getCurrentActivity();
               
@@ -526,7 +526,7 @@ class BleManager {
         return false;
       }
       
-      if (Build.VERSION.SDK_INT >= 31)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       {
         
         Context appContext = getCurrentActivity();
@@ -680,7 +680,7 @@ class BleManager {
       return;
     }
     
-    if (Build.VERSION.SDK_INT >= 31)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
     {
       Context appContext = getCurrentActivity();
       
@@ -784,7 +784,7 @@ class BleManager {
       
       if (newState == BluetoothProfile.STATE_CONNECTED)
       {
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
           Context appContext = getCurrentActivity();
           
@@ -892,7 +892,7 @@ class BleManager {
                                       BluetoothGattCharacteristic charaWritten,
                                       int status)
     {
-      if (status == 5)
+      if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION)
       {
         Log.d("DalbenorLib", "BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION");
       } else if (status == BluetoothGatt.GATT_SUCCESS)
