@@ -155,11 +155,11 @@ public abstract class BeaconBridge {
     }
   }
   
-  public static void findBeacon(String address)
+  public static void removeBeacon(String address)
   {
     if (_core != null)
     {
-      _core.findBeacon(address);
+      _core.removeBeacon(address);
     }
   }
   

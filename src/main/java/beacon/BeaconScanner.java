@@ -134,7 +134,7 @@ class BeaconScanner {
     }
 
 
-    public BeaconDevice getDeviceByAddress(String address) {
+    public BeaconDevice removeDevice(String address) {
         return registry.remove(address);
     }
 

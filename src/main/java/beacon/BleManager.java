@@ -769,9 +769,9 @@ class BleManager {
     }
   }
   
-  public BeaconDevice findBeacon(String address)
+  public BeaconDevice removeBeacon(String address)
   {
-    return beacons.getDeviceByAddress(address);
+    return beacons.removeDevice(address);
   }
   
   BluetoothGattCallback gattMobileCB = new BluetoothGattCallback()

@@ -406,7 +406,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
                         // Disable the beacon
                         BeaconBridge.setBeaconEnabled(deviceMac, false);
-                        BeaconBridge.findBeacon(deviceMac);
+                        BeaconBridge.removeBeacon(deviceMac);
 
                         // Delete related data in the database
                         TagDao.deleteByMac(deviceMac);
