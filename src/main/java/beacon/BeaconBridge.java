@@ -24,7 +24,7 @@ public abstract class BeaconBridge {
   {
     if (_core != null)
     {
-      _core.filter.sendText(mac, text);
+      _core.commandQueue.sendText(mac, text);
     }
   }
   
@@ -32,7 +32,7 @@ public abstract class BeaconBridge {
   {
     if (_core != null)
     {
-      _core.filter.sendBytes(mac, bytes);
+      _core.commandQueue.sendBytes(mac, bytes);
     }
   }
   

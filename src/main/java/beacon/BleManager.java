@@ -47,7 +47,7 @@ class BleManager {
   
   volatile BeaconScanner beacons = new BeaconScanner(this);
   
-  protected CommandQueue filter;
+  protected CommandQueue commandQueue;
   
   public boolean autoReconnect = false;
   
@@ -634,10 +634,10 @@ class BleManager {
         return false;
       }
       
-      if (filter == null)
+      if (commandQueue == null)
       {
-        filter = new CommandQueue();
-        filter.attach(this);
+        commandQueue = new CommandQueue();
+        commandQueue.attach(this);
       }
       
       if (scanner == null)
@@ -702,7 +702,7 @@ class BleManager {
     
     BeaconDevice existBcn = beacons.findDevice(address);
     
-    if ((existBcn != null) && (existBcn.visible || filter.isFiltered(address)))
+    if ((existBcn != null) && (existBcn.visible || commandQueue.hasPending(address)))
     {
       scanner.setState(ScanStateTask.ScanState.Connect, false);
     }

@@ -24,7 +24,7 @@ class CommandQueue {
     }
 
     // Data is pending for this beacon.
-    synchronized boolean isFiltered(String mac) {
+    synchronized boolean hasPending(String mac) {
         for (QueuedCommand command : commands) {
             if (command.address.equals(mac))
                 return true;

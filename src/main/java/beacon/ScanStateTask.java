@@ -187,9 +187,9 @@ class ScanStateTask extends TimerTask
                 manager.stopScan();
             }
 
-            CommandQueue src = manager.filter;
+            CommandQueue queue = manager.commandQueue;
 
-            if(src.hasState(ConnectionState.Connected)) {
+            if(queue.hasState(ConnectionState.Connected)) {
                 setState(ScanState.SendData, false);
                 return;
             }
@@ -201,7 +201,7 @@ class ScanStateTask extends TimerTask
                 readConnectedRssi();
 
                 boolean hasPendingBeacons = !manager.beacons.getPendingDevices().isEmpty();
-                boolean hasDisconnected = src.hasState(ConnectionState.Disconnected);
+                boolean hasDisconnected = queue.hasState(ConnectionState.Disconnected);
                 boolean needFastScan = hasPendingBeacons || hasDisconnected;
                 if (needFastScan) {
                     long scanCycleMs = scanDuration + scanIntervalMs;
@@ -216,7 +216,7 @@ class ScanStateTask extends TimerTask
         }
         else if (state == ScanState.Scan_ReadRssi)
         {
-            if(manager.filter.hasState(ConnectionState.Connected)) {
+            if(manager.commandQueue.hasState(ConnectionState.Connected)) {
                 setState(ScanState.SendData, false);
                 return;
             }
@@ -245,7 +245,7 @@ class ScanStateTask extends TimerTask
         }
         else if (state == ScanState.ScanInterval_ReadRssi)
         {
-            if(manager.filter.hasState(ConnectionState.Connected)) {
+            if(manager.commandQueue.hasState(ConnectionState.Connected)) {
                 setState(ScanState.SendData, false);
                 return;
             }
@@ -294,10 +294,10 @@ class ScanStateTask extends TimerTask
             }
 
             // 发送数据
-            CommandQueue src = manager.filter;
-            for(int i=0; i<src.size(); i++)
+            CommandQueue queue = manager.commandQueue;
+            for(int i=0; i<queue.size(); i++)
             {
-                QueuedCommand command = src.get(i);
+                QueuedCommand command = queue.get(i);
 
                 if(command == null)
                     continue;
@@ -307,7 +307,7 @@ class ScanStateTask extends TimerTask
 
                 if(manager.sendBytesToBeacon(command.address, command.data)) {
 
-                    src.remove(i);
+                    queue.remove(i);
                     i--;
                     Log.d("DalbenorLib", "发送数据（成功）：" + command.address + ByteUtils.toHexString(command.data, false, null));
                     ThreadUtil.sleep(200);
