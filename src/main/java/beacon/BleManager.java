@@ -778,7 +778,7 @@ class BleManager {
   {
     
     @Override
-    public void onConnectionStateChange(BluetoothGatt gatt, int s, int newState)
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
     {
       String address = gatt.getDevice().getAddress();
       
@@ -817,7 +817,7 @@ class BleManager {
         }
       }
       
-      if (s != BluetoothGatt.GATT_SUCCESS)
+      if (status != BluetoothGatt.GATT_SUCCESS)
       {
         BeaconBridge.extendScanDelay(2l * (scanner.scanDuration + scanner.scanIntervalMs));
       }
@@ -915,10 +915,10 @@ class BleManager {
     {
       String address = gatt.getDevice().getAddress();
       
-      BeaconDevice beacon1 = beacons.findDevice(address);
-      if (beacon1 != null)
+      BeaconDevice beacon = beacons.findDevice(address);
+      if (beacon != null)
       {
-        beacon1.updateRssi(readRssi);
+        beacon.updateRssi(readRssi);
       }
     }
   };
