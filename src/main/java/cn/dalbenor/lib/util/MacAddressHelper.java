@@ -26,14 +26,14 @@ public class MacAddressHelper {
 
         long rang = 256l * 256l * 256l;
         if (step > 0) {
-            if (lo > rang - 1l - (long) step) {
-                lo = lo + (long) step - rang;
+            if (lo > rang - 1l - step) {
+                lo = lo + step - rang;
                 hi = hi + 1l;
             } else {
-                lo = lo + (long) step;
+                lo = lo + step;
             }
         } else {
-            lo = lo + (long) step;
+            lo = lo + step;
             if (lo < 0) {
                 lo = lo + rang;
                 hi = hi - 1l;
@@ -48,8 +48,6 @@ public class MacAddressHelper {
         byte c3 = (byte) (lo & 0xFF);
 
         byte[] bs = new byte[]{b1, b2, b3, c1, c2, c3};
-        String r = ByteUtils.toHexString(bs, false, ":").toUpperCase();
-
-        return r;
+        return ByteUtils.toHexString(bs, false, ":").toUpperCase();
     }
 }
