@@ -15,6 +15,7 @@ import android.os.Looper;
 import androidx.core.content.ContextCompat;
 
 import cn.dalbenor.ala.MainService;
+import cn.dalbenor.ala.R;
 
 import permission.PermissionRequester;
 
@@ -134,7 +135,7 @@ public class LocationTracker {
     private void onLocation(Location location, Context context) {
         MainService.latitude = location.getLatitude();
         MainService.longitude = location.getLongitude();
-        MainService.contactNames = this.context.getString(2131689602);
+        MainService.contactNames = this.context.getString(R.string.failed_get_location_information);
         new ReverseGeocodeTask(context, location).execute(new String[]{"", "", ""});
     }
 

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.dalbenor.ala.MainService;
+import cn.dalbenor.ala.R;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -27,7 +28,7 @@ class ReverseGeocodeTask extends AsyncTask {
     }
 
     protected String reverseGeocode(String... strArr) {
-        StringBuilder builder = new StringBuilder(this.context.getString(2131689602));
+        StringBuilder builder = new StringBuilder(this.context.getString(R.string.failed_get_location_information));
         if (this.location != null) {
             double longitude = this.location.getLongitude();
             double latitude = this.location.getLatitude();
@@ -46,7 +47,7 @@ class ReverseGeocodeTask extends AsyncTask {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                builder = new StringBuilder(this.context.getString(2131689602));
+                builder = new StringBuilder(this.context.getString(R.string.failed_get_location_information));
             }
         }
         return builder.toString();

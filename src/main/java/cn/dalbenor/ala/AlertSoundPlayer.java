@@ -172,8 +172,8 @@ public class AlertSoundPlayer extends TimerTask {
                 alertDialog = new AlertDialog.Builder(currentActivity)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(alertToShow.message)
-                        .setMessage(context.getString(2131689517))
-                        .setPositiveButton(context.getString(2131689643), onConficm)
+                        .setMessage(context.getString(R.string.alert_stopAlarm_body))
+                        .setPositiveButton(context.getString(R.string.ok), onConficm)
                         .setCancelable(false)
                         .create();
                 alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -127,9 +127,9 @@ public class MainService extends Service implements OnBeaconEventHandler
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle(this.getString(2131689524));
-        builder.setContentText(this.getString(2131689642));
-        builder.setSmallIcon(2131558403);
+        builder.setContentTitle(this.getString(R.string.app_name));
+        builder.setContentText(this.getString(R.string.notification_running));
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setAutoCancel(false);
         builder.setShowWhen(false);
         builder.setOngoing(true);
@@ -206,7 +206,7 @@ public class MainService extends Service implements OnBeaconEventHandler
         lastAlertTime = System.currentTimeMillis();
 
         if(DeviceSettingsDao.findByMac(address)!=null) {
-            String format = this.context.getString(2131689521);
+            String format = this.context.getString(R.string.alert_tag_button);
             String deviceName = TagDao.getDeviceName(address);
             String text = String.format(Locale.US, format, deviceName);
             int sec = 10;
@@ -237,7 +237,7 @@ public class MainService extends Service implements OnBeaconEventHandler
                     && DeviceSettingsDao.findByMac(address) != null) {
 
                 String deviceName = TagDao.getDeviceName(address);
-                String format= context.getString(2131689519);
+                String format= context.getString(R.string.alert_tag_found);
                 String text = String.format(Locale.US, format, deviceName);
 
                 int sec = 10;
@@ -274,13 +274,13 @@ public class MainService extends Service implements OnBeaconEventHandler
             String format = "";
             switch (type) {
                 case ForOutSafeRange:
-                    format= context.getString(2131689518);
+                    format= context.getString(R.string.alert_tag_outOfRange);
                     break;
                 case ForLostConnection:
-                    format = context.getString(2131689520);
+                    format = context.getString(R.string.alert_tag_lostConnection);
                     break;
                 default:
-                    format = context.getString(2131689518);
+                    format = context.getString(R.string.alert_tag_outOfRange);
             }
 
             String text = String.format(Locale.US, format, deviceName);
@@ -338,13 +338,13 @@ public class MainService extends Service implements OnBeaconEventHandler
     void sendEmergencySms(String address) {
         String text = "";
         if (latitude == 0 && longitude == 0) {
-            text = getString(2131689680);
+            text = getString(R.string.sos_without_location);
         } else {
             PrefsHelper.getString(Constants.keyMapChoose, "GoogleMap");
             String gUrl = String.format(Locale.US, "http://maps.google.com/maps?q=%f,%f&z=%d",
                     latitude, longitude, 18);
 
-            String format = getString(2131689679);
+            String format = getString(R.string.sos_with_location);
             StringBuilder strContactNames = new StringBuilder();
             String[] contactNameArray = contactNames.split(",");
             for (String contanct : contactNameArray)
@@ -550,9 +550,9 @@ public class MainService extends Service implements OnBeaconEventHandler
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder = new Notification.Builder(this)
-                .setContentTitle(context.getString(2131689524))
+                .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
-                .setSmallIcon(2131558403)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
@@ -598,8 +598,8 @@ public class MainService extends Service implements OnBeaconEventHandler
         Dialog dialog = new AlertDialog.Builder(activity)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(message)
-                .setMessage(context.getString(2131689517))
-                .setPositiveButton(context.getString(2131689643), new DialogInterface.OnClickListener() {
+                .setMessage(context.getString(R.string.alert_stopAlarm_body))
+                .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         pendingMessage = null;
