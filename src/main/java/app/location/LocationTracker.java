@@ -1,6 +1,8 @@
 package app.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
@@ -89,9 +91,9 @@ public class LocationTracker {
         this.usedSatellites = 0;
         this.context = context;
         if (this.locationManager == null) {
-            this.locationManager = (LocationManager) context.getApplicationContext().getSystemService("location");
+            this.locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.gnssCallback = new GnssStatus.Callback() {
                 @Override
                 public void onSatelliteStatusChanged(GnssStatus gnssStatus) {
@@ -111,9 +113,9 @@ public class LocationTracker {
             this.gpsStatusListener = new GpsStatus.Listener() {
                 @Override
                 public void onGpsStatusChanged(int i) {
-                    if (i != 3 && i == 4) {
-                        if (ContextCompat.checkSelfPermission(LocationTracker.getContext(LocationTracker.this), "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                            PermissionRequester.request("android.permission.ACCESS_FINE_LOCATION", 16);
+                    if (i == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
+                        if (ContextCompat.checkSelfPermission(LocationTracker.getContext(LocationTracker.this), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            PermissionRequester.request(Manifest.permission.ACCESS_FINE_LOCATION, 16);
                             return;
                         }
                         GpsStatus gpsStatus = LocationTracker.getLocationManager(LocationTracker.this).getGpsStatus(null);
@@ -141,18 +143,18 @@ public class LocationTracker {
 
     public void start() {
         if (PermissionRequester.hasPermissions(context)) {
-            this.gpsEnabled = this.locationManager.isProviderEnabled("gps");
-            this.networkEnabled = this.locationManager.isProviderEnabled("network");
-            if (Build.VERSION.SDK_INT >= 24) {
-                if (PermissionRequester.isGranted("android.permission.ACCESS_FINE_LOCATION")) {
+            this.gpsEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            this.networkEnabled = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (PermissionRequester.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     this.locationManager.registerGnssStatusCallback(this.gnssCallback);
                 }
-            } else if (PermissionRequester.isGranted("android.permission.ACCESS_FINE_LOCATION")) {
+            } else if (PermissionRequester.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 this.locationManager.addGpsStatusListener(this.gpsStatusListener);
             }
-            this.locationManager.requestLocationUpdates("gps", 10000L, 3.0f, this.gpsListener);
-            this.locationManager.requestLocationUpdates("network", 10000L, 3.0f, this.networkListener);
-            Location lastKnownLocation = this.locationManager.getLastKnownLocation("network");
+            this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000L, 3.0f, this.gpsListener);
+            this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000L, 3.0f, this.networkListener);
+            Location lastKnownLocation = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (lastKnownLocation != null) {
                 onLocation(lastKnownLocation, this.context);
             }
@@ -173,7 +175,7 @@ public class LocationTracker {
         if (locationManager != null) {
             locationManager.removeUpdates(this.gpsListener);
             this.locationManager.removeUpdates(this.networkListener);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.locationManager.unregisterGnssStatusCallback(this.gnssCallback);
             } else {
                 this.locationManager.removeGpsStatusListener(this.gpsStatusListener);

@@ -133,7 +133,7 @@ public class MainService extends Service implements OnBeaconEventHandler
         builder.setAutoCancel(false);
         builder.setShowWhen(false);
         builder.setOngoing(true);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setContentIntent(pendingIntent);
 
         int v = Build.VERSION.SDK_INT;
