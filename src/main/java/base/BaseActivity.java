@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity implements OnBeaconEventHand
         _currentActivity = this;
 
         if (MainService.getInstance() != null)
-            MainService.getInstance().startFindPhoneAlarm();
+            MainService.getInstance().startLocationTracker();
 
         AppContext.getInstance().changeActivityActiveCount(1);
 

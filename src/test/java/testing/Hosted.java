@@ -94,10 +94,10 @@ public final class Hosted {
             cancel(get(service.alertPlayer.getClass(), service.alertPlayer, "timer"));
         }
         set(MainService.class, null, "instance", null);
-        MainService.findPhoneAlarm = null;
+        MainService.locationTracker = null;
         MainService.latitude = 0;
         MainService.longitude = 0;
-        MainService.contactNames = "";
+        MainService.phoneAddress = "";
         set(lifecycle.AppContext.class, null, "instance", null);
         set(app.LocationTracker.class, null, "instance", null);
         app.LocationTracker.listeners.clear();

@@ -27,7 +27,7 @@ import java.util.List;
 
 public class LocationTracker {
     int usedSatellites;
-    public List items = new ArrayList();
+    public List listeners = new ArrayList();
     private Context context;
     GnssStatus.Callback gnssCallback;
     GpsStatus.Listener gpsStatusListener;
@@ -137,7 +137,7 @@ public class LocationTracker {
     private void onLocation(Location location, Context context) {
         MainService.latitude = location.getLatitude();
         MainService.longitude = location.getLongitude();
-        MainService.contactNames = this.context.getString(R.string.failed_get_location_information);
+        MainService.phoneAddress = this.context.getString(R.string.failed_get_location_information);
         new ReverseGeocodeTask(context, location).execute(new String[]{"", "", ""});
     }
 

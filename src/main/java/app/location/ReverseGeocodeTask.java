@@ -55,11 +55,11 @@ class ReverseGeocodeTask extends AsyncTask {
 
     protected void publishResult(String str) {
         super.onPostExecute(str);
-        MainService.contactNames = str;
+        MainService.phoneAddress = str;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Iterator it = MainService.findPhoneAlarm.items.iterator();
+                Iterator it = MainService.locationTracker.listeners.iterator();
                 while (it.hasNext()) {
                     ((OnPhoneLocationChangedEventListener) it.next()).onPhoneLocationChanged();
                 }

@@ -45,8 +45,8 @@ public class PhoneLocationTest extends HostedTest {
         GeocoderService.answer = null;
         Hosted.allow();
         Hosted.launch();
-        assertNotNull(MainService.findPhoneAlarm);
-        MainService.findPhoneAlarm.items.add((OnPhoneLocationChangedEventListener) () -> told++);
+        assertNotNull(MainService.locationTracker);
+        MainService.locationTracker.listeners.add((OnPhoneLocationChangedEventListener) () -> told++);
         locationManager = (LocationManager) Hosted.app().getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -80,13 +80,13 @@ public class PhoneLocationTest extends HostedTest {
         fix(LocationManager.NETWORK_PROVIDER, 48.8566, 2.3522);
         assertEquals(48.8566, MainService.latitude, 1e-9);
         assertEquals(2.3522, MainService.longitude, 1e-9);
-        assertEquals("France,1 Rue de Rivoli,75001 Paris", MainService.contactNames);
+        assertEquals("France,1 Rue de Rivoli,75001 Paris", MainService.phoneAddress);
         assertEquals(1, told);
 
         GeocoderService.answer = null;
         fix(LocationManager.NETWORK_PROVIDER, 48.9, 2.4);
         assertEquals(48.9, MainService.latitude, 1e-9);
-        assertEquals(Hosted.app().getString(R.string.failed_get_location_information), MainService.contactNames);
+        assertEquals(Hosted.app().getString(R.string.failed_get_location_information), MainService.phoneAddress);
         assertEquals(2, told);
     }
 
@@ -107,9 +107,9 @@ public class PhoneLocationTest extends HostedTest {
 
     @Test
     public void stopEndsTheSatelliteCallbackAndAPendingRetry() {
-        MainService.findPhoneAlarm.stop();
+        MainService.locationTracker.stop();
         satellitesInFix(3);
-        assertEquals(0, MainService.findPhoneAlarm.usedSatellites);
+        assertEquals(0, MainService.locationTracker.usedSatellites);
 
         shadowOf(Hosted.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationTracker tracker = new LocationTracker(Hosted.app());

@@ -60,9 +60,9 @@ import java.util.Locale;
 
 public class MainService extends Service implements OnBeaconEventHandler
 {
-    public static String contactNames = "";
+    public static String phoneAddress = "";
     static MainService instance;
-    public static LocationTracker findPhoneAlarm;
+    public static LocationTracker locationTracker;
 
     public AlertSoundPlayer alertPlayer;
     NotificationManager notificationManager;
@@ -171,11 +171,11 @@ public class MainService extends Service implements OnBeaconEventHandler
         }
     }
 
-    public void startFindPhoneAlarm(){
-        if (findPhoneAlarm == null) {
-            findPhoneAlarm = new LocationTracker(context);
+    public void startLocationTracker(){
+        if (locationTracker == null) {
+            locationTracker = new LocationTracker(context);
             if(PrefsHelper.getBoolean(Constants.keyEnableLocating, true)) {
-                findPhoneAlarm.start();
+                locationTracker.start();
             }
         }
     }
@@ -331,7 +331,7 @@ public class MainService extends Service implements OnBeaconEventHandler
         record.timeMillis = System.currentTimeMillis();
         record.latitude = latitude;
         record.longitude = longitude;
-        record.address = contactNames;
+        record.address = phoneAddress;
         LostDao.insert(record);
     }
 
@@ -345,34 +345,32 @@ public class MainService extends Service implements OnBeaconEventHandler
                     latitude, longitude, 18);
 
             String format = getString(R.string.sos_with_location);
-            StringBuilder strContactNames = new StringBuilder();
-            String[] contactNameArray = contactNames.split(",");
-            for (String contanct : contactNameArray)
+            StringBuilder nearAddress = new StringBuilder();
+            String[] addressParts = phoneAddress.split(",");
+            for (String addressPart : addressParts)
             {
-                String[] parts = contanct.split("\\s+");
-                StringBuilder cleanedContactString = new StringBuilder();
-                for (String part : parts)
+                String[] words = addressPart.split("\\s+");
+                StringBuilder cleanedPart = new StringBuilder();
+                for (String word : words)
                 {
-                    if (!part.matches(".*\\d+.*"))
+                    if (!word.matches(".*\\d+.*"))
                     {
-                        if (cleanedContactString.length() > 0)
+                        if (cleanedPart.length() > 0)
                         {
-                            cleanedContactString.append(" ");
+                            cleanedPart.append(" ");
                         }
-                        cleanedContactString.append(part);
+                        cleanedPart.append(word);
                     }
                 }
 
-                if(cleanedContactString.length() > 0)
+                if(cleanedPart.length() > 0)
                 {
-                    cleanedContactString.append(",");
+                    cleanedPart.append(",");
                 }
-                if(cleanedContactString.length() > 0) strContactNames.append(cleanedContactString);
+                if(cleanedPart.length() > 0) nearAddress.append(cleanedPart);
             }
 
-            String names = strContactNames.toString();
-
-            text = String.format(Locale.US, format, names, gUrl);
+            text = String.format(Locale.US, format, nearAddress.toString(), gUrl);
         }
 
         String number = SettingLookup.getTitle(address);
@@ -527,7 +525,7 @@ public class MainService extends Service implements OnBeaconEventHandler
                     BeaconBridge.setBeaconEnabled(item.mac, true);
                 }
                 if(MainService.getInstance()!=null) {
-                    MainService.getInstance().startFindPhoneAlarm();
+                    MainService.getInstance().startLocationTracker();
                 }
                 return START_STICKY;
             }catch (Exception e) {

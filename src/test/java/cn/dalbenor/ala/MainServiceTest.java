@@ -242,7 +242,7 @@ public class MainServiceTest extends HostedTest {
         connect();
         MainService.latitude = 22.5;
         MainService.longitude = 114.1;
-        MainService.contactNames = "Civic Centre Plaza, Shennan Road 1001, Futian District, Shenzhen, Guangdong Province, China 518000";
+        MainService.phoneAddress = "Civic Centre Plaza, Shennan Road 1001, Futian District, Shenzhen, Guangdong Province, China 518000";
         tag.pressButton(SimulatedTag.DOUBLE_CLICK);
         Hosted.run(300);
         assertEquals(4, sms.messages);

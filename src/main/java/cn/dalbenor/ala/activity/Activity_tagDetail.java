@@ -411,7 +411,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     }
 
     void updateAddress() {
-        addressText.setText(getString(R.string.tag_list_watcher) + MainService.contactNames);
+        addressText.setText(getString(R.string.tag_list_watcher) + MainService.phoneAddress);
     }
 
     void updateDistance() {
@@ -518,10 +518,10 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         cropPhotoFile = new File(cf);
 
         // add to location update activity list
-        LocationTracker tracker = MainService.findPhoneAlarm;
-        if (tracker != null && tracker.items != null
-                && !tracker.items.contains(this)) {
-            MainService.findPhoneAlarm.items.add(this);
+        LocationTracker tracker = MainService.locationTracker;
+        if (tracker != null && tracker.listeners != null
+                && !tracker.listeners.contains(this)) {
+            MainService.locationTracker.listeners.add(this);
         }
 
         distanceText = (TextView) findViewById(R.id.distance);
@@ -794,8 +794,8 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         super.onDestroy();
 
         // remove from location update activity list
-        if (MainService.findPhoneAlarm != null) {
-            MainService.findPhoneAlarm.items.remove(this);
+        if (MainService.locationTracker != null) {
+            MainService.locationTracker.listeners.remove(this);
         }
 
         if (photoBitmap != null) {

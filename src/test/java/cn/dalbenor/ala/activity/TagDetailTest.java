@@ -214,10 +214,10 @@ public class TagDetailTest extends HostedTest {
     @Test
     public void closingTheScreenStopsItsPhoneLocationUpdates() {
         Activity_tagDetail a = open(SimulatedTag.NAME);
-        assertTrue(MainService.findPhoneAlarm.items.contains(a));
+        assertTrue(MainService.locationTracker.listeners.contains(a));
         detail.pause().stop().destroy();
         detail = null;
-        assertFalse(MainService.findPhoneAlarm.items.contains(a));
+        assertFalse(MainService.locationTracker.listeners.contains(a));
     }
 
     @Test
