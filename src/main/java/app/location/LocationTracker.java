@@ -45,15 +45,15 @@ public class LocationTracker {
         }
 
         @Override
-        public void onProviderDisabled(String str) {
+        public void onProviderDisabled(String provider) {
         }
 
         @Override
-        public void onProviderEnabled(String str) {
+        public void onProviderEnabled(String provider) {
         }
 
         @Override
-        public void onStatusChanged(String str, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
     };
     private LocationListener networkListener = new LocationListener() {
@@ -63,15 +63,15 @@ public class LocationTracker {
         }
 
         @Override
-        public void onProviderDisabled(String str) {
+        public void onProviderDisabled(String provider) {
         }
 
         @Override
-        public void onProviderEnabled(String str) {
+        public void onProviderEnabled(String provider) {
         }
 
         @Override
-        public void onStatusChanged(String str, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
     };
 
@@ -100,20 +100,20 @@ public class LocationTracker {
                     super.onSatelliteStatusChanged(gnssStatus);
                     PermissionRequester.checkPermissions();
                     int satelliteCount = gnssStatus.getSatelliteCount();
-                    int i = 0;
-                    for (int i2 = 0; i2 < satelliteCount; i2++) {
-                        if (gnssStatus.usedInFix(i2)) {
-                            i++;
+                    int count = 0;
+                    for (int i = 0; i < satelliteCount; i++) {
+                        if (gnssStatus.usedInFix(i)) {
+                            count++;
                         }
                     }
-                    LocationTracker.this.usedSatellites = i;
+                    LocationTracker.this.usedSatellites = count;
                 }
             };
         } else {
             this.gpsStatusListener = new GpsStatus.Listener() {
                 @Override
-                public void onGpsStatusChanged(int i) {
-                    if (i == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
+                public void onGpsStatusChanged(int event) {
+                    if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
                         if (ContextCompat.checkSelfPermission(LocationTracker.getContext(LocationTracker.this), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             PermissionRequester.request(Manifest.permission.ACCESS_FINE_LOCATION, 16);
                             return;
@@ -121,13 +121,13 @@ public class LocationTracker {
                         GpsStatus gpsStatus = LocationTracker.getLocationManager(LocationTracker.this).getGpsStatus(null);
                         int maxSatellites = gpsStatus.getMaxSatellites();
                         Iterator<GpsSatellite> it = gpsStatus.getSatellites().iterator();
-                        int i2 = 0;
-                        while (it.hasNext() && i2 <= maxSatellites) {
+                        int count = 0;
+                        while (it.hasNext() && count <= maxSatellites) {
                             if (it.next().usedInFix()) {
-                                i2++;
+                                count++;
                             }
                         }
-                        LocationTracker.this.usedSatellites = i2;
+                        LocationTracker.this.usedSatellites = count;
                     }
                 }
             };

@@ -27,16 +27,16 @@ class ReverseGeocodeTask extends AsyncTask {
         this.location = location;
     }
 
-    protected String reverseGeocode(String... strArr) {
+    protected String reverseGeocode(String... params) {
         StringBuilder builder = new StringBuilder(this.context.getString(R.string.failed_get_location_information));
         if (this.location != null) {
             double longitude = this.location.getLongitude();
             double latitude = this.location.getLatitude();
             Geocoder geocoder = new Geocoder(this.context, Locale.getDefault());
             try {
-                List<Address> fromLocation = geocoder.getFromLocation(latitude, longitude, 1);
-                if (fromLocation != null && !fromLocation.isEmpty()) {
-                    Address address = fromLocation.get(0);
+                List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+                if (addresses != null && !addresses.isEmpty()) {
+                    Address address = addresses.get(0);
                     builder = new StringBuilder(address.getCountryName() + ",");
                     for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         builder.append(address.getAddressLine(i));
@@ -53,9 +53,9 @@ class ReverseGeocodeTask extends AsyncTask {
         return builder.toString();
     }
 
-    protected void publishResult(String str) {
-        super.onPostExecute(str);
-        MainService.phoneAddress = str;
+    protected void publishResult(String addressText) {
+        super.onPostExecute(addressText);
+        MainService.phoneAddress = addressText;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -68,13 +68,13 @@ class ReverseGeocodeTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objArr) {
-        return reverseGeocode((String[]) objArr);
+    protected Object doInBackground(Object[] params) {
+        return reverseGeocode((String[]) params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        publishResult((String) obj);
+    protected void onPostExecute(Object result) {
+        publishResult((String) result);
     }
 
     @Override
