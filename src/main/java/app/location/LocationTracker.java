@@ -40,7 +40,7 @@ public class LocationTracker {
         public void onLocationChanged(Location location) {
             // GPS fixes count only with at least three satellites in use.
             if (LocationTracker.this.usedSatellites >= 3) {
-                LocationTracker.updateLocation(LocationTracker.this, location, LocationTracker.getContext(LocationTracker.this));
+                onLocation(location, context);
             }
         }
 
@@ -59,7 +59,7 @@ public class LocationTracker {
     private LocationListener networkListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            LocationTracker.updateLocation(LocationTracker.this, location, LocationTracker.getContext(LocationTracker.this));
+            onLocation(location, context);
         }
 
         @Override
@@ -74,18 +74,6 @@ public class LocationTracker {
         public void onStatusChanged(String provider, int status, Bundle extras) {
         }
     };
-
-    static Context getContext(LocationTracker locationTracker) {
-        return locationTracker.context;
-    }
-
-    static LocationManager getLocationManager(LocationTracker locationTracker) {
-        return locationTracker.locationManager;
-    }
-
-    static void updateLocation(LocationTracker locationTracker, Location location, Context context) {
-        locationTracker.onLocation(location, context);
-    }
 
     public LocationTracker(Context context) {
         this.usedSatellites = 0;
@@ -114,11 +102,11 @@ public class LocationTracker {
                 @Override
                 public void onGpsStatusChanged(int event) {
                     if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
-                        if (ContextCompat.checkSelfPermission(LocationTracker.getContext(LocationTracker.this), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             PermissionRequester.request(Manifest.permission.ACCESS_FINE_LOCATION, 16);
                             return;
                         }
-                        GpsStatus gpsStatus = LocationTracker.getLocationManager(LocationTracker.this).getGpsStatus(null);
+                        GpsStatus gpsStatus = locationManager.getGpsStatus(null);
                         int maxSatellites = gpsStatus.getMaxSatellites();
                         Iterator<GpsSatellite> it = gpsStatus.getSatellites().iterator();
                         int count = 0;
@@ -171,9 +159,8 @@ public class LocationTracker {
 
     public void stop() {
         this.retryHandler.removeCallbacksAndMessages(null);
-        LocationManager locationManager = this.locationManager;
-        if (locationManager != null) {
-            locationManager.removeUpdates(this.gpsListener);
+        if (this.locationManager != null) {
+            this.locationManager.removeUpdates(this.gpsListener);
             this.locationManager.removeUpdates(this.networkListener);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.locationManager.unregisterGnssStatusCallback(this.gnssCallback);
