@@ -55,7 +55,7 @@ public class AlertSoundPlayer extends TimerTask {
         }
     }
 
-    protected ArrayList pendingQueue = new ArrayList();
+    protected ArrayList<PendingAlert> pendingQueue = new ArrayList<>();
 
     public void addAlert(String address, String text, int durationSeconds,
                          boolean forceAdd) {
@@ -70,14 +70,14 @@ public class AlertSoundPlayer extends TimerTask {
         }
 
         for (int i = 0; i < pendingQueue.size(); ++i) {
-            PendingAlert alert = (PendingAlert) pendingQueue.get(i);
+            PendingAlert alert = pendingQueue.get(i);
             if (alert.address.equalsIgnoreCase(address)) {
                 pendingQueue.remove(i);
                 --i;
             }
         }
         for (int i = 0; i < alertRecords.size(); ++i) {
-            AlertRecord r = (AlertRecord) alertRecords.get(i);
+            AlertRecord r = alertRecords.get(i);
             if (r.address.equalsIgnoreCase(address)) {
                 alertRecords.remove(i);
                 --i;
@@ -106,7 +106,7 @@ public class AlertSoundPlayer extends TimerTask {
     }
     protected AlertDialog alertDialog;
     protected AlertRecord currentAlert;
-    protected ArrayList alertRecords = new ArrayList();
+    protected ArrayList<AlertRecord> alertRecords = new ArrayList<>();
     protected boolean dialogShowing = false;
 
     public void dismissDialog()
@@ -128,7 +128,7 @@ public class AlertSoundPlayer extends TimerTask {
         }
         for(int i=alertRecords.size()-1; i>=0; --i)
         {
-            AlertRecord record = (AlertRecord)alertRecords.get(i);
+            AlertRecord record = alertRecords.get(i);
             if(record.address.equalsIgnoreCase(address)){
                 return record;
             }
@@ -195,7 +195,7 @@ public class AlertSoundPlayer extends TimerTask {
     public void showNextAlert()
     {
         if(currentAlert==null && !alertRecords.isEmpty()){
-            showAlertDialog((AlertRecord)alertRecords.get(0));
+            showAlertDialog(alertRecords.get(0));
         }
     }
 
@@ -205,7 +205,7 @@ public class AlertSoundPlayer extends TimerTask {
         }
         if(pendingQueue.size()>0) {
 
-            currentPending=(PendingAlert)pendingQueue.get(0);
+            currentPending=pendingQueue.get(0);
             pendingQueue.remove(currentPending);
 
             String mode = Constants.modeHappy;
