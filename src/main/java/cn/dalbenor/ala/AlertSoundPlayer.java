@@ -218,9 +218,9 @@ public class AlertSoundPlayer extends TimerTask {
             }
             boolean playVibrate = PrefsHelper.getBoolean(Constants.keyVibrationSwitches, true);
             if(playVibrate){
-                int m = 300;
-                int p = 300;
-                long[] vibrationPattern = {0, m, p, m, p, 600, 600, m, p, m, p, 600, 600, m, p, m, p, 600, 600, m, p, m, p, 600, 600};
+                int buzz = 300;
+                int pause = 300;
+                long[] vibrationPattern = {0, buzz, pause, buzz, pause, 600, 600, buzz, pause, buzz, pause, 600, 600, buzz, pause, buzz, pause, 600, 600, buzz, pause, buzz, pause, 600, 600};
 
                 // Repeats from index 10 until cancelled.
                 vibrator.vibrate(vibrationPattern, 10);

@@ -183,15 +183,15 @@ public class MainService extends Service implements OnBeaconEventHandler
     // The fifth character of a "Bat=" message carries the raw level; scaled to a 0..100 percentage.
     void updateBattery(String address, String message) {
         double batLv =(double)message.charAt(4)*1.1;
-        int n = (int)batLv;
-        if(n>100){
-            n = 100;
-        }else if(n<0){
-            n = 0;
+        int level = (int)batLv;
+        if(level>100){
+            level = 100;
+        }else if(level<0){
+            level = 0;
         }
         BeaconDevice beacon = BeaconBridge.getBeacon(address);
         if (beacon != null) {
-            beacon.batteryLevel = n;
+            beacon.batteryLevel = level;
         }
     }
 
@@ -379,9 +379,9 @@ public class MainService extends Service implements OnBeaconEventHandler
             number = number.replace("\uff1b", ";");
             number = number.replace(",", ";");
             String[] arr = number.split("\\;");
-            for(String str: arr) {
-                    if (str != null && str.length() > 0) {
-                        SmsSender.getInstance(this).sendSms(str, text);
+            for(String phoneNumber: arr) {
+                    if (phoneNumber != null && phoneNumber.length() > 0) {
+                        SmsSender.getInstance(this).sendSms(phoneNumber, text);
                     }
                 }
             }
