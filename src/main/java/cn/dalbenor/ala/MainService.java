@@ -474,8 +474,7 @@ public class MainService extends Service implements OnBeaconEventHandler
         }
         int txPower = -60;
         float n = 3.1F;
-        int rssiValue =rssi;
-        double distance = BeaconBridge.estimateDistance(txPower, n, rssiValue);
+        double distance = BeaconBridge.estimateDistance(txPower, n, rssi);
         double safeDownRange = SettingLookup.getScale(address);
         // Hysteresis: lost beyond 130% of the safe range, found again within 70% of it.
         if(FlagStore.getFlag(address)  && distance>safeDownRange*1.3f){
@@ -542,8 +541,7 @@ public class MainService extends Service implements OnBeaconEventHandler
 
     public void showAlertNotification(String message)
     {
-        Intent intent = null;
-        intent = new Intent(this, Activity_tagList.class);
+        Intent intent = new Intent(this, Activity_tagList.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
