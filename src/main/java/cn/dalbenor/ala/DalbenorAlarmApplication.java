@@ -79,8 +79,8 @@ public class DalbenorAlarmApplication extends Application{
     {
         if(context != null)
         {
-            Intent startIntent = new Intent(context, MainService.class);
-            context.stopService(startIntent);
+            Intent stopIntent = new Intent(context, MainService.class);
+            context.stopService(stopIntent);
         }
     }
 

@@ -307,23 +307,23 @@ public class MainService extends Service implements OnBeaconEventHandler
         if (latitude == 0 && longitude == 0) {
             return;
         }
-        ArrayList<LostRecord> slist = LostDao.findByMac(address);
-        if (slist.size() > 0) {
-            LostRecord last = slist.get(0);
+        ArrayList<LostRecord> records = LostDao.findByMac(address);
+        if (records.size() > 0) {
+            LostRecord last = records.get(0);
             long interval = System.currentTimeMillis() - last.timeMillis;
             // A record younger than 10 seconds is replaced by the new one.
             if (interval < 10 * 1000) {
                 LostDao.deleteByMacAndTime(last.mac, last.timeMillis);
-                slist.remove(last);
+                records.remove(last);
             }
         }
 
         DeviceConfig settingInfo = DeviceSettingsDao.findByMac(address);
 
-        while (settingInfo != null && slist.size() >= settingInfo.status && slist.size() > 0) {
-            LostRecord first = slist.get(slist.size() - 1);
+        while (settingInfo != null && records.size() >= settingInfo.status && records.size() > 0) {
+            LostRecord first = records.get(records.size() - 1);
             LostDao.deleteByMacAndTime(first.mac, first.timeMillis);
-            slist.remove(first);
+            records.remove(first);
         }
 
         LostRecord record = new LostRecord();
