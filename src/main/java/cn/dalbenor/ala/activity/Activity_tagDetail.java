@@ -234,7 +234,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         try {
             prepareCameraUri();
             PhotoUtils.takePhoto(this, cameraUri, 499969);
-        } catch (Exception ei) {
+        } catch (Exception e) {
         }
     }
 
@@ -245,37 +245,37 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         googleMap.clear();
 
         // phone position
-        LatLng p0 = new LatLng(MainService.latitude, MainService.longitude);
+        LatLng phonePosition = new LatLng(MainService.latitude, MainService.longitude);
         // tag position: the phone's while connected, otherwise the latest lost record
-        LatLng p1 = BeaconBridge.isConnected(deviceMac) ? p0 : null;
-        if (p1 == null) {
-            LostRecord one = LostDao.findLatestByMac(deviceMac);
-            if (one != null) p1 = new LatLng(one.latitude, one.longitude);
+        LatLng tagPosition = BeaconBridge.isConnected(deviceMac) ? phonePosition : null;
+        if (tagPosition == null) {
+            LostRecord latest = LostDao.findLatestByMac(deviceMac);
+            if (latest != null) tagPosition = new LatLng(latest.latitude, latest.longitude);
         }
 
-        if (p1 != null) {
+        if (tagPosition != null) {
             MarkerOptions marker = new MarkerOptions()
-                    .position(p1)
+                    .position(tagPosition)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_loss_pin));
             googleMap.addMarker(marker);
         }
 
         MarkerOptions marker = new MarkerOptions()
-                .position(p0)
+                .position(phonePosition)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_location_pin));
         googleMap.addMarker(marker);
 
         try {
-            if (p1 != null && !p1.equals(p0)) {
+            if (tagPosition != null && !tagPosition.equals(phonePosition)) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                builder.include(p0);
-                builder.include(p1);
+                builder.include(phonePosition);
+                builder.include(tagPosition);
 
                 LatLngBounds bounds = builder.build();
                 int padding = DisplayUtil.dpToPx(context, 7.0f) * 14;
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
             } else {
-                googleMap.moveCamera(CameraUpdateFactory.newLatLng(p0));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(phonePosition));
                 googleMap.animateCamera(CameraUpdateFactory.zoomTo(18.2f));
             }
 
@@ -289,9 +289,9 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         fm.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap agooleMap) {
+            public void onMapReady(GoogleMap map) {
 
-                googleMap = agooleMap;
+                googleMap = map;
 
                 googleMap.getUiSettings().setCompassEnabled(false);
                 googleMap.getUiSettings().setZoomGesturesEnabled(true);
@@ -419,22 +419,22 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         BeaconDevice beacon = BeaconBridge.getBeacon(deviceMac);
         if (beacon == null) return;
 
-        int p0 = -60;
+        int txPower = -60;
         float N = 3.1f;
-        double distance = BeaconBridge.estimateDistance(p0, N, beacon.getRssi());
+        double distance = BeaconBridge.estimateDistance(txPower, N, beacon.getRssi());
 
         NumberFormat format = new DecimalFormat("#.#");
         distanceText.setTextColor(Color.parseColor("#20B2AA"));
-        String str;
+        String text;
         if (distance > 1000) {
-            str = "N/A";
+            text = "N/A";
         } else {
-            str = format.format(distance) + " " + context.getResources().getString(R.string.positions_unit_m);
+            text = format.format(distance) + " " + context.getResources().getString(R.string.positions_unit_m);
             if (distance > SettingLookup.getScale(deviceMac)) {
                 distanceText.setTextColor(Constants.colorAlert);
             }
         }
-        distanceText.setText(str);
+        distanceText.setText(text);
 
     }
 
@@ -471,9 +471,9 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         BeaconDevice beacon = BeaconBridge.getBeacon(deviceMac);
         if (beacon == null) return;
 
-        int p0 = -60;
-        float N = -107f;
-        int level = BeaconBridge.rssiToLevelIndex(p0, N, beacon.getRssi());
+        int maxRssi = -60;
+        float minRssi = -107f;
+        int level = BeaconBridge.rssiToLevelIndex(maxRssi, minRssi, beacon.getRssi());
 
         int resId = R.drawable.icon_single_0;
         switch (level) {
@@ -501,8 +501,8 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_tag_detail);
 
@@ -685,17 +685,17 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void onActivityResult(int ra, int rb, Intent data) {
-        super.onActivityResult(ra, rb, data);
-        if (ra == 0x41 && rb == 0x42) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0x41 && resultCode == 0x42) {
             this.finish();
         }
 
-        if (rb != RESULT_OK) {
+        if (resultCode != RESULT_OK) {
             return;
         }
 
-        switch (ra) {
+        switch (requestCode) {
             case 499969:
                 cropUri = Uri.fromFile(cropPhotoFile);
                 PhotoUtils.cropPhoto(this, cameraUri, cropUri, 1, 1, 480, 480,
