@@ -83,7 +83,7 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
                 map.getUiSettings().setMapToolbarEnabled(false);
                 map.getUiSettings().setZoomControlsEnabled(false);
                 //设置显示正常地图
-                map.setMapType(1);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 if (records.size() > 0) {
                     ((LostRecord) records.get(0)).uploaded = true;

@@ -119,7 +119,7 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
                 map.getUiSettings().setMapToolbarEnabled(false);
                 map.getUiSettings().setZoomControlsEnabled(false);
                 //设置显示正常地图
-                map.setMapType(1);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 try {
                     showDevices(devices);
                 } catch (Exception e) {

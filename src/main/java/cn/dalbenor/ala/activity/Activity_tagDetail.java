@@ -172,7 +172,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
 
     private void prepareCameraUri() {
         cameraUri = Uri.fromFile(tempPhotoFile);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraUri = FileProvider.getUriForFile(this,
                     "cn.dalbenor.ala.fileprovider", tempPhotoFile);
         }
@@ -705,7 +705,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
                 cropUri = Uri.fromFile(cropPhotoFile);
                 String path = PhotoUtils.getFilePath(this, data.getData());
                 Uri sourceUri = Uri.parse(path);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     sourceUri = FileProvider.getUriForFile(this,
                             "cn.dalbenor.ala.fileprovider", new File(sourceUri.getPath()));
                 }
