@@ -35,7 +35,7 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
     GoogleMap map;
     RelativeLayout mapLayout;
 
-    String address;
+    String deviceMac;
 
 
     @Override
@@ -50,11 +50,11 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
         mapLayout=(RelativeLayout)findViewById(R.id.id_map_layout);
 
         if (getIntent().hasExtra(Constants.keyDevicesMac))
-            address = getIntent().getStringExtra(Constants.keyDevicesMac);
+            deviceMac = getIntent().getStringExtra(Constants.keyDevicesMac);
         else
-            address = "";
+            deviceMac = "";
 
-        records = LostDao.findByMac(address);
+        records = LostDao.findByMac(deviceMac);
 
         initMap();
         RecordAdapter recordAdapter = new RecordAdapter(records, this, this);
@@ -74,8 +74,8 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.id_map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap g) {
-                map = g;
+            public void onMapReady(GoogleMap googleMap) {
+                map = googleMap;
                 // configure the map's UI controls
                 map.getUiSettings().setCompassEnabled(false);
                 map.getUiSettings().setZoomGesturesEnabled(true);
@@ -97,11 +97,11 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
         if (mapLayout.getVisibility() == View.VISIBLE) {
             if (map != null) {
                 map.clear();
-                LostRecord r = (LostRecord) records.get(position);
-                LatLng l = new LatLng(r.latitude, r.longitude);
-                MarkerOptions markerOptions = new MarkerOptions().position(l).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_red));
+                LostRecord record = (LostRecord) records.get(position);
+                LatLng latLng = new LatLng(record.latitude, record.longitude);
+                MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_red));
                 map.addMarker(markerOptions);
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(l, 18));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18));
             }
         }
     }
