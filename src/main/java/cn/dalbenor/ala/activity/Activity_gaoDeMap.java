@@ -48,7 +48,7 @@ public class Activity_gaoDeMap extends BaseActivity implements
     Context mContext = this;
     MapView mapView;
     AMap aMap;
-    RelativeLayout rl_showMapPage, rl_showLostListPage, rl_google_map;
+    RelativeLayout rl_showMapPage, rl_showLostListPage, rl_gaode_map;
     ListView lv_lostList;
     MapDeviceAdapter _lostListAdapter;
     List<LostRecord> _losts;
@@ -112,8 +112,8 @@ public class Activity_gaoDeMap extends BaseActivity implements
         rl_showLostListPage = (RelativeLayout) findViewById(R.id.rl_showLostListPage);
         rl_showLostListPage.setBackgroundResource(R.drawable.tab_button_right);
         rl_showLostListPage.setOnClickListener(this);
-        rl_google_map = (RelativeLayout) findViewById(R.id.rl_gaode_map);
-        rl_google_map.setVisibility(View.VISIBLE);
+        rl_gaode_map = (RelativeLayout) findViewById(R.id.rl_gaode_map);
+        rl_gaode_map.setVisibility(View.VISIBLE);
         lv_lostList = (ListView) findViewById(R.id.lv_lost_list);
         lv_lostList.setVisibility(View.GONE);
         lv_lostList.setAdapter(_lostListAdapter);
@@ -185,7 +185,7 @@ public class Activity_gaoDeMap extends BaseActivity implements
     }
 
     @Override
-    public View getInfoContents(Marker arg0) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
@@ -202,7 +202,7 @@ public class Activity_gaoDeMap extends BaseActivity implements
     }
 
     @Override
-    public boolean onMarkerClick(Marker arg0) {
+    public boolean onMarkerClick(Marker marker) {
         return false;
     }
 
@@ -213,13 +213,13 @@ public class Activity_gaoDeMap extends BaseActivity implements
                 rl_showMapPage.setBackgroundResource(R.drawable.tab_button_left_gray);
                 rl_showLostListPage.setBackgroundResource(R.drawable.tab_button_right);
                 lv_lostList.setVisibility(View.GONE);
-                rl_google_map.setVisibility(View.VISIBLE);
+                rl_gaode_map.setVisibility(View.VISIBLE);
                 break;
             case R.id.rl_showLostListPage:
                 rl_showMapPage.setBackgroundResource(R.drawable.tab_button_left);
                 rl_showLostListPage.setBackgroundResource(R.drawable.tab_button_right_gray);
                 lv_lostList.setVisibility(View.VISIBLE);
-                rl_google_map.setVisibility(View.GONE);
+                rl_gaode_map.setVisibility(View.GONE);
                 break;
             case R.id.iv_moveToShowPhoneLocation:
                 // Ignore repeated taps within 800 ms
@@ -227,12 +227,12 @@ public class Activity_gaoDeMap extends BaseActivity implements
                 long timeD = time - lastClickTime;
                 if (0 < timeD && timeD < 800) {
                     lastClickTime = time;
-                    flag = false;
+                    tapAccepted = false;
                 } else {
-                    flag = true;
+                    tapAccepted = true;
                 }
                 lastClickTime = time;
-                if (flag) {
+                if (tapAccepted) {
                     if (aMap != null) {
                         setUpMap();
                         loadMapViewData(aMap);
@@ -255,7 +255,7 @@ public class Activity_gaoDeMap extends BaseActivity implements
     }
 
     long lastClickTime;
-    boolean flag = true;
+    boolean tapAccepted = true;
 
     void loadMapViewData(AMap aMap) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();

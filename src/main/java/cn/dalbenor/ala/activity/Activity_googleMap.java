@@ -143,9 +143,9 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
         }
         if (recent == null) return;
 
-        LatLng l = new LatLng(recent.latitude, recent.longitude);
+        LatLng latLng = new LatLng(recent.latitude, recent.longitude);
         MarkerOptions markerOptions = new MarkerOptions()
-                .position(l)
+                .position(latLng)
                 .title(recent.getDeviceName())
                 .snippet(recent.address + ":" + recent.getDate().toLocaleString())
                 .icon(BitmapDescriptorFactory.fromBitmap(AppUtils.scaleBitmap(AppUtils.loadCropPhoto(this, recent.mac), 38, 38)));
