@@ -67,7 +67,7 @@ public class BaseActivity extends AppCompatActivity implements OnBeaconEventHand
     }
 
     @Override
-    public void onDataSentToBeacon(String mac, byte[] data, String uuid) {
+    public void onDataSentToBeacon(String mac, byte[] data, String text) {
     }
 
     @Override
@@ -75,7 +75,7 @@ public class BaseActivity extends AppCompatActivity implements OnBeaconEventHand
     }
 
     @Override
-    public void onBeaconData(String mac, byte[] data, String uuid) {
+    public void onBeaconData(String mac, byte[] data, String text) {
     }
 
     @Override
