@@ -152,7 +152,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-                float distance = (float)seekBar.getProgress();
+                float distance = seekBar.getProgress();
                 if (distance == 0){ distance = 0.5f;}
 
                 DeviceConfig deviceConfig = DeviceSettingsDao.findByMac(deviceMac);
@@ -387,9 +387,8 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
     }
 
     void showResetDialog() {
-        String deviceEarTag = deviceName;
         String messageText = getString(R.string.dialog_confirm_reset_message);
-        messageText = String.format(Locale.US, messageText, deviceEarTag);
+        messageText = String.format(Locale.US, messageText, deviceName);
 
         if (resetDialog != null) {
             resetDialog.dismiss();
