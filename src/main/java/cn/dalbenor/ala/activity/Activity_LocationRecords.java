@@ -31,7 +31,7 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
 
     RelativeLayout backButton;
     ListView recordList;
-    List records;
+    List<LostRecord> records;
     GoogleMap map;
     RelativeLayout mapLayout;
 
@@ -86,7 +86,7 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 if (records.size() > 0) {
-                    ((LostRecord) records.get(0)).uploaded = true;
+                    records.get(0).uploaded = true;
                     showRecord(0);
                 }
             }
@@ -97,7 +97,7 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
         if (mapLayout.getVisibility() == View.VISIBLE) {
             if (map != null) {
                 map.clear();
-                LostRecord record = (LostRecord) records.get(position);
+                LostRecord record = records.get(position);
                 LatLng latLng = new LatLng(record.latitude, record.longitude);
                 MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_red));
                 map.addMarker(markerOptions);

@@ -41,12 +41,12 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
     ListView deviceList;
 
     AddTagAdapter deviceAdapter = null;
-    List devices = new ArrayList<>();
+    List<TagInfo> devices = new ArrayList<>();
     Context context = this;
 
     Timer scanTimer;
 
-    ArrayList pendingEvents = new ArrayList<>();
+    ArrayList<ScanEvent> pendingEvents = new ArrayList<>();
 
     void startScan() {
         scanButton.setText(context.getResources().getString(R.string.Cancel));
@@ -95,7 +95,7 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
         scanTimer = new Timer();
         scanTimer.schedule(new TimerTask() {
             private void flushPendingEvents() {
-                for (ScanEvent evt : (ArrayList<ScanEvent>) pendingEvents) {
+                for (ScanEvent evt : pendingEvents) {
                     handleBeacon(evt);
                 }
                 pendingEvents.clear();
@@ -122,7 +122,7 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
         if (ev.found) {
             // Add to devices list if not existing in db
             if (!TagDao.exists(ev.address)) {
-                for (TagInfo tag : (List<TagInfo>) devices) {
+                for (TagInfo tag : devices) {
                     if (tag.mac.equals(ev.address)) {
                         return;
                     }
@@ -137,8 +137,8 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
             }
         } else {
             // remove from list
-            for (Iterator it = devices.iterator(); it.hasNext(); ) {
-                TagInfo tag = (TagInfo) it.next();
+            for (Iterator<TagInfo> it = devices.iterator(); it.hasNext(); ) {
+                TagInfo tag = it.next();
                 if (tag.mac.equals(ev.address)) {
                     it.remove();
                     countText.setText(String.valueOf(devices.size()));

@@ -54,7 +54,7 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
     ActionBar actionBar;
     Context context = this;
     GoogleMap map;
-    List devices;
+    List<LostRecord> devices;
     MapDeviceAdapter listAdapter = null;
 
     BroadcastReceiver locationReceiver = new BroadcastReceiver() {
@@ -129,14 +129,14 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
         });
     }
 
-    void showDevices(List records) {
+    void showDevices(List<LostRecord> records) {
         // choose the record to mark by its date
         LostRecord recent = null;
         for (int i = 0; i < records.size(); i++) {
             if (i == 0)
-                recent = (LostRecord) records.get(0);
+                recent = records.get(0);
             else {
-                LostRecord newOne = (LostRecord) records.get(i);
+                LostRecord newOne = records.get(i);
                 if(AppUtils.isOnOrAfter(recent.getDate(),newOne.getDate()))
                     recent = newOne;
             }
@@ -192,7 +192,7 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         boolean hasPos = false;
         final int padding;
-        for (LostRecord r : (List<LostRecord>) devices) {
+        for (LostRecord r : devices) {
             builder.include(new LatLng(r.latitude, r.longitude));
             hasPos = true;
         }
