@@ -43,11 +43,11 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_records);
 
-        backButton = (RelativeLayout) findViewById(R.id.id_back);
+        backButton = findViewById(R.id.id_back);
         backButton.setOnClickListener(this);
 
-        recordList = (ListView) findViewById(R.id.id_list);
-        mapLayout=(RelativeLayout)findViewById(R.id.id_map_layout);
+        recordList = findViewById(R.id.id_list);
+        mapLayout=findViewById(R.id.id_map_layout);
 
         if (getIntent().hasExtra(Constants.keyDevicesMac))
             deviceMac = getIntent().getStringExtra(Constants.keyDevicesMac);

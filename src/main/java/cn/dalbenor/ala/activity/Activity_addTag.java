@@ -149,19 +149,19 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
     }
 
     void initViews() {
-        bluetoothHint = (TextView) findViewById(R.id.id_bluethooth_hidden_hint);
-        countText = (TextView) findViewById(R.id.id_bluethooth_devices_count);
-        idleLayout = (RelativeLayout) findViewById(R.id.id_idle);
-        scanLayout = (RelativeLayout) findViewById(R.id.id_scan_layout);
-        scanButton = (Button) findViewById(R.id.id_scan_button);
-        radarView = (RadarView) findViewById(R.id.id_radar_view);
+        bluetoothHint = findViewById(R.id.id_bluethooth_hidden_hint);
+        countText = findViewById(R.id.id_bluethooth_devices_count);
+        idleLayout = findViewById(R.id.id_idle);
+        scanLayout = findViewById(R.id.id_scan_layout);
+        scanButton = findViewById(R.id.id_scan_button);
+        radarView = findViewById(R.id.id_radar_view);
         radarView.setDirection(RadarView.Direction.ANTI_CLOCK_WISE);
 
-        deviceList = (ListView) findViewById(R.id.id_bluethooth_device_list);
+        deviceList = findViewById(R.id.id_bluethooth_device_list);
         deviceAdapter = new AddTagAdapter(devices, context);
         deviceList.setAdapter(deviceAdapter);
 
-        scanButton = (Button) findViewById(R.id.id_scan_button);
+        scanButton = findViewById(R.id.id_scan_button);
         scanButton.setOnClickListener(this);
         countText.setText(String.valueOf(devices.size()));
 

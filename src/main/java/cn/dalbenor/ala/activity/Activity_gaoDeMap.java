@@ -59,7 +59,7 @@ public class Activity_gaoDeMap extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gaode_map);
-        mapView = (MapView) findViewById(R.id.mapview);
+        mapView = findViewById(R.id.mapview);
         mapView.onCreate(savedInstanceState);
         registerReceiver(receiver, new IntentFilter("RECIRE_LOCATION"));
         _losts = LostDao.findAll();
@@ -98,23 +98,23 @@ public class Activity_gaoDeMap extends BaseActivity implements
             setUpMap();
         }
         _lostListAdapter = new MapDeviceAdapter(_losts, mContext);
-        actionBar = (ActionBar) findViewById(R.id.actionbar);
+        actionBar = findViewById(R.id.actionbar);
         actionBar.setTitle(mContext.getResources().getString(R.string.lost_history_activity_title));
         actionBar.setLeftGongOrVisibility(View.VISIBLE);
         actionBar.setLeftImage(R.drawable.back);
         actionBar.setLeftLayoutListenner(this);
         actionBar.setRightGongOrVisibility(View.GONE);
-        iv_moveToShowPhoneLocation = (ImageView) findViewById(R.id.iv_moveToShowPhoneLocation);
+        iv_moveToShowPhoneLocation = findViewById(R.id.iv_moveToShowPhoneLocation);
         iv_moveToShowPhoneLocation.setOnClickListener(this);
-        rl_showMapPage = (RelativeLayout) findViewById(R.id.rl_showMapPage);
+        rl_showMapPage = findViewById(R.id.rl_showMapPage);
         rl_showMapPage.setBackgroundResource(R.drawable.tab_button_left_gray);
         rl_showMapPage.setOnClickListener(this);
-        rl_showLostListPage = (RelativeLayout) findViewById(R.id.rl_showLostListPage);
+        rl_showLostListPage = findViewById(R.id.rl_showLostListPage);
         rl_showLostListPage.setBackgroundResource(R.drawable.tab_button_right);
         rl_showLostListPage.setOnClickListener(this);
-        rl_gaode_map = (RelativeLayout) findViewById(R.id.rl_gaode_map);
+        rl_gaode_map = findViewById(R.id.rl_gaode_map);
         rl_gaode_map.setVisibility(View.VISIBLE);
-        lv_lostList = (ListView) findViewById(R.id.lv_lost_list);
+        lv_lostList = findViewById(R.id.lv_lost_list);
         lv_lostList.setVisibility(View.GONE);
         lv_lostList.setAdapter(_lostListAdapter);
     }
@@ -169,9 +169,9 @@ public class Activity_gaoDeMap extends BaseActivity implements
         int postion = Integer.parseInt(marker.getTitle());
         try {
             v = getLayoutInflater().inflate(R.layout.view_gaode, null);
-            TextView tv_tagName = (TextView) v.findViewById(R.id.tv_tag_name);
-            TextView tv_lostAddr = (TextView) v.findViewById(R.id.tv_devices_address);
-            TextView tv_lostTime = (TextView) v.findViewById(R.id.tv_lost_time);
+            TextView tv_tagName = v.findViewById(R.id.tv_tag_name);
+            TextView tv_lostAddr = v.findViewById(R.id.tv_devices_address);
+            TextView tv_lostTime = v.findViewById(R.id.tv_lost_time);
             if (postion < _losts.size()) {
                 LostRecord lost = _losts.get(postion);
                 tv_tagName.setText(lost.getDeviceName());

@@ -81,25 +81,25 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
 
     void initViews() {
         listAdapter = new MapDeviceAdapter(devices, context);
-        actionBar = (ActionBar) findViewById(R.id.id_actionbar);
+        actionBar = findViewById(R.id.id_actionbar);
         actionBar.setLeftGongOrVisibility(View.VISIBLE);
         actionBar.setLeftImage(R.drawable.return_general_backout_btn);
         actionBar.setTitle(context.getResources().getString(R.string.LOCATION));
         actionBar.setRightGongOrVisibility(View.GONE);
         actionBar.setLeftLayoutListenner(this);
 
-        mapTab = (RelativeLayout) findViewById(R.id.id_map_tab);
+        mapTab = findViewById(R.id.id_map_tab);
         mapTab.setBackgroundResource(R.drawable.map_btn_2);
         mapTab.setOnClickListener(this);
 
-        listTab = (RelativeLayout) findViewById(R.id.id_list_tab);
+        listTab = findViewById(R.id.id_list_tab);
         listTab.setBackgroundResource(R.drawable.map_btn_1);
         listTab.setOnClickListener(this);
 
-        mapLayout = (RelativeLayout) findViewById(R.id.id_map_container);
+        mapLayout = findViewById(R.id.id_map_container);
         mapLayout.setVisibility(View.VISIBLE);
 
-        listView = (ListView) findViewById(R.id.id_map_list);
+        listView = findViewById(R.id.id_map_list);
         listView.setVisibility(View.GONE);
 
         listView.setAdapter(listAdapter);

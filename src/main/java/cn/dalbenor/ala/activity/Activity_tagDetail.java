@@ -524,27 +524,27 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
             MainService.locationTracker.listeners.add(this);
         }
 
-        distanceText = (TextView) findViewById(R.id.distance);
+        distanceText = findViewById(R.id.distance);
         signalIcon = findViewById(R.id.signal);
-        connectionIcon = (ImageView) findViewById(R.id.tag_list_am_connect);
-        durationText = (TextView) findViewById(R.id.duration);
+        connectionIcon = findViewById(R.id.tag_list_am_connect);
+        durationText = findViewById(R.id.duration);
         durationText.setText(String.format(Locale.US, "%02d:%02d:%02d", 0, 0, 0));
-        batteryIcon = (ImageView) findViewById(R.id.battery);
+        batteryIcon = findViewById(R.id.battery);
         batteryText = findViewById(R.id.battery_px);
         updateBatteryText();
 
-        photoView = (ImageView) findViewById(R.id.tag_detail_photo);
+        photoView = findViewById(R.id.tag_detail_photo);
         photoBitmap = AppUtils.loadCropPhoto(context, deviceMac);
         photoView.setImageBitmap(photoBitmap);
         photoView.setOnClickListener(this);
 
-        nameText = (TextView) findViewById(R.id.tag_detail_name);
+        nameText = findViewById(R.id.tag_detail_name);
         nameText.setText(deviceName);
         nameText.setOnClickListener(this);
 
-        mapLayout = (RelativeLayout) findViewById(R.id.tag_detail_map);
-        alertText = (TextView) findViewById(R.id.text_alert);
-        addressText = (TextView) findViewById(R.id.tag_detail_address);
+        mapLayout = findViewById(R.id.tag_detail_map);
+        alertText = findViewById(R.id.text_alert);
+        addressText = findViewById(R.id.tag_detail_address);
 
         findViewById(R.id.button_alert).setOnClickListener(this);
         findViewById(R.id.button_select_picture).setOnClickListener(this);

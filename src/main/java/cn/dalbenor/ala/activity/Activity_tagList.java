@@ -46,9 +46,9 @@ public class Activity_tagList extends BaseActivity {
         BeaconBridge.initialize(1000, 3000);
         BeaconBridge.registerHandler(this, true);
 
-        filterText = (EditText) findViewById(R.id.et_tagList_filter);
+        filterText = findViewById(R.id.et_tagList_filter);
         deviceAdapter = new DeviceListAdapter(TagDao.findAll(), this);
-        ListView tagList = (ListView) findViewById(R.id.lv_tagList);
+        ListView tagList = findViewById(R.id.lv_tagList);
         tagList.setAdapter(deviceAdapter);
         tagList.setOnItemClickListener((parent, view, position, id) -> {
             TagInfo tag = (TagInfo) deviceAdapter.getItem(position);

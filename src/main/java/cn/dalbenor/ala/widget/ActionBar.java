@@ -21,10 +21,10 @@ public class ActionBar extends RelativeLayout {
     public ActionBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_action_bar, this, true);
-        leftLayout = (RelativeLayout) findViewById(R.id.id_left_layout);
-        leftImage = (ImageView) findViewById(R.id.id_left_image);
-        titleView = (TextView) findViewById(R.id.id_title);
-        rightLayout = (RelativeLayout) findViewById(R.id.id_right_layout);
+        leftLayout = findViewById(R.id.id_left_layout);
+        leftImage = findViewById(R.id.id_left_image);
+        titleView = findViewById(R.id.id_title);
+        rightLayout = findViewById(R.id.id_right_layout);
     }
 
     public void setLeftGongOrVisibility(int visibility) {
