@@ -35,7 +35,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.List;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -210,8 +209,7 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
 
                     // a single position has no extent to fit: zoom to street level
                     if (bounds.northeast.equals(bounds.southwest)) {
-                        CameraUpdate cu = CameraUpdateFactory.zoomTo(17f);
-                        map.animateCamera(cu);
+                        map.animateCamera(CameraUpdateFactory.zoomTo(17f));
                     }
                 }
             });
