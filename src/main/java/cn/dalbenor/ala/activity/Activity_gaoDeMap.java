@@ -143,10 +143,10 @@ public class Activity_gaoDeMap extends BaseActivity implements
         aMap.clear();
         // 设置每个标记的经纬度位置
         for (int i = 0; i < _losts.size(); i++) {
-            LostRecord tag = _losts.get(i);
-            LatLng latLng = new LatLng(tag.latitude, tag.longitude);
+            LostRecord lost = _losts.get(i);
+            LatLng latLng = new LatLng(lost.latitude, lost.longitude);
             aMap.addMarker(new MarkerOptions().position(latLng).title(String.valueOf(i))
-                    .snippet(tag.mac).icon(bitmapDescriptor).draggable(true)
+                    .snippet(lost.mac).icon(bitmapDescriptor).draggable(true)
                     );
         }
 
