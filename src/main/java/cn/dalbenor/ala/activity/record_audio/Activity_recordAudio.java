@@ -41,7 +41,7 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
     TextView titleText,timeText;
     ImageView recordButton;
     Timer timer;
-    String beaconName,beaconValue;
+    String beaconId,tagName;
     Handler handler = new Handler(Looper.getMainLooper());
 
 //Permissions
@@ -137,11 +137,11 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
     }
 
 //EVENTS
-    public void onBeaconData(String mac, byte[] data, String dataHex)
+    public void onBeaconData(String mac, byte[] data, String alertString)
     {
-        super.onBeaconData(mac, data, dataHex);
+        super.onBeaconData(mac, data, alertString);
 
-        if (mac.equalsIgnoreCase(this.beaconName)&&dataHex.equals("Alert=True")&& (System.currentTimeMillis()-lastAlertTime)>500) {
+        if (mac.equalsIgnoreCase(this.beaconId)&&alertString.equals("Alert=True")&& (System.currentTimeMillis()-lastAlertTime)>500) {
             recordButton.performClick();
             lastAlertTime = System.currentTimeMillis();
         }
@@ -172,8 +172,8 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
 
         setContentView(R.layout.activity_audio_recorder);
 
-        beaconName = getIntent().hasExtra(Constants.keyDevicesMac) ? getIntent().getStringExtra(Constants.keyDevicesMac) : "LOVE";
-        beaconValue = getIntent().hasExtra(Constants.keyDevicesName) ? getIntent().getStringExtra(Constants.keyDevicesName) : "LOVE";
+        beaconId = getIntent().hasExtra(Constants.keyDevicesMac) ? getIntent().getStringExtra(Constants.keyDevicesMac) : "LOVE";
+        tagName = getIntent().hasExtra(Constants.keyDevicesName) ? getIntent().getStringExtra(Constants.keyDevicesName) : "LOVE";
 
         initViews();
 

@@ -62,7 +62,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 	ImageView thumbButton;
 	Timer timer;
 
-	String beaconName,beaconValue;
+	String beaconId,tagName;
 
 	int displayOrientation = 0, rotation = 0;
 	int extraCount = 0;
@@ -411,11 +411,11 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 	}
 
 //CALLBACK
-	public void onBeaconData(String mac, byte[] data, String dataHex)
+	public void onBeaconData(String mac, byte[] data, String alertString)
 	{
-		super.onBeaconData(mac, data, dataHex);
+		super.onBeaconData(mac, data, alertString);
 
-		if (mac.equalsIgnoreCase(this.beaconName)&&dataHex.equals("Alert=True")&& (System.currentTimeMillis()-lastAlertTime)>500) {
+		if (mac.equalsIgnoreCase(this.beaconId)&&alertString.equals("Alert=True")&& (System.currentTimeMillis()-lastAlertTime)>500) {
 			recordButton.performClick();
 			lastAlertTime = System.currentTimeMillis();
 		}
@@ -447,8 +447,8 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 		PermissionRequester.request(permissions, requestCode);
 		super.onCreate(savedInstanceState);
 
-		beaconName = getIntent().hasExtra(Constants.keyDevicesMac) ? getIntent().getStringExtra(Constants.keyDevicesMac) : "LOVE";
-		beaconValue = getIntent().hasExtra(Constants.keyDevicesName) ? getIntent().getStringExtra(Constants.keyDevicesName) : "LOVE";
+		beaconId = getIntent().hasExtra(Constants.keyDevicesMac) ? getIntent().getStringExtra(Constants.keyDevicesMac) : "LOVE";
+		tagName = getIntent().hasExtra(Constants.keyDevicesName) ? getIntent().getStringExtra(Constants.keyDevicesName) : "LOVE";
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
