@@ -22,7 +22,7 @@ import java.util.TimerTask;
 public class Activity_audioPlay extends BaseActivity implements View.OnClickListener{
     public Context context = this;
 
-    RelativeLayout playLayout;
+    RelativeLayout backLayout;
     TextView titleText;
     TextView timeText;
     ImageView playButton; //thumb image
@@ -42,8 +42,8 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
 
 //METHODS
     void initViews() {
-        playLayout = (RelativeLayout) findViewById(R.id.backLayout);
-        playLayout.setOnClickListener(this);
+        backLayout = (RelativeLayout) findViewById(R.id.backLayout);
+        backLayout.setOnClickListener(this);
 
         titleText = (TextView) findViewById(R.id.titleText);
         titleText.setText(getString(R.string.LabelNewRecord));
