@@ -149,7 +149,7 @@ public class RecorderTest extends HostedTest {
         MediaRecorder recorder = ReflectionHelpers.getField(recording, "mRecorder");
         recording.pause();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());   // paused, not stopped (the shadow knows no pause)
-        recording.start();
+        recording.resume();
         recording.stop();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }

@@ -62,7 +62,7 @@ public class Util_mediaRecord {
         }
     }
 
-    public void start() {
+    public void resume() {
         if (mRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mRecorder.resume();
         }
