@@ -35,7 +35,7 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
     public Context context = this;
 
     Util_mediaRecord recorder;
-    long startTime_ = -1;
+    long startTime = -1;
 
     RelativeLayout backButtonLayout,listButtonLayout;
     TextView titleText,timeText;
@@ -80,11 +80,11 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
             fileDir.mkdirs();
         }
 
-        startTime_ = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
 
         startTimer();
 
-        String filePath = dir+"/"+startTime_+".wav";
+        String filePath = dir+"/"+startTime+".wav";
         recorder.start(filePath);
     }
 
@@ -118,16 +118,16 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
         cancelTimer();
         recorder.stop();
 
-        String filePath = "";
+        String fileName = "";
 
         Locale locale = Locale.US;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
         String dateString = dateFormat.format(new Date(System.currentTimeMillis()));
         String durationString =  String.format(locale, "%d:%d", minutes, seconds);
 
-        filePath = startTime_+"&&"+dateString+"@@"+durationString+".wav";
+        fileName = startTime+"&&"+dateString+"@@"+durationString+".wav";
 
-        AppUtils.renameFile(StoragePaths.getAudioDir(), startTime_+".wav", filePath);
+        AppUtils.renameFile(StoragePaths.getAudioDir(), startTime+".wav", fileName);
     }
 
     void cancelTimer() {
