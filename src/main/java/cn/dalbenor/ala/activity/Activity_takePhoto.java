@@ -184,13 +184,13 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
      * @param mode 可使用Camera.Parameters.FLASH_MODE_xxx常量
      */
     boolean isFlashModeSupported(Camera cam, String mode) {
-        boolean is = false;
+        boolean supported = false;
         Camera.Parameters cameraParameters = cam.getParameters();
         List<String> supportedFlashModes = cameraParameters.getSupportedFlashModes();
         if (supportedFlashModes != null && supportedFlashModes.contains(mode)) {
-            is = true;
+            supported = true;
         }
-        return is;
+        return supported;
     }
 
     /**
@@ -321,7 +321,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
         // 先对焦再拍照
         camera.autoFocus(new Camera.AutoFocusCallback() {
             @Override
-            public void onAutoFocus(boolean b, Camera camera) {
+            public void onAutoFocus(boolean success, Camera camera) {
                 camera.takePicture(null, null, pictureCallback);
                 camera.cancelAutoFocus();
             }
@@ -574,7 +574,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         this.surfaceHolder = surfaceHolder;
 
         if (camera == null){
