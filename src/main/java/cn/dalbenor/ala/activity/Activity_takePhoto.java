@@ -405,7 +405,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
         }
 
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 29){
+        if (sdkVersion >= Build.VERSION_CODES.Q){
             return saveBitmapToMediaStore(filename, b);
         }else {
             Log.v("saveBitmap brand", "" + brand);
@@ -422,7 +422,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                 fos.flush();
                 fos.close();
 
-                if (sdkVersion >= 29) {
+                if (sdkVersion >= Build.VERSION_CODES.Q) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
