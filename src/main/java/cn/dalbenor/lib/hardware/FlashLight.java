@@ -119,7 +119,7 @@ public class FlashLight {
 				mParameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
 				camera.setParameters(mParameters);
 				camera.autoFocus(new Camera.AutoFocusCallback() {
-					public void onAutoFocus(boolean success, Camera arg1) {
+					public void onAutoFocus(boolean success, Camera cam) {
 					}
 				});
 				camera.startPreview();
