@@ -87,7 +87,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 			return null;
 
 		Camera.Size optimalSize = null;
-		double minDifRatio = Double.MAX_VALUE;
+		double minDifHeightAnyRatio = Double.MAX_VALUE;
 		double minDifHeight = Double.MAX_VALUE;
 
 		for (Camera.Size size : supportList) {
@@ -103,9 +103,9 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 
 		if (optimalSize == null) {
 			for (Camera.Size size : supportList) {
-				if (Math.abs(size.height - height) < minDifRatio) {
+				if (Math.abs(size.height - height) < minDifHeightAnyRatio) {
 					optimalSize = size;
-					minDifRatio = Math.abs(size.height - height);
+					minDifHeightAnyRatio = Math.abs(size.height - height);
 				}
 			}
 		}
