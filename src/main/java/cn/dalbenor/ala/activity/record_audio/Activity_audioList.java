@@ -35,7 +35,7 @@ public class Activity_audioList extends BaseActivity {
 
 //METHODS
     void initViews() {
-        actionBar = (ActionBar) findViewById(R.id.actionbar);
+        actionBar = findViewById(R.id.actionbar);
         actionBar.setLeftGongOrVisibility(View.VISIBLE);
         actionBar.setRightGongOrVisibility(View.GONE);
         actionBar.setLeftImage(R.drawable.icon_back);
@@ -46,7 +46,7 @@ public class Activity_audioList extends BaseActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new AudioListAdapter(audioFiles, mContext);
         listView.setAdapter(adapter);
     }

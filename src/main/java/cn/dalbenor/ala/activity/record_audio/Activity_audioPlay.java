@@ -42,15 +42,15 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
 
 //METHODS
     void initViews() {
-        backLayout = (RelativeLayout) findViewById(R.id.backLayout);
+        backLayout = findViewById(R.id.backLayout);
         backLayout.setOnClickListener(this);
 
-        titleText = (TextView) findViewById(R.id.titleText);
+        titleText = findViewById(R.id.titleText);
         titleText.setText(getString(R.string.LabelNewRecord));
 
-        timeText = (TextView) findViewById(R.id.timeText);
+        timeText = findViewById(R.id.timeText);
 
-        playButton = (ImageView) findViewById(R.id.thumbButton);
+        playButton = findViewById(R.id.thumbButton);
         playButton.setOnClickListener(this);
         playButton.setVisibility(View.INVISIBLE);
 

@@ -55,18 +55,18 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
 
 
     void initViews() {
-        backButtonLayout = (RelativeLayout) findViewById(R.id.backLayout);
+        backButtonLayout = findViewById(R.id.backLayout);
         backButtonLayout.setOnClickListener(this);
 
-        titleText = (TextView) findViewById(R.id.titleText);
+        titleText = findViewById(R.id.titleText);
         titleText.setText(getString(R.string.LabelRecordAudio));
 
-        timeText = (TextView) findViewById(R.id.timeText);
+        timeText = findViewById(R.id.timeText);
 
-        recordButton = (ImageView) findViewById(R.id.thumbButton);
+        recordButton = findViewById(R.id.thumbButton);
         recordButton.setOnClickListener(this);
 
-        listButtonLayout = (RelativeLayout) findViewById(R.id.listButtonLayout);
+        listButtonLayout = findViewById(R.id.listButtonLayout);
         listButtonLayout.setOnClickListener(this);
 
 

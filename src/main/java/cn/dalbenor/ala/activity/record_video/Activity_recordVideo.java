@@ -202,24 +202,24 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 
 //INITIALIZATION
 	void initViews() {
-		closeButton = (ImageView) findViewById(R.id.imageView_close);
+		closeButton = findViewById(R.id.imageView_close);
 		closeButton.setOnClickListener(this);
 
-		switchCameraButton = (ImageView) findViewById(R.id.imageView_switchCamera);
+		switchCameraButton = findViewById(R.id.imageView_switchCamera);
 		switchCameraButton.setOnClickListener(this);
 
-		flashButton = (ImageView) findViewById(R.id.imageView_flash);
+		flashButton = findViewById(R.id.imageView_flash);
 		flashButton.setOnClickListener(this);
 
-		indicatorView = (ImageView) findViewById(R.id.imageView_indicator);
+		indicatorView = findViewById(R.id.imageView_indicator);
 		indicatorView.setVisibility(View.INVISIBLE);
 
-		surfaceView = (SurfaceView) findViewById(R.id.SurfaceView);
-		recordButton = (Button) findViewById(R.id.button_record);
+		surfaceView = findViewById(R.id.SurfaceView);
+		recordButton = findViewById(R.id.button_record);
 		recordButton.setOnClickListener(this);
 		recordButton.setBackgroundResource(R.drawable.button_onclick_selector_red);
 
-		thumbButton = (ImageView) findViewById(R.id.imageView_thumb);
+		thumbButton = findViewById(R.id.imageView_thumb);
 		thumbButton.setImageResource(R.drawable.back_skin_hollywood);
 		thumbButton.setOnClickListener(this);
 		thumbButton.setVisibility(View.INVISIBLE);
@@ -229,7 +229,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 		surfaceHolder.setKeepScreenOn(true);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		timeText = (TextView) findViewById(R.id.timeTextView);
+		timeText = findViewById(R.id.timeTextView);
 		timeText.setVisibility(View.INVISIBLE);
 	}
 
@@ -517,7 +517,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 
 	public void surfaceCreated(SurfaceHolder holder) {
 		surfaceHolder = holder;
-		surfaceView = (SurfaceView) findViewById(R.id.SurfaceView);
+		surfaceView = findViewById(R.id.SurfaceView);
 
 		if (camera == null) {
 			try {
