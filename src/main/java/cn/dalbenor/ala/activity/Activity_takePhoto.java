@@ -235,10 +235,10 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
         final int layoutHeight;
         if (previewRatio >= screenRatio){
             layoutWidth = screenWidth;
-            layoutHeight = (int)((double)screenWidth / previewRatio);
+            layoutHeight = (int)(screenWidth / previewRatio);
         }else if (previewRatio < screenRatio){
             layoutHeight = screenHeight;
-            layoutWidth = (int)((double)screenHeight * previewRatio);
+            layoutWidth = (int)(screenHeight * previewRatio);
         }else {
             layoutHeight = 0;
             layoutWidth = 0;
@@ -376,7 +376,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                         if (!saveBitmap(bitmap, name)) throw new IOException("photo not saved");
 
                         String text = getResources().getString(R.string.saved_file);
-                        android.widget.Toast.makeText(Activity_takePhoto.this, text, android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(Activity_takePhoto.this, text, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         Toast.makeText(Activity_takePhoto.this, "Failed to save photo file.", Toast.LENGTH_LONG).show();
                     }
