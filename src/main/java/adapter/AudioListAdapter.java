@@ -60,8 +60,8 @@ public class AudioListAdapter extends BaseAdapter {
         }
         if (position >= 0 && position < mListMediaFile.size()) {
             holder.tv_name.setText(mListMediaFile.get(position).getName());
-            holder.tv_long_time.setText(mListMediaFile.get(position).getTime());
-            holder.tv_record_date.setText(mListMediaFile.get(position).getDates());
+            holder.tv_long_time.setText(mListMediaFile.get(position).getDuration());
+            holder.tv_record_date.setText(mListMediaFile.get(position).getCreateTime());
 
             holder.relativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

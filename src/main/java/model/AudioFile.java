@@ -28,12 +28,12 @@ public class AudioFile
 		return path;
 	}
 
-	public String getTime()
+	public String getDuration()
 	{
 		return duration;
 	}
 
-	public String getDates()
+	public String getCreateTime()
 	{
 		return createTime;
 	}
