@@ -224,7 +224,7 @@ public class ImageHelper {
 		return (int) (dpValue * scale + 0.5f);
 	}
   
-    public static void saveMatrixImage(String lfm,int degree)
+    public static void saveMatrixImage(String filePath,int degree)
     {
     	if(degree == 0)
     	{
@@ -238,7 +238,7 @@ public class ImageHelper {
 			_options.inTempStorage=new byte[32 * 1024]; 
 			_options.inPreferredConfig = Bitmap.Config.RGB_565;
 			
-	    	Bitmap _bmp = BitmapFactory.decodeFile(lfm,_options);
+	    	Bitmap _bmp = BitmapFactory.decodeFile(filePath,_options);
 	    	Matrix matrix = new Matrix();
 	    	matrix.postRotate(degree);
 	    	int width = _bmp.getWidth();
@@ -247,7 +247,7 @@ public class ImageHelper {
 	    	Bitmap nbmp2 = Bitmap.createBitmap(_bmp, 0, 0,width, hight, matrix, true);
 	    	
 	    	try {
-				File _file=new File( lfm );
+				File _file=new File( filePath );
 				FileOutputStream out=new FileOutputStream(_file);
 				nbmp2.compress(Bitmap.CompressFormat.JPEG, 100, out) ;
 				out.close();
@@ -285,10 +285,10 @@ public class ImageHelper {
 	}
 
 	
-	public static void saveMobileMatrixImage(String lfm)
+	public static void saveMobileMatrixImage(String filePath)
     {
     	
-    	int degree = readPictureDegree(lfm);
+    	int degree = readPictureDegree(filePath);
     	if(degree == 0)
     	{
     		return ;
@@ -301,7 +301,7 @@ public class ImageHelper {
 			_options.inTempStorage=new byte[32 * 1024]; 
 			_options.inPreferredConfig = Bitmap.Config.RGB_565;
 			
-			Bitmap _bmp = BitmapFactory.decodeFile(lfm,_options);
+			Bitmap _bmp = BitmapFactory.decodeFile(filePath,_options);
 
 	    	Matrix matrix = new Matrix();
 	    	matrix.postRotate(degree);
@@ -311,7 +311,7 @@ public class ImageHelper {
 	    	Bitmap nbmp2 = Bitmap.createBitmap(_bmp, 0, 0,width, hight, matrix, true);
 	    	
 	    	try {
-				File _file=new File( lfm );
+				File _file=new File( filePath );
 				FileOutputStream out=new FileOutputStream(_file);
 				nbmp2.compress(Bitmap.CompressFormat.JPEG, 100, out) ;
 				out.close();
@@ -322,10 +322,10 @@ public class ImageHelper {
     	}
     }
     
-    public static int readPictureDegree(String lfm) {
+    public static int readPictureDegree(String filePath) {
         int degree  = 0;
         try {
-                ExifInterface exifInterface = new ExifInterface(lfm);
+                ExifInterface exifInterface = new ExifInterface(filePath);
                 int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
                 switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:     /*顺时针旋转90度*/
