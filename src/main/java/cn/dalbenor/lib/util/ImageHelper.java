@@ -163,8 +163,7 @@ public class ImageHelper {
         } catch (IOException e) {
             return null;
         }
-        byte[] i = bos.toByteArray();
-        return i;
+        return bos.toByteArray();
     }
 
     public static String getTagHeaderFilePath(String tag) {
