@@ -58,16 +58,16 @@ public class Adapter_mapList extends BaseAdapter {
         holder.rbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View ct = (View) v.getParent().getParent();
+                View clickedRow = (View) v.getParent().getParent();
 
-                ListView listView = (ListView) ct.getParent();
+                ListView listView = (ListView) clickedRow.getParent();
 
                 for (int i = 0; i < listView.getChildCount(); i++) {
                     View child = listView.getChildAt(i);
                     Holder holder = (Holder) child.getTag();
-                    holder.rbtn.setChecked(child == ct); // child == ct 即被点击的条目
+                    holder.rbtn.setChecked(child == clickedRow); // child == clickedRow 即被点击的条目
 
-                    if (child == ct) {
+                    if (child == clickedRow) {
                         _selectedMapName = holder.tv_map_name.getText().toString();
                     }
                 }
