@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import cn.dalbenor.ala.R;
 import beacon.BeaconBridge;
 import beacon.BeaconDevice;
 import app.dialog.InfoDialog;
@@ -35,7 +36,7 @@ public abstract class AppUtils {
     static InfoDialog dialog;
 
     public static void showDialog(Context context,String title,String desc,int icon){
-        InfoDialog dialog = new InfoDialog(context, 2131755368);
+        InfoDialog dialog = new InfoDialog(context, R.style.InfoDialog);
         dialog.setTexts(title, desc);
         dialog.setIconResource(icon);
         int wi = getDialogWidth(context);
@@ -94,9 +95,9 @@ public abstract class AppUtils {
         }else{
             BeaconDevice b=BeaconBridge.getBeacon(tMac);
             Resources resources=context.getResources();
-            int id=2131165496;
+            int id=R.drawable.tag_photo_default;
             if(b!=null && b.getBatteryLevel()==beacon.Constants.defaultValue){
-                id=2131165499;
+                id=R.drawable.tag_photo_beacon;
             }
             bitmap=BitmapFactory.decodeResource(resources, id);
         }
@@ -120,47 +121,47 @@ public abstract class AppUtils {
 
     // Maps a ringtone or mode name to the sound resource id that is played for it.
     public static int getStringResId(String sound) {
-        int id=2131623948;
+        int id=R.raw.happy;
         if (sound.equals(Constants.ringtoneHappy)) {
-            id=2131623948;
+            id=R.raw.happy;
         } else if(sound.equals(Constants.ringtoneJingle )){
-            id=2131623950;
+            id=R.raw.jingle;
         }else if(sound.equals(Constants.ringtoneGuitar1 )){
-            id=2131623951;
+            id=R.raw.guitar_1;
         }else if(sound.equals(Constants.ringtoneGuitar2 )){
-            id=2131623952;
+            id=R.raw.guitar_2;
         }else if(sound.equals(Constants.ringtonePiano)){
-            id=2131623953;
+            id=R.raw.piano;
         }else if(sound.equals(Constants.ringtoneForAlice)){
-            id=2131623954;
+            id=R.raw.for_alice;
         }else if(sound.equals(Constants.ringtoneLittleStar)){
-            id=2131623955;
+            id=R.raw.little_star;
         }else if(sound.equals(Constants.ringtoneOdeToJoy)){
-            id=2131623956;
+            id=R.raw.ode_to_joy;
         }else if(sound.equals(Constants.ringtoneAlarmSound)){
-            id=2131623957;
+            id=R.raw.alarm_sound;
         }else if(sound.equals(Constants.ringtoneDrum1)){
-            id=2131623938;
+            id=R.raw.drum_1;
         }else if(sound.equals(Constants.ringtoneStrings1)){
-            id=2131623939;
+            id=R.raw.strings_1;
         }else if(sound.equals(Constants.ringtoneStrings2)){
-            id=2131623940;
+            id=R.raw.strings_2;
         }else if(sound.equals(Constants.ringtoneDontLeaveMe)){
-            id=2131623941;
+            id=R.raw.dont_leave_me;
         }else if(sound.equals(Constants.ringtoneImHere)){
-            id=2131623942;
+            id=R.raw.im_here;
         }else if(sound.equals(Constants.ringtoneImHome)){
-            id=2131623943;
+            id=R.raw.im_home;
         }else if(sound.equals(Constants.ringtoneDing)){
-            id=2131623944;
+            id=R.raw.ding;
         }else if(sound.equals(Constants.ringtoneSingalLight)){
-            id=2131623945;
+            id=R.raw.signal_light;
         }else if(sound.equals(Constants.modeAntiThief)){
-            id=2131623946;
+            id=R.raw.anti_thief;
         }else if(sound.equals(Constants.modeEAlarm)){
-            id=2131623947;
+            id=R.raw.e_alarm;
         }else if(sound.equals(Constants.modeRadar)){
-            id=2131623949;
+            id=R.raw.radar;
         }else if(sound.equals(Constants.modeMute)){
             id=Constants.invalidValue;
         }
@@ -172,36 +173,36 @@ public abstract class AppUtils {
         for (String e1 : permissions) {
             switch (e1) {
                 case "android.permission.READ_PHONE_STATE":
-                    if(!all.contains(ctx.getString(2131689646))){
-                        all.add(ctx.getString(2131689646));
+                    if(!all.contains(ctx.getString(R.string.permission_phone))){
+                        all.add(ctx.getString(R.string.permission_phone));
                     }
                     break;
                 case "android.permission.BLUETOOTH_ADMIN":
                 case "android.permission.BLUETOOTH":
-                    if(!all.contains(ctx.getString(2131689531))){
-                        all.add(ctx.getString(2131689531));
+                    if(!all.contains(ctx.getString(R.string.permission_bluetooth))){
+                        all.add(ctx.getString(R.string.permission_bluetooth));
                     }
                     break;
                 case "android.permission.ACCESS_COARSE_LOCATION":
                 case "android.permission.ACCESS_FINE_LOCATION":
-                    if(!all.contains(ctx.getString(2131689632))){
-                        all.add(ctx.getString(2131689632));
+                    if(!all.contains(ctx.getString(R.string.permission_location))){
+                        all.add(ctx.getString(R.string.permission_location));
                     }
                     break;
                 case "android.permission.READ_EXTERNAL_STORAGE":
                 case "android.permission.WRITE_EXTERNAL_STORAGE":
-                    if(!all.contains(ctx.getString(2131689647))){
-                        all.add(ctx.getString(2131689647));
+                    if(!all.contains(ctx.getString(R.string.permission_storage))){
+                        all.add(ctx.getString(R.string.permission_storage));
                     }
                     break;
                 case "android.permission.CAMERA":
-                    if(!all.contains(ctx.getString(2131689535))){
-                        all.add(ctx.getString(2131689535));
+                    if(!all.contains(ctx.getString(R.string.permission_camera))){
+                        all.add(ctx.getString(R.string.permission_camera));
                     }
                     break;
                 case "android.permission.RECORD_AUDIO":
-                    if(!all.contains(ctx.getString(2131689651))){
-                        all.add(ctx.getString(2131689651));
+                    if(!all.contains(ctx.getString(R.string.permission_microphone))){
+                        all.add(ctx.getString(R.string.permission_microphone));
                     }
                     break;
             }
@@ -233,9 +234,9 @@ public abstract class AppUtils {
             public void onCancel() {
 
             }
-        }, 2131755368);
-        dialog.setIconResource(2131165388);
-        dialog.setTexts(ctx.getString(2131689640),tips+"\n\n"+sub);
+        }, R.style.InfoDialog);
+        dialog.setIconResource(R.drawable.ic_warning);
+        dialog.setTexts(ctx.getString(R.string.permission_dialog_title),tips+"\n\n"+sub);
         int wi = getDialogWidth(ctx);
         dialog.setDialogWidth(wi);
         dialog.hideCancelButton();
