@@ -15,6 +15,7 @@ import R.AppUtils;
 import lifecycle.AppContext;
 
 import cn.dalbenor.ala.DalbenorAlarmApplication;
+import cn.dalbenor.ala.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -66,27 +67,27 @@ public class DeviceListAdapter extends BaseAdapter
         switch(i)
         {
         default:
-            res = 0x7f07014e;
+            res = R.drawable.xinhao_0;
             break;
 
         case 1:
-            res = 0x7f07014f;
+            res = R.drawable.xinhao_1;
             break;
 
         case 2:
-            res = 0x7f070150;
+            res = R.drawable.xinhao_2;
             break;
 
         case 3:
-            res = 0x7f070151;
+            res = R.drawable.xinhao_3;
             break;
 
         case 4:
-            res = 0x7f070152;
+            res = R.drawable.xinhao_4;
             break;
 
         case 5:
-            res = 0x7f070153;
+            res = R.drawable.xinhao_5;
             break;
         }
         return res;
@@ -144,18 +145,18 @@ public class DeviceListAdapter extends BaseAdapter
         View view1;
         if(view == null)
         {
-            view1 = View.inflate(context, 2131427383, null);
+            view1 = View.inflate(context, R.layout.item_tag_list, null);
             holder = new ViewHolder();
-            holder.iconView = (ImageView)view1.findViewById(0x7f0800fb);
-            holder.nameView = (TextView)view1.findViewById(0x7f08021a);
-            holder.alertSwitch = (ImageView)view1.findViewById(0x7f0800f8);
-            holder.connectionIcon = (ImageView)view1.findViewById(0x7f0800fa);
-            holder.timeView = (TextView)view1.findViewById(0x7f080217);
-            holder.statusIcon = (ImageView)view1.findViewById(0x7f0800f9);
-            holder.percentView = (TextView)view1.findViewById(0x7f080216);
-            holder.signalIcon = (ImageView)view1.findViewById(0x7f0800fc);
-            holder.distanceView = (TextView)view1.findViewById(0x7f080218);
-            holder.macView = (TextView)view1.findViewById(0x7f080219);
+            holder.iconView = (ImageView)view1.findViewById(R.id.iv_tagList_devices_logo);
+            holder.nameView = (TextView)view1.findViewById(R.id.tv_tagList_name);
+            holder.alertSwitch = (ImageView)view1.findViewById(R.id.iv_tagList_alertSwitch);
+            holder.connectionIcon = (ImageView)view1.findViewById(R.id.iv_tagList_connection_status);
+            holder.timeView = (TextView)view1.findViewById(R.id.tv_tagList_connection_state);
+            holder.statusIcon = (ImageView)view1.findViewById(R.id.iv_tagList_battery_level);
+            holder.percentView = (TextView)view1.findViewById(R.id.tv_tagList_battery_level);
+            holder.signalIcon = (ImageView)view1.findViewById(R.id.iv_tagList_signal);
+            holder.distanceView = (TextView)view1.findViewById(R.id.tv_tagList_distance);
+            holder.macView = (TextView)view1.findViewById(R.id.tv_tagList_mac);
             view1.setTag(holder);
         } else
         {
@@ -173,16 +174,16 @@ public class DeviceListAdapter extends BaseAdapter
         holder.iconView.setImageBitmap(AppUtils.loadCropPhoto(context, tagInfo.mac));
         holder.nameView.setText(tagInfo.name);
         if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Both"))
-            holder.alertSwitch.setImageResource(0x7f07004f);
+            holder.alertSwitch.setImageResource(R.drawable.alert_switch_both);
         else
         if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Lost"))
-            holder.alertSwitch.setImageResource(0x7f070051);
+            holder.alertSwitch.setImageResource(R.drawable.alert_switch_lost);
         else
         if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Found"))
-            holder.alertSwitch.setImageResource(0x7f070050);
+            holder.alertSwitch.setImageResource(R.drawable.alert_switch_found);
         else
         if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_None"))
-            holder.alertSwitch.setImageResource(0x7f070052);
+            holder.alertSwitch.setImageResource(R.drawable.alert_switch_none);
         holder.alertSwitch.setOnClickListener(new android.view.View.OnClickListener()
         {
 
@@ -204,25 +205,25 @@ public class DeviceListAdapter extends BaseAdapter
                 AppCompatActivity actObj = AppContext.getInstance().getCurrentActivity();
                 if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Both"))
                 {
-                    holder.alertSwitch.setImageResource(0x7f07004f);
+                    holder.alertSwitch.setImageResource(R.drawable.alert_switch_both);
                     Toast.makeText(actObj, "Lost/Found-Alert Enabled.", 0).show();
                 }
                     else
                 if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Lost"))
                 {
-                    holder.alertSwitch.setImageResource(0x7f070051);
+                    holder.alertSwitch.setImageResource(R.drawable.alert_switch_lost);
                     Toast.makeText(actObj, "Lost-Alert Enabled.", 0).show();
                 }
                     else
                 if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Found"))
                 {
-                    holder.alertSwitch.setImageResource(0x7f070050);
+                    holder.alertSwitch.setImageResource(R.drawable.alert_switch_found);
                     Toast.makeText(actObj, "Found-Alert Enabled.", 0).show();
                 }
                     else
                 if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_None"))
                 {
-                    holder.alertSwitch.setImageResource(0x7f070052);
+                    holder.alertSwitch.setImageResource(R.drawable.alert_switch_none);
                     Toast.makeText(actObj, "Alert Disabled.", 0).show();
                 }
                 TagDao.update(tagInfo);
@@ -233,7 +234,7 @@ public class DeviceListAdapter extends BaseAdapter
         ConnectionState connected = ConnectionState.Connected;
         if(state == connected)
         {
-            holder.connectionIcon.setImageResource(0x7f070094);
+            holder.connectionIcon.setImageResource(R.drawable.connected);
             long seconds = beaconObj.getTimeSinceStateChange() / 1000L;
             long hours = seconds / 3600L;
             long minutes = seconds % 3600L / 60L;
@@ -243,10 +244,10 @@ public class DeviceListAdapter extends BaseAdapter
         }
             else
         {
-            holder.connectionIcon.setImageResource(0x7f07009b);
+            holder.connectionIcon.setImageResource(R.drawable.disconnected);
             holder.timeView.setText(null);
         }
-        holder.statusIcon.setImageResource(0x7f070056);
+        holder.statusIcon.setImageResource(R.drawable.battery);
         if(beaconObj.getState() == connected)
         {
             int power = beaconObj.batteryLevel;
@@ -274,7 +275,7 @@ public class DeviceListAdapter extends BaseAdapter
         String result = "";
         if(distance > 50D)
         {
-            result = DalbenorAlarmApplication.getInstance().getString(0x7f0f00e6);
+            result = DalbenorAlarmApplication.getInstance().getString(R.string.tag_list_far);
         } else
         if(config != null)
         {
