@@ -8,9 +8,9 @@ public class DeviceConfig
   public boolean alertOnLost;
   public boolean alertOnFound;
   
-  public boolean enabledC = true;
-  public boolean enabledB = false;
-  public boolean enabledA = false;
+  public boolean sosByLongPress = true;
+  public boolean sosByDoubleClick = false;
+  public boolean sosEnabled = false;
   
   public int threshold;
   public int status;

@@ -84,15 +84,15 @@ public abstract class DeviceSettingsDao {
             }
             int columnIndex8 = cursor.getColumnIndex("sos_enabled");
             if (columnIndex8 >= 0) {
-                deviceConfig.enabledA = Boolean.parseBoolean(cursor.getString(columnIndex8));
+                deviceConfig.sosEnabled = Boolean.parseBoolean(cursor.getString(columnIndex8));
             }
             int columnIndex9 = cursor.getColumnIndex("sos_by_double_click_tag_button");
             if (columnIndex9 >= 0) {
-                deviceConfig.enabledB = Boolean.parseBoolean(cursor.getString(columnIndex9));
+                deviceConfig.sosByDoubleClick = Boolean.parseBoolean(cursor.getString(columnIndex9));
             }
             int columnIndex10 = cursor.getColumnIndex("sos_by_long_press_tag_button");
             if (columnIndex10 >= 0) {
-                deviceConfig.enabledC = Boolean.parseBoolean(cursor.getString(columnIndex10));
+                deviceConfig.sosByLongPress = Boolean.parseBoolean(cursor.getString(columnIndex10));
             }
             int columnIndex11 = cursor.getColumnIndex("sos_receiver_phone_numbers");
             if (columnIndex11 >= 0) {
@@ -123,9 +123,9 @@ public abstract class DeviceSettingsDao {
         contentValues.put("preset_distance", String.valueOf(deviceConfig.distance));
         contentValues.put("alert_sound", deviceConfig.label);
         contentValues.put("max_history_count", String.valueOf(deviceConfig.status));
-        contentValues.put("sos_enabled", String.valueOf(deviceConfig.enabledA));
-        contentValues.put("sos_by_double_click_tag_button", String.valueOf(deviceConfig.enabledB));
-        contentValues.put("sos_by_long_press_tag_button", String.valueOf(deviceConfig.enabledC));
+        contentValues.put("sos_enabled", String.valueOf(deviceConfig.sosEnabled));
+        contentValues.put("sos_by_double_click_tag_button", String.valueOf(deviceConfig.sosByDoubleClick));
+        contentValues.put("sos_by_long_press_tag_button", String.valueOf(deviceConfig.sosByLongPress));
         contentValues.put("sos_receiver_phone_numbers", deviceConfig.note);
         try {
             database.insert("dbt_device_sttings", null, contentValues);
@@ -154,7 +154,7 @@ public abstract class DeviceSettingsDao {
     }
 
     public static boolean update(DeviceConfig deviceConfig) {
-        String[] args = {String.valueOf(deviceConfig.alertOnLost), String.valueOf(deviceConfig.alertOnFound), String.valueOf(deviceConfig.threshold), String.valueOf(deviceConfig.distance), deviceConfig.label, String.valueOf(deviceConfig.status), String.valueOf(deviceConfig.enabledA), String.valueOf(deviceConfig.enabledB), String.valueOf(deviceConfig.enabledC), deviceConfig.note, deviceConfig.mac};
+        String[] args = {String.valueOf(deviceConfig.alertOnLost), String.valueOf(deviceConfig.alertOnFound), String.valueOf(deviceConfig.threshold), String.valueOf(deviceConfig.distance), deviceConfig.label, String.valueOf(deviceConfig.status), String.valueOf(deviceConfig.sosEnabled), String.valueOf(deviceConfig.sosByDoubleClick), String.valueOf(deviceConfig.sosByLongPress), deviceConfig.note, deviceConfig.mac};
         SQLiteDatabase database = DatabaseHelper.openDatabase();
         boolean updated = false;
         try {
@@ -179,9 +179,9 @@ public abstract class DeviceSettingsDao {
         deviceConfig.distance = 15.0f;
         deviceConfig.label = Constants.ringtoneHappy;
         deviceConfig.status = 10;
-        deviceConfig.enabledA = false;
-        deviceConfig.enabledB = false;
-        deviceConfig.enabledC = true;
+        deviceConfig.sosEnabled = false;
+        deviceConfig.sosByDoubleClick = false;
+        deviceConfig.sosByLongPress = true;
         deviceConfig.note = "";
         insert(deviceConfig);
     }

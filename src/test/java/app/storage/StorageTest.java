@@ -43,8 +43,8 @@ public class StorageTest {
         assertEquals(15.0f, config.distance, 0.001f);
         assertEquals(10, config.threshold);
         assertEquals(10, config.status);
-        assertFalse(config.enabledA);
-        assertTrue(config.enabledC);
+        assertFalse(config.sosEnabled);
+        assertTrue(config.sosByLongPress);
 
         tag.alertStatus = "AlertSwitchStatus_Lost";
         TagDao.update(tag);

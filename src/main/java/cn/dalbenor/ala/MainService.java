@@ -424,7 +424,7 @@ public class MainService extends Service implements OnBeaconEventHandler
 
             DeviceConfig settingInfo = DeviceSettingsDao.findByMac(address);
             if (settingInfo != null) {
-                if (settingInfo.enabledA && settingInfo.enabledB) {
+                if (settingInfo.sosEnabled && settingInfo.sosByDoubleClick) {
                     sendEmergencySms(address);
                 }
             }
@@ -437,7 +437,7 @@ public class MainService extends Service implements OnBeaconEventHandler
             } else if (data[1] == 2) {
 
                 DeviceConfig settingInfo = DeviceSettingsDao.findByMac(address);
-                if (settingInfo != null && settingInfo.enabledA && settingInfo.enabledB) {
+                if (settingInfo != null && settingInfo.sosEnabled && settingInfo.sosByDoubleClick) {
                     sendEmergencySms(address);
                 }else {
                     notifyAlert(address);
@@ -446,7 +446,7 @@ public class MainService extends Service implements OnBeaconEventHandler
             else if (data[1] == 0) {
                 DeviceConfig settingInfo = DeviceSettingsDao.findByMac(address);
                 if (settingInfo != null) {
-                    if(settingInfo.enabledA && settingInfo.enabledC)
+                    if(settingInfo.sosEnabled && settingInfo.sosByLongPress)
                     {
                         sendEmergencySms(address);
                     }

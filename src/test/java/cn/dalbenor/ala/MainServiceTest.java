@@ -234,9 +234,9 @@ public class MainServiceTest extends HostedTest {
         SmsService sms = new SmsService();
         ShadowServiceManager.addBinderService("isms", ISms.class, sms);
         DeviceConfig config = settings();
-        config.enabledA = true;
-        config.enabledB = true;
-        config.enabledC = false;
+        config.sosEnabled = true;
+        config.sosByDoubleClick = true;
+        config.sosByLongPress = false;
         config.note = "10086, 10010;10000\uff1b95555";
         DeviceSettingsDao.update(config);
         connect();
@@ -251,8 +251,8 @@ public class MainServiceTest extends HostedTest {
         assertEquals("SOS! I need help. I am near Civic Centre Plaza,Shennan Road,Futian District,Shenzhen,Guangdong Province,China,:"
                 + " http://maps.google.com/maps?q=22.500000,114.100000&z=18", String.join("", last.getParts()));
 
-        config.enabledB = false;
-        config.enabledC = true;
+        config.sosByDoubleClick = false;
+        config.sosByLongPress = true;
         DeviceSettingsDao.update(config);
         MainService.latitude = 0;
         MainService.longitude = 0;
@@ -263,7 +263,7 @@ public class MainServiceTest extends HostedTest {
         assertEquals("SOS! I need help. My location is unknown.",
                 shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
-        config.enabledA = false;
+        config.sosEnabled = false;
         DeviceSettingsDao.update(config);
         sms.messages = 0;
         tag.pressButton(SimulatedTag.LONG_PRESS);

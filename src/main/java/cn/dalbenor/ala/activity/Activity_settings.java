@@ -197,9 +197,9 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
                 DeviceConfig deviceConfig = DeviceSettingsDao.findByMac(deviceMac);
                 // turned on by the user: initViews only sets the state already saved
-                boolean turnedOn = isChecked && (deviceConfig == null || !deviceConfig.enabledA);
+                boolean turnedOn = isChecked && (deviceConfig == null || !deviceConfig.sosEnabled);
                 if (deviceConfig != null) {
-                    deviceConfig.enabledA = isChecked;
+                    deviceConfig.sosEnabled = isChecked;
                     DeviceSettingsDao.update(deviceConfig);
                 }
 
@@ -238,7 +238,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
                 DeviceConfig deviceConfig = DeviceSettingsDao.findByMac(deviceMac);
                 if (deviceConfig != null) {
-                    deviceConfig.enabledB = isChecked;
+                    deviceConfig.sosByDoubleClick = isChecked;
                     DeviceSettingsDao.update(deviceConfig);
                 }
 
@@ -252,7 +252,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
                 DeviceConfig deviceConfig = DeviceSettingsDao.findByMac(deviceMac);
                 if (deviceConfig != null) {
-                    deviceConfig.enabledC = isChecked;
+                    deviceConfig.sosByLongPress = isChecked;
                     DeviceSettingsDao.update(deviceConfig);
                 }
             }
@@ -281,11 +281,11 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
         DeviceConfig deviceConfig = DeviceSettingsDao.findByMac(deviceMac);
         if (deviceConfig != null) {
 
-            switchSms.setChecked(deviceConfig.enabledA);
-            findViewById(R.id.sms_content).setVisibility(deviceConfig.enabledA ? View.VISIBLE : View.GONE);
+            switchSms.setChecked(deviceConfig.sosEnabled);
+            findViewById(R.id.sms_content).setVisibility(deviceConfig.sosEnabled ? View.VISIBLE : View.GONE);
 
-            switchOptionA.setChecked(deviceConfig.enabledB);
-            switchOptionB.setChecked(deviceConfig.enabledC);
+            switchOptionA.setChecked(deviceConfig.sosByDoubleClick);
+            switchOptionB.setChecked(deviceConfig.sosByLongPress);
 
             editTextValue.setText(deviceConfig.note);
         }

@@ -128,9 +128,9 @@ public class SettingsTest extends HostedTest {
         c.threshold = 120;
         c.distance = 0.5f;
         c.status = 7;
-        c.enabledA = true;
-        c.enabledB = true;
-        c.enabledC = false;
+        c.sosEnabled = true;
+        c.sosByDoubleClick = true;
+        c.sosByLongPress = false;
         c.note = "110";
         c.label = Constants.ringtoneJingle;
         DeviceSettingsDao.update(c);
@@ -181,7 +181,7 @@ public class SettingsTest extends HostedTest {
         ((CompoundButton) a.findViewById(R.id.switch_opt_b)).setChecked(false);
         ((EditText) a.findViewById(R.id.edit_note)).setText("110;120");
         DeviceConfig c = DeviceSettingsDao.findByMac(MAC);
-        assertTrue(c.enabledA && c.enabledB && !c.enabledC);
+        assertTrue(c.sosEnabled && c.sosByDoubleClick && !c.sosByLongPress);
         assertEquals("110;120", c.note);
         assertEquals(View.VISIBLE, a.findViewById(R.id.sms_content).getVisibility());
 
@@ -210,7 +210,7 @@ public class SettingsTest extends HostedTest {
     public void onlyTurningSmsOnAsksToBeTheDefaultSmsApp() {
         Hosted.allow();
         DeviceConfig c = DeviceSettingsDao.findByMac(MAC);
-        c.enabledA = true;
+        c.sosEnabled = true;
         DeviceSettingsDao.update(c);
         Activity_settings a = open(MAC);
         CompoundButton sms = a.findViewById(R.id.switch_sms);
