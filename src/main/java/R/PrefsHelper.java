@@ -21,11 +21,11 @@ public abstract class PrefsHelper {
             if(!DeviceSettingsDao.exists(t.mac)){
                 DeviceConfig l=new DeviceConfig();
                 l.mac=t.mac;
-                l.alertOnLost = getBoolean(Constants.keyIphoneVoice, true);
-                l.alertOnFound = getBoolean(Constants.keyVibrationSwitches, true);
-                l.threshold = getInt(Constants.keyCallAlarming, 10);
+                l.alarmWhenConnected = getBoolean(Constants.keyIphoneVoice, true);
+                l.vibrateWhenAlarm = getBoolean(Constants.keyVibrationSwitches, true);
+                l.alertSeconds = getInt(Constants.keyCallAlarming, 10);
                 l.distance = getInt(Constants.keyScopeLost, 15);
-                l.label=getString(Constants.keyRingingName, Constants.ringtoneHappy);
+                l.alertSound=getString(Constants.keyRingingName, Constants.ringtoneHappy);
                 DeviceSettingsDao.insert(l);
             }
         }

@@ -8,14 +8,14 @@ public abstract class SettingLookup {
     public static int getMaxCount(String mac){
         int t=10;
         DeviceConfig l=DeviceSettingsDao.findByMac(mac);
-        if(l!=null) t=l.threshold;
+        if(l!=null) t=l.alertSeconds;
         return t;
     }
 
     public static String getTitle(String mac){
         String t=null;
         DeviceConfig l=DeviceSettingsDao.findByMac(mac);
-        if(l!=null) t=l.note;
+        if(l!=null) t=l.sosPhoneNumbers;
         return t;
     }
 
@@ -29,7 +29,7 @@ public abstract class SettingLookup {
     public static String getIconName(String mac) {
         String r=Constants.ringtoneHappy;
         DeviceConfig d=DeviceSettingsDao.findByMac(mac);
-        if(d!=null) r=d.label;
+        if(d!=null) r=d.alertSound;
         return r;
     }
 }

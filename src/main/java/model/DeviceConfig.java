@@ -3,16 +3,16 @@ package model;
 public class DeviceConfig
 {
   public String mac;
-  public String label;
+  public String alertSound;
   public float distance;
-  public boolean alertOnLost;
-  public boolean alertOnFound;
+  public boolean alarmWhenConnected;
+  public boolean vibrateWhenAlarm;
   
   public boolean sosByLongPress = true;
   public boolean sosByDoubleClick = false;
   public boolean sosEnabled = false;
   
-  public int threshold;
-  public int status;
-  public String note = null;
+  public int alertSeconds;
+  public int maxHistoryCount;
+  public String sosPhoneNumbers = null;
 }

@@ -57,7 +57,7 @@ public class ListDialog extends Dialog implements View.OnClickListener {
 
         if (deviceSetting != null) {
 
-            selectedItem = deviceSetting.label;
+            selectedItem = deviceSetting.alertSound;
         }
 
         adapter = new ListAdapter(items, selectedItem, context);
@@ -152,7 +152,7 @@ public class ListDialog extends Dialog implements View.OnClickListener {
 
             if (deviceSetting != null) {
 
-                deviceSetting.label = adapter._selectedRingName;
+                deviceSetting.alertSound = adapter._selectedRingName;
 
                 DeviceSettingsDao.update(deviceSetting);
             }

@@ -60,15 +60,15 @@ public abstract class DeviceSettingsDao {
             }
             int columnIndex2 = cursor.getColumnIndex("phone_need_alarm_when_connected");
             if (columnIndex2 >= 0) {
-                deviceConfig.alertOnLost = Boolean.parseBoolean(cursor.getString(columnIndex2));
+                deviceConfig.alarmWhenConnected = Boolean.parseBoolean(cursor.getString(columnIndex2));
             }
             int columnIndex3 = cursor.getColumnIndex("need_vibrate_when_alarm");
             if (columnIndex3 >= 0) {
-                deviceConfig.alertOnFound = Boolean.parseBoolean(cursor.getString(columnIndex3));
+                deviceConfig.vibrateWhenAlarm = Boolean.parseBoolean(cursor.getString(columnIndex3));
             }
             int columnIndex4 = cursor.getColumnIndex("alert_time");
             if (columnIndex4 >= 0) {
-                deviceConfig.threshold = Integer.parseInt(cursor.getString(columnIndex4));
+                deviceConfig.alertSeconds = Integer.parseInt(cursor.getString(columnIndex4));
             }
             int columnIndex5 = cursor.getColumnIndex("preset_distance");
             if (columnIndex5 >= 0) {
@@ -76,11 +76,11 @@ public abstract class DeviceSettingsDao {
             }
             int columnIndex6 = cursor.getColumnIndex("alert_sound");
             if (columnIndex6 >= 0) {
-                deviceConfig.label = cursor.getString(columnIndex6);
+                deviceConfig.alertSound = cursor.getString(columnIndex6);
             }
             int columnIndex7 = cursor.getColumnIndex("max_history_count");
             if (columnIndex7 >= 0) {
-                deviceConfig.status = Integer.parseInt(cursor.getString(columnIndex7));
+                deviceConfig.maxHistoryCount = Integer.parseInt(cursor.getString(columnIndex7));
             }
             int columnIndex8 = cursor.getColumnIndex("sos_enabled");
             if (columnIndex8 >= 0) {
@@ -96,7 +96,7 @@ public abstract class DeviceSettingsDao {
             }
             int columnIndex11 = cursor.getColumnIndex("sos_receiver_phone_numbers");
             if (columnIndex11 >= 0) {
-                deviceConfig.note = cursor.getString(columnIndex11);
+                deviceConfig.sosPhoneNumbers = cursor.getString(columnIndex11);
             }
             list.add(deviceConfig);
         }
@@ -117,16 +117,16 @@ public abstract class DeviceSettingsDao {
         SQLiteDatabase database = DatabaseHelper.openDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("device_mac", deviceConfig.mac);
-        contentValues.put("phone_need_alarm_when_connected", String.valueOf(deviceConfig.alertOnLost));
-        contentValues.put("need_vibrate_when_alarm", String.valueOf(deviceConfig.alertOnFound));
-        contentValues.put("alert_time", String.valueOf(deviceConfig.threshold));
+        contentValues.put("phone_need_alarm_when_connected", String.valueOf(deviceConfig.alarmWhenConnected));
+        contentValues.put("need_vibrate_when_alarm", String.valueOf(deviceConfig.vibrateWhenAlarm));
+        contentValues.put("alert_time", String.valueOf(deviceConfig.alertSeconds));
         contentValues.put("preset_distance", String.valueOf(deviceConfig.distance));
-        contentValues.put("alert_sound", deviceConfig.label);
-        contentValues.put("max_history_count", String.valueOf(deviceConfig.status));
+        contentValues.put("alert_sound", deviceConfig.alertSound);
+        contentValues.put("max_history_count", String.valueOf(deviceConfig.maxHistoryCount));
         contentValues.put("sos_enabled", String.valueOf(deviceConfig.sosEnabled));
         contentValues.put("sos_by_double_click_tag_button", String.valueOf(deviceConfig.sosByDoubleClick));
         contentValues.put("sos_by_long_press_tag_button", String.valueOf(deviceConfig.sosByLongPress));
-        contentValues.put("sos_receiver_phone_numbers", deviceConfig.note);
+        contentValues.put("sos_receiver_phone_numbers", deviceConfig.sosPhoneNumbers);
         try {
             database.insert("dbt_device_sttings", null, contentValues);
         } catch (Exception ignored) {
@@ -154,7 +154,7 @@ public abstract class DeviceSettingsDao {
     }
 
     public static boolean update(DeviceConfig deviceConfig) {
-        String[] args = {String.valueOf(deviceConfig.alertOnLost), String.valueOf(deviceConfig.alertOnFound), String.valueOf(deviceConfig.threshold), String.valueOf(deviceConfig.distance), deviceConfig.label, String.valueOf(deviceConfig.status), String.valueOf(deviceConfig.sosEnabled), String.valueOf(deviceConfig.sosByDoubleClick), String.valueOf(deviceConfig.sosByLongPress), deviceConfig.note, deviceConfig.mac};
+        String[] args = {String.valueOf(deviceConfig.alarmWhenConnected), String.valueOf(deviceConfig.vibrateWhenAlarm), String.valueOf(deviceConfig.alertSeconds), String.valueOf(deviceConfig.distance), deviceConfig.alertSound, String.valueOf(deviceConfig.maxHistoryCount), String.valueOf(deviceConfig.sosEnabled), String.valueOf(deviceConfig.sosByDoubleClick), String.valueOf(deviceConfig.sosByLongPress), deviceConfig.sosPhoneNumbers, deviceConfig.mac};
         SQLiteDatabase database = DatabaseHelper.openDatabase();
         boolean updated = false;
         try {
@@ -173,16 +173,16 @@ public abstract class DeviceSettingsDao {
     public static void createDefault(String mac) {
         DeviceConfig deviceConfig = new DeviceConfig();
         deviceConfig.mac = mac;
-        deviceConfig.alertOnLost = false;
-        deviceConfig.alertOnFound = true;
-        deviceConfig.threshold = 10;
+        deviceConfig.alarmWhenConnected = false;
+        deviceConfig.vibrateWhenAlarm = true;
+        deviceConfig.alertSeconds = 10;
         deviceConfig.distance = 15.0f;
-        deviceConfig.label = Constants.ringtoneHappy;
-        deviceConfig.status = 10;
+        deviceConfig.alertSound = Constants.ringtoneHappy;
+        deviceConfig.maxHistoryCount = 10;
         deviceConfig.sosEnabled = false;
         deviceConfig.sosByDoubleClick = false;
         deviceConfig.sosByLongPress = true;
-        deviceConfig.note = "";
+        deviceConfig.sosPhoneNumbers = "";
         insert(deviceConfig);
     }
 }

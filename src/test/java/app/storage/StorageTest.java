@@ -41,8 +41,8 @@ public class StorageTest {
         assertEquals("Keys", tag.name);
         DeviceConfig config = DeviceSettingsDao.findByMac(MAC);
         assertEquals(15.0f, config.distance, 0.001f);
-        assertEquals(10, config.threshold);
-        assertEquals(10, config.status);
+        assertEquals(10, config.alertSeconds);
+        assertEquals(10, config.maxHistoryCount);
         assertFalse(config.sosEnabled);
         assertTrue(config.sosByLongPress);
 

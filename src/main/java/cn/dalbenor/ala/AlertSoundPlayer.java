@@ -211,7 +211,7 @@ public class AlertSoundPlayer extends TimerTask {
             String mode = Constants.modeHappy;
             DeviceConfig settingInfo = DeviceSettingsDao.findByMac(currentPending.address);
             if(settingInfo!= null) {
-                mode = settingInfo.label;
+                mode = settingInfo.alertSound;
             }
             if(!mode.equals(Constants.modeMute)) {
                 SoundPlayer.playNamedDelayed(mode, currentPending.durationSeconds * 1000, true);

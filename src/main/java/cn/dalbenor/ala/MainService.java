@@ -212,7 +212,7 @@ public class MainService extends Service implements OnBeaconEventHandler
             int sec = 10;
             DeviceConfig settingInfo = DeviceSettingsDao.findByMac(address);
             if (settingInfo != null) {
-                sec = settingInfo.threshold;
+                sec = settingInfo.alertSeconds;
             } else {
                 Toast.makeText(this, "settingInfo is NULL", Toast.LENGTH_LONG).show();
             }
@@ -243,7 +243,7 @@ public class MainService extends Service implements OnBeaconEventHandler
                 int sec = 10;
                 DeviceConfig settingInfo = DeviceSettingsDao.findByMac(address);
                 if (settingInfo != null) {
-                    sec = settingInfo.threshold;
+                    sec = settingInfo.alertSeconds;
                 } else {
                     Toast.makeText(this, "settingInfo is NULL", Toast.LENGTH_LONG).show();
                 }
@@ -287,7 +287,7 @@ public class MainService extends Service implements OnBeaconEventHandler
             int sec = 10;
             DeviceConfig settingInfo = DeviceSettingsDao.findByMac(address);
             if (settingInfo != null) {
-                sec = settingInfo.threshold;
+                sec = settingInfo.alertSeconds;
             } else {
                 Toast.makeText(this, "settingInfo is NULL", Toast.LENGTH_LONG).show();
             }
@@ -320,7 +320,7 @@ public class MainService extends Service implements OnBeaconEventHandler
 
         DeviceConfig settingInfo = DeviceSettingsDao.findByMac(address);
 
-        while (settingInfo != null && records.size() >= settingInfo.status && records.size() > 0) {
+        while (settingInfo != null && records.size() >= settingInfo.maxHistoryCount && records.size() > 0) {
             LostRecord first = records.get(records.size() - 1);
             LostDao.deleteByMacAndTime(first.mac, first.timeMillis);
             records.remove(first);

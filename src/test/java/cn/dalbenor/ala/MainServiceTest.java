@@ -121,7 +121,7 @@ public class MainServiceTest extends HostedTest {
     public void outOfTheSafeRangeAndBackRaiseLostAndFoundAsTheAlertSwitchSays() {
         DeviceConfig config = settings();
         config.distance = 2;
-        config.threshold = 1;
+        config.alertSeconds = 1;
         DeviceSettingsDao.update(config);
         MainService.latitude = 22.5;
         MainService.longitude = 114.1;
@@ -183,8 +183,8 @@ public class MainServiceTest extends HostedTest {
     @Test
     public void theTagButtonRingsThePhoneUntilOk() {
         DeviceConfig config = settings();
-        config.threshold = 1;
-        config.label = Constants.ringtonePiano;
+        config.alertSeconds = 1;
+        config.alertSound = Constants.ringtonePiano;
         DeviceSettingsDao.update(config);
         connect();
         tag.pressButton();
@@ -237,7 +237,7 @@ public class MainServiceTest extends HostedTest {
         config.sosEnabled = true;
         config.sosByDoubleClick = true;
         config.sosByLongPress = false;
-        config.note = "10086, 10010;10000\uff1b95555";
+        config.sosPhoneNumbers = "10086, 10010;10000\uff1b95555";
         DeviceSettingsDao.update(config);
         connect();
         MainService.latitude = 22.5;
@@ -275,7 +275,7 @@ public class MainServiceTest extends HostedTest {
     @Test
     public void aTagKeepsAtMostItsHistoryCountAndReplacesARecordYoungerThan10s() {
         DeviceConfig config = settings();
-        config.status = 3;
+        config.maxHistoryCount = 3;
         DeviceSettingsDao.update(config);
         long now = System.currentTimeMillis();
         for (int i = 4; i > 0; i--) {

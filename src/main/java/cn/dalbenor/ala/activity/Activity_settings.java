@@ -180,7 +180,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
                 DeviceConfig deviceConfig = DeviceSettingsDao.findByMac(deviceMac);
                 if (deviceConfig != null) {
-                    deviceConfig.status = countValue;
+                    deviceConfig.maxHistoryCount = countValue;
                     DeviceSettingsDao.update(deviceConfig);
                 }
             }
@@ -272,7 +272,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
                 DeviceConfig deviceConfig = DeviceSettingsDao.findByMac(deviceMac);
                 if (deviceConfig != null) {
-                    deviceConfig.note = editTextValue.getText().toString();
+                    deviceConfig.sosPhoneNumbers = editTextValue.getText().toString();
                     DeviceSettingsDao.update(deviceConfig);
                 }
             }
@@ -287,7 +287,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
             switchOptionA.setChecked(deviceConfig.sosByDoubleClick);
             switchOptionB.setChecked(deviceConfig.sosByLongPress);
 
-            editTextValue.setText(deviceConfig.note);
+            editTextValue.setText(deviceConfig.sosPhoneNumbers);
         }
     }
 
@@ -313,7 +313,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
             // - DB -
             if (deviceConfig != null) {
-                deviceConfig.threshold = 10;
+                deviceConfig.alertSeconds = 10;
                 DeviceSettingsDao.update(deviceConfig);
             }
         }
@@ -323,7 +323,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
             // - DB -
             if (deviceConfig != null) {
-                deviceConfig.threshold = 120;
+                deviceConfig.alertSeconds = 120;
                 DeviceSettingsDao.update(deviceConfig);
             }
         }
@@ -333,7 +333,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
             // - DB -
             if (deviceConfig != null) {
-                deviceConfig.threshold = -1;
+                deviceConfig.alertSeconds = -1;
                 DeviceSettingsDao.update(deviceConfig);
             }
         }
@@ -365,7 +365,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
         DeviceConfig deviceConfig = DeviceSettingsDao.findByMac(deviceMac);
 
         // --- Count ---
-        int countValue = deviceConfig != null ? deviceConfig.status : 10;
+        int countValue = deviceConfig != null ? deviceConfig.maxHistoryCount : 10;
         tvCountValue.setText("" + countValue);
         seekCount.setProgress(countValue);
 

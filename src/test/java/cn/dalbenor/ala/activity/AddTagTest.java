@@ -104,7 +104,7 @@ public class AddTagTest extends HostedTest {
         assertEquals(a.getString(R.string.add_tag_tag_is_added), ShadowToast.getTextOfLatestToast());
         assertEquals(SimulatedTag.NAME, TagDao.findByMac(NEW).name);
         DeviceConfig config = DeviceSettingsDao.findByMac(NEW);
-        assertEquals(10, config.threshold);
+        assertEquals(10, config.alertSeconds);
         assertEquals(15f, config.distance, 0);
         assertTrue(Hosted.waitFor(tag::isConnected));
 

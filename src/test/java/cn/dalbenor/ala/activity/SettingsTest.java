@@ -125,14 +125,14 @@ public class SettingsTest extends HostedTest {
     public void showsTheSavedSettings() {
         Hosted.allow();
         DeviceConfig c = DeviceSettingsDao.findByMac(MAC);
-        c.threshold = 120;
+        c.alertSeconds = 120;
         c.distance = 0.5f;
-        c.status = 7;
+        c.maxHistoryCount = 7;
         c.sosEnabled = true;
         c.sosByDoubleClick = true;
         c.sosByLongPress = false;
-        c.note = "110";
-        c.label = Constants.ringtoneJingle;
+        c.sosPhoneNumbers = "110";
+        c.alertSound = Constants.ringtoneJingle;
         DeviceSettingsDao.update(c);
 
         Activity_settings a = open(MAC);
@@ -158,11 +158,11 @@ public class SettingsTest extends HostedTest {
         Hosted.allow();
         Activity_settings a = open(MAC);
         a.findViewById(R.id.btn_interval_120).performClick();
-        assertEquals(120, DeviceSettingsDao.findByMac(MAC).threshold);
+        assertEquals(120, DeviceSettingsDao.findByMac(MAC).alertSeconds);
         a.findViewById(R.id.btn_interval_10).performClick();
-        assertEquals(10, DeviceSettingsDao.findByMac(MAC).threshold);
+        assertEquals(10, DeviceSettingsDao.findByMac(MAC).alertSeconds);
         a.findViewById(R.id.btn_interval_off).performClick();
-        assertEquals(-1, DeviceSettingsDao.findByMac(MAC).threshold);
+        assertEquals(-1, DeviceSettingsDao.findByMac(MAC).alertSeconds);
         assertTrue(selected(a, R.id.btn_interval_off) && !selected(a, R.id.btn_interval_10));
 
         ((SeekBar) a.findViewById(R.id.seek_interval)).setProgress(0);
@@ -174,7 +174,7 @@ public class SettingsTest extends HostedTest {
         assertEquals(30f, SettingLookup.getScale(MAC), 0);
         release(a, R.id.seek_count, 25);
         assertEquals("25", text(a, R.id.text_count_value));
-        assertEquals(25, DeviceSettingsDao.findByMac(MAC).status);
+        assertEquals(25, DeviceSettingsDao.findByMac(MAC).maxHistoryCount);
 
         ((CompoundButton) a.findViewById(R.id.switch_sms)).setChecked(true);
         ((CompoundButton) a.findViewById(R.id.switch_opt_a)).setChecked(true);
@@ -182,7 +182,7 @@ public class SettingsTest extends HostedTest {
         ((EditText) a.findViewById(R.id.edit_note)).setText("110;120");
         DeviceConfig c = DeviceSettingsDao.findByMac(MAC);
         assertTrue(c.sosEnabled && c.sosByDoubleClick && !c.sosByLongPress);
-        assertEquals("110;120", c.note);
+        assertEquals("110;120", c.sosPhoneNumbers);
         assertEquals(View.VISIBLE, a.findViewById(R.id.sms_content).getVisibility());
 
         a = open(MAC);
@@ -249,7 +249,7 @@ public class SettingsTest extends HostedTest {
         row(d, 1).performClick();
         d.findViewById(R.id.dialog_confirm).performClick();
         assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
-        assertEquals(Constants.ringtoneJingle, DeviceSettingsDao.findByMac(MAC).label);
+        assertEquals(Constants.ringtoneJingle, DeviceSettingsDao.findByMac(MAC).alertSound);
         assertEquals(Constants.ringtoneJingle, text(a, R.id.text_name));
 
         a.findViewById(R.id.layout_name).performClick();
@@ -258,7 +258,7 @@ public class SettingsTest extends HostedTest {
         row(d, 2).performClick();
         d.findViewById(R.id.dialog_cancel).performClick();
         assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
-        assertEquals(Constants.ringtoneJingle, DeviceSettingsDao.findByMac(MAC).label);
+        assertEquals(Constants.ringtoneJingle, DeviceSettingsDao.findByMac(MAC).alertSound);
         assertEquals(Constants.ringtoneJingle, text(a, R.id.text_name));
     }
 
