@@ -373,7 +373,7 @@ public class MainService extends Service implements OnBeaconEventHandler
             text = String.format(Locale.US, format, nearAddress.toString(), gUrl);
         }
 
-        String number = SettingLookup.getTitle(address);
+        String number = SettingLookup.getSosPhoneNumbers(address);
         if(number!= null) {
             number = number.replace(" ", "");
             number = number.replace("\uff1b", ";");
@@ -475,7 +475,7 @@ public class MainService extends Service implements OnBeaconEventHandler
         int txPower = -60;
         float n = 3.1F;
         double distance = BeaconBridge.estimateDistance(txPower, n, rssi);
-        double safeDownRange = SettingLookup.getScale(address);
+        double safeDownRange = SettingLookup.getDistance(address);
         // Hysteresis: lost beyond 130% of the safe range, found again within 70% of it.
         if(FlagStore.getFlag(address)  && distance>safeDownRange*1.3f){
             notifyItemLost(address, AlarmTypes.AlarmType.ForOutSafeRange);

@@ -342,7 +342,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
     void loadSettings() {
 
         // Interval button
-        int maxCount = SettingLookup.getMaxCount(deviceMac);
+        int maxCount = SettingLookup.getAlertSeconds(deviceMac);
         if (10 == maxCount){
             selectMode(R.id.btn_interval_10);
         }else if (120 == maxCount){
@@ -352,7 +352,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
         }
 
         // --- Distance text / seekbar ---
-        float distance = SettingLookup.getScale(deviceMac);
+        float distance = SettingLookup.getDistance(deviceMac);
         String distanceText = context.getResources().getString(R.string.meter);
         tvInterval.setText("" + distance + distanceText);
         if (distance == 0.5f){
@@ -370,7 +370,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
         seekCount.setProgress(countValue);
 
         // --- Name ---
-        tvName.setText(SettingLookup.getIconName(deviceMac));
+        tvName.setText(SettingLookup.getAlertSound(deviceMac));
     }
 
     void showPopup() {

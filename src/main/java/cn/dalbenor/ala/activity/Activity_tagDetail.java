@@ -430,7 +430,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
             text = "N/A";
         } else {
             text = format.format(distance) + " " + context.getResources().getString(R.string.positions_unit_m);
-            if (distance > SettingLookup.getScale(deviceMac)) {
+            if (distance > SettingLookup.getDistance(deviceMac)) {
                 distanceText.setTextColor(Constants.colorAlert);
             }
         }

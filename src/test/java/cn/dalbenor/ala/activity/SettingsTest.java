@@ -169,9 +169,9 @@ public class SettingsTest extends HostedTest {
         assertEquals("0.5m", text(a, R.id.text_interval_value));
         assertEquals(15f, DeviceSettingsDao.findByMac(MAC).distance, 0);
         release(a, R.id.seek_interval, 0);
-        assertEquals(0.5f, SettingLookup.getScale(MAC), 0);
+        assertEquals(0.5f, SettingLookup.getDistance(MAC), 0);
         release(a, R.id.seek_interval, 30);
-        assertEquals(30f, SettingLookup.getScale(MAC), 0);
+        assertEquals(30f, SettingLookup.getDistance(MAC), 0);
         release(a, R.id.seek_count, 25);
         assertEquals("25", text(a, R.id.text_count_value));
         assertEquals(25, DeviceSettingsDao.findByMac(MAC).maxHistoryCount);
