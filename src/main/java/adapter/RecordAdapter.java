@@ -76,7 +76,7 @@ public class RecordAdapter extends BaseAdapter {
             holder.tv_address.setText(_losts.get(position).address);
 
             //判断当前Item是否显示图标
-            if (_losts.get(position).uploaded) {
+            if (_losts.get(position).shownOnMap) {
                 holder.iv_tag.setVisibility(View.VISIBLE);
                 holder.ll_border.setBackgroundColor(_mContext.getResources().getColor(R.color.theme_color_light));
             } else {
@@ -118,9 +118,9 @@ public class RecordAdapter extends BaseAdapter {
     private void setShowMark(int position) {
         for (int i = 0; i < _losts.size(); i++) {
             if (i == position) {
-                _losts.get(position).uploaded = true;
+                _losts.get(position).shownOnMap = true;
             } else {
-                _losts.get(i).uploaded = false;
+                _losts.get(i).shownOnMap = false;
             }
         }
     }

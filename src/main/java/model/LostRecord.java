@@ -16,7 +16,7 @@ public class LostRecord
 	public double longitude;
 	public long timeMillis;
 	public String address;
-	public boolean uploaded = false;
+	public boolean shownOnMap = false;
 	
 	public String formatDate()
 	{

@@ -86,7 +86,7 @@ public class Activity_LocationRecords extends BaseActivity implements View.OnCli
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 if (records.size() > 0) {
-                    records.get(0).uploaded = true;
+                    records.get(0).shownOnMap = true;
                     showRecord(0);
                 }
             }
