@@ -147,16 +147,16 @@ public class DeviceListAdapter extends BaseAdapter
         {
             view1 = View.inflate(context, R.layout.item_tag_list, null);
             holder = new ViewHolder();
-            holder.iconView = (ImageView)view1.findViewById(R.id.iv_tagList_devices_logo);
-            holder.nameView = (TextView)view1.findViewById(R.id.tv_tagList_name);
-            holder.alertSwitch = (ImageView)view1.findViewById(R.id.iv_tagList_alertSwitch);
-            holder.connectionIcon = (ImageView)view1.findViewById(R.id.iv_tagList_connection_status);
-            holder.timeView = (TextView)view1.findViewById(R.id.tv_tagList_connection_state);
-            holder.statusIcon = (ImageView)view1.findViewById(R.id.iv_tagList_battery_level);
-            holder.percentView = (TextView)view1.findViewById(R.id.tv_tagList_battery_level);
-            holder.signalIcon = (ImageView)view1.findViewById(R.id.iv_tagList_signal);
-            holder.distanceView = (TextView)view1.findViewById(R.id.tv_tagList_distance);
-            holder.macView = (TextView)view1.findViewById(R.id.tv_tagList_mac);
+            holder.iconView = view1.findViewById(R.id.iv_tagList_devices_logo);
+            holder.nameView = view1.findViewById(R.id.tv_tagList_name);
+            holder.alertSwitch = view1.findViewById(R.id.iv_tagList_alertSwitch);
+            holder.connectionIcon = view1.findViewById(R.id.iv_tagList_connection_status);
+            holder.timeView = view1.findViewById(R.id.tv_tagList_connection_state);
+            holder.statusIcon = view1.findViewById(R.id.iv_tagList_battery_level);
+            holder.percentView = view1.findViewById(R.id.tv_tagList_battery_level);
+            holder.signalIcon = view1.findViewById(R.id.iv_tagList_signal);
+            holder.distanceView = view1.findViewById(R.id.tv_tagList_distance);
+            holder.macView = view1.findViewById(R.id.tv_tagList_mac);
             view1.setTag(holder);
         } else
         {
