@@ -134,22 +134,22 @@ public abstract class DeviceSettingsDao {
         DatabaseHelper.closeDatabase();
     }
 
-    public static void upgradeTable(SQLiteDatabase database, int i, int i2) {
+    public static void upgradeTable(SQLiteDatabase database, int oldVersion, int newVersion) {
         // Versions 1 to 5 need no changes; later versions add columns.
-        if (i != 1 && i != 2 && i != 3 && i != 4 && i != 5) {
-            if (i == 6) {
+        if (oldVersion != 1 && oldVersion != 2 && oldVersion != 3 && oldVersion != 4 && oldVersion != 5) {
+            if (oldVersion == 6) {
                 DatabaseHelper.addColumnIfMissing(database, "dbt_device_sttings", "max_history_count", "varchar(50)", String.valueOf(10));
-            } else if (i == 7) {
+            } else if (oldVersion == 7) {
                 DatabaseHelper.addColumnIfMissing(database, "dbt_device_sttings", "sos_receiver_phone_numbers", "varchar(120)", "");
-            } else if (i == 8) {
+            } else if (oldVersion == 8) {
                 DatabaseHelper.addColumnIfMissing(database, "dbt_device_sttings", "sos_enabled", "varchar(10)", "false");
                 DatabaseHelper.addColumnIfMissing(database, "dbt_device_sttings", "sos_by_double_click_tag_button", "varchar(10)", "false");
                 DatabaseHelper.addColumnIfMissing(database, "dbt_device_sttings", "sos_by_long_press_tag_button", "varchar(10)", "true");
             }
         }
-        int i3 = i + 1;
-        if (i3 < i2) {
-            upgradeTable(database, i3, i2);
+        int nextVersion = oldVersion + 1;
+        if (nextVersion < newVersion) {
+            upgradeTable(database, nextVersion, newVersion);
         }
     }
 
