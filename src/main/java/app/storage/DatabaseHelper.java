@@ -23,16 +23,16 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		super(context, databaseName, null, 9);
 	}
 
-	private static void addColumn(SQLiteDatabase paramSQLiteDatabase, String table, String column, String type)
+	private static void addColumn(SQLiteDatabase db, String table, String column, String type)
 	{
 		String sql = String.format(Locale.US, "ALTER TABLE %s ADD %s %s", new Object[] { table, column, type });
-		paramSQLiteDatabase.execSQL(sql);
+		db.execSQL(sql);
 	}
 	
-	public static void addColumnWithDefault(SQLiteDatabase paramSQLiteDatabase, String table, String columnName, String type, String defaultValue)
+	public static void addColumnWithDefault(SQLiteDatabase db, String table, String columnName, String type, String defaultValue)
 	{
-		addColumn(paramSQLiteDatabase, table, columnName, type);
-		setColumnValue(paramSQLiteDatabase, table, columnName, defaultValue);
+		addColumn(db, table, columnName, type);
+		setColumnValue(db, table, columnName, defaultValue);
 	}
 
 	public static void addColumnIfMissing(SQLiteDatabase db, String table, String columnName, String type, String defaultValue)
@@ -43,15 +43,15 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		}
 	}
 	
-	private static boolean columnExists(SQLiteDatabase paramSQLiteDatabase, String table, String column)
+	private static boolean columnExists(SQLiteDatabase db, String table, String column)
 	{
 		boolean result = false;
-		String str = "select * from sqlite_master where name = ? and sql like ?";
-		String[] arrayOfString = new String[] { table, "%" + column + "%" };
+		String sql = "select * from sqlite_master where name = ? and sql like ?";
+		String[] selectionArgs = new String[] { table, "%" + column + "%" };
 		Cursor cursor = null;
 		try
 		{
-			cursor = paramSQLiteDatabase.rawQuery(str, arrayOfString);
+			cursor = db.rawQuery(sql, selectionArgs);
 			if ((cursor != null) && (cursor.moveToFirst()))
 			{
 				result = true;
@@ -114,10 +114,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		return false;
 	}
 	
-	public static void setColumnValue(SQLiteDatabase db, String paramString2, String paramString3, String paramString4)
+	public static void setColumnValue(SQLiteDatabase db, String table, String columnName, String value)
 	{
-		String str = String.format(Locale.US, "UPDATE %s SET %s=?", new Object[] { paramString2, paramString3 });
-		db.execSQL(str, new Object[] { paramString4 });
+		String sql = String.format(Locale.US, "UPDATE %s SET %s=?", new Object[] { table, columnName });
+		db.execSQL(sql, new Object[] { value });
 	}
 	
 	// ====== SQLiteOpenHelper ======
@@ -132,9 +132,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	}
 
 	@Override
-	public void onOpen(SQLiteDatabase paramSQLiteDatabase)
+	public void onOpen(SQLiteDatabase db)
 	{
-		super.onOpen(paramSQLiteDatabase);
+		super.onOpen(db);
 	}
 	
 	@Override
