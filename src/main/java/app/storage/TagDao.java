@@ -44,10 +44,10 @@ public abstract class TagDao
 		return deleted;
 	}
 
-	public static boolean exists(String paramString)
+	public static boolean exists(String mac)
 	{
-		TagInfo localTagInfo = findByMac(paramString);
-		return localTagInfo != null;
+		TagInfo tag = findByMac(mac);
+		return tag != null;
 	}
 	
 	// ====== Retrieval ======
@@ -108,10 +108,10 @@ public abstract class TagDao
 		return tags;
 	}
 
-	public static String getAlertStatus(String paramString)
+	public static String getAlertStatus(String mac)
 	{
 		String result = "AlertSwitchStatus_None";
-		TagInfo tagInfo = findByMac(paramString);
+		TagInfo tagInfo = findByMac(mac);
 
 		if (tagInfo != null)
 		{
@@ -177,15 +177,15 @@ public abstract class TagDao
 	
 	public static void insert(TagInfo tag)
 	{
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("device_mac", tag.mac);
-		localContentValues.put("device_name", tag.name);
-		localContentValues.put("device_need_alert", tag.alertStatus);
+		ContentValues values = new ContentValues();
+		values.put("device_mac", tag.mac);
+		values.put("device_name", tag.name);
+		values.put("device_need_alert", tag.alertStatus);
 		
 		SQLiteDatabase db = DatabaseHelper.openDatabase();
 		try
 		{
-			db.insert("dbt_tags", null, localContentValues);
+			db.insert("dbt_tags", null, values);
 		}
 		catch (Exception localException)
 		{
@@ -209,14 +209,14 @@ public abstract class TagDao
 	public static boolean update(TagInfo tag)
 	{
 
-		Locale localLocale = Locale.US;
-		Object[] localObject = new Object[4];
-		localObject[0] = "dbt_tags";
-		localObject[1] = "device_name";
-		localObject[2] = "device_need_alert";
-    	localObject[3] = "device_mac";
+		Locale locale = Locale.US;
+		Object[] formatArgs = new Object[4];
+		formatArgs[0] = "dbt_tags";
+		formatArgs[1] = "device_name";
+		formatArgs[2] = "device_need_alert";
+    	formatArgs[3] = "device_mac";
 
-    String sql = String.format(localLocale, "update %s set %s = ?, %s = ? where %s = ?", localObject);
+    String sql = String.format(locale, "update %s set %s = ?, %s = ? where %s = ?", formatArgs);
     SQLiteDatabase db = DatabaseHelper.openDatabase();
 	  boolean updated = false;
 
