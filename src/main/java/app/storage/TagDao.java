@@ -46,8 +46,7 @@ public abstract class TagDao
 
 	public static boolean exists(String mac)
 	{
-		TagInfo tag = findByMac(mac);
-		return tag != null;
+		return findByMac(mac) != null;
 	}
 	
 	// ====== Retrieval ======
