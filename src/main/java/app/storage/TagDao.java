@@ -157,7 +157,7 @@ public abstract class TagDao
 		List<TagInfo> matches = findAllByMac(mac);
 		if (matches.size() > 0)
 		{
-			tag = (TagInfo)matches.get(0);
+			tag = matches.get(0);
 		}
 		return tag;
 	}
