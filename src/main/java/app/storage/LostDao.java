@@ -19,13 +19,13 @@ public abstract class LostDao
 		return;
 	}
 	
-	public static int deleteByMac(String paramString)
+	public static int deleteByMac(String mac)
 	{
 		int result = 0;
 		SQLiteDatabase db = DatabaseHelper.openDatabase();
 		try
 		{
-			result = db.delete("dbt_losts", "mac = ?", new String[] { paramString });
+			result = db.delete("dbt_losts", "mac = ?", new String[] { mac });
 		}
 		catch (Exception localException)
 		{
@@ -41,9 +41,9 @@ public abstract class LostDao
 	public static void deleteByMacAndTime(String mac, long timeTicks)
 	{
 		Locale locale = Locale.US;
-		Object[] arrayOfObject = new Object[1];
-		arrayOfObject[0] = "dbt_losts";
-		String sql = String.format(locale, "delete from %s where mac=? and timeTick=?", arrayOfObject);
+		Object[] formatArgs = new Object[1];
+		formatArgs[0] = "dbt_losts";
+		String sql = String.format(locale, "delete from %s where mac=? and timeTick=?", formatArgs);
 
 		SQLiteDatabase db = DatabaseHelper.openDatabase();
 		db.execSQL(sql, new Object[] { mac, Long.valueOf(timeTicks) });
@@ -80,7 +80,7 @@ public abstract class LostDao
 		return records;
 	}
 	
-	public static ArrayList findByMac(String paramString)
+	public static ArrayList findByMac(String mac)
 	{
 		ArrayList records = new ArrayList();
 		String sql = String.format(Locale.US, " select * from %s  where mac = ? order by timeTick desc", "dbt_losts");
@@ -89,7 +89,7 @@ public abstract class LostDao
 		Cursor cursor = null;
 		try
 		{
-			for (cursor = db.rawQuery(sql, new String[] { paramString }); cursor.moveToNext(); records.add(readRecord(cursor)))
+			for (cursor = db.rawQuery(sql, new String[] { mac }); cursor.moveToNext(); records.add(readRecord(cursor)))
 			{
 			}
 		}
