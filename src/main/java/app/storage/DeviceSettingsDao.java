@@ -58,45 +58,45 @@ public abstract class DeviceSettingsDao {
             if (columnIndex >= 0) {
                 deviceConfig.mac = cursor.getString(columnIndex);
             }
-            int columnIndex2 = cursor.getColumnIndex("phone_need_alarm_when_connected");
-            if (columnIndex2 >= 0) {
-                deviceConfig.alarmWhenConnected = Boolean.parseBoolean(cursor.getString(columnIndex2));
+            int alarmWhenConnectedIndex = cursor.getColumnIndex("phone_need_alarm_when_connected");
+            if (alarmWhenConnectedIndex >= 0) {
+                deviceConfig.alarmWhenConnected = Boolean.parseBoolean(cursor.getString(alarmWhenConnectedIndex));
             }
-            int columnIndex3 = cursor.getColumnIndex("need_vibrate_when_alarm");
-            if (columnIndex3 >= 0) {
-                deviceConfig.vibrateWhenAlarm = Boolean.parseBoolean(cursor.getString(columnIndex3));
+            int vibrateIndex = cursor.getColumnIndex("need_vibrate_when_alarm");
+            if (vibrateIndex >= 0) {
+                deviceConfig.vibrateWhenAlarm = Boolean.parseBoolean(cursor.getString(vibrateIndex));
             }
-            int columnIndex4 = cursor.getColumnIndex("alert_time");
-            if (columnIndex4 >= 0) {
-                deviceConfig.alertSeconds = Integer.parseInt(cursor.getString(columnIndex4));
+            int alertTimeIndex = cursor.getColumnIndex("alert_time");
+            if (alertTimeIndex >= 0) {
+                deviceConfig.alertSeconds = Integer.parseInt(cursor.getString(alertTimeIndex));
             }
-            int columnIndex5 = cursor.getColumnIndex("preset_distance");
-            if (columnIndex5 >= 0) {
-                deviceConfig.distance = Float.parseFloat(cursor.getString(columnIndex5));
+            int distanceIndex = cursor.getColumnIndex("preset_distance");
+            if (distanceIndex >= 0) {
+                deviceConfig.distance = Float.parseFloat(cursor.getString(distanceIndex));
             }
-            int columnIndex6 = cursor.getColumnIndex("alert_sound");
-            if (columnIndex6 >= 0) {
-                deviceConfig.alertSound = cursor.getString(columnIndex6);
+            int soundIndex = cursor.getColumnIndex("alert_sound");
+            if (soundIndex >= 0) {
+                deviceConfig.alertSound = cursor.getString(soundIndex);
             }
-            int columnIndex7 = cursor.getColumnIndex("max_history_count");
-            if (columnIndex7 >= 0) {
-                deviceConfig.maxHistoryCount = Integer.parseInt(cursor.getString(columnIndex7));
+            int maxHistoryIndex = cursor.getColumnIndex("max_history_count");
+            if (maxHistoryIndex >= 0) {
+                deviceConfig.maxHistoryCount = Integer.parseInt(cursor.getString(maxHistoryIndex));
             }
-            int columnIndex8 = cursor.getColumnIndex("sos_enabled");
-            if (columnIndex8 >= 0) {
-                deviceConfig.sosEnabled = Boolean.parseBoolean(cursor.getString(columnIndex8));
+            int sosEnabledIndex = cursor.getColumnIndex("sos_enabled");
+            if (sosEnabledIndex >= 0) {
+                deviceConfig.sosEnabled = Boolean.parseBoolean(cursor.getString(sosEnabledIndex));
             }
-            int columnIndex9 = cursor.getColumnIndex("sos_by_double_click_tag_button");
-            if (columnIndex9 >= 0) {
-                deviceConfig.sosByDoubleClick = Boolean.parseBoolean(cursor.getString(columnIndex9));
+            int doubleClickIndex = cursor.getColumnIndex("sos_by_double_click_tag_button");
+            if (doubleClickIndex >= 0) {
+                deviceConfig.sosByDoubleClick = Boolean.parseBoolean(cursor.getString(doubleClickIndex));
             }
-            int columnIndex10 = cursor.getColumnIndex("sos_by_long_press_tag_button");
-            if (columnIndex10 >= 0) {
-                deviceConfig.sosByLongPress = Boolean.parseBoolean(cursor.getString(columnIndex10));
+            int longPressIndex = cursor.getColumnIndex("sos_by_long_press_tag_button");
+            if (longPressIndex >= 0) {
+                deviceConfig.sosByLongPress = Boolean.parseBoolean(cursor.getString(longPressIndex));
             }
-            int columnIndex11 = cursor.getColumnIndex("sos_receiver_phone_numbers");
-            if (columnIndex11 >= 0) {
-                deviceConfig.sosPhoneNumbers = cursor.getString(columnIndex11);
+            int phoneNumbersIndex = cursor.getColumnIndex("sos_receiver_phone_numbers");
+            if (phoneNumbersIndex >= 0) {
+                deviceConfig.sosPhoneNumbers = cursor.getString(phoneNumbersIndex);
             }
             list.add(deviceConfig);
         }
