@@ -120,7 +120,7 @@ public abstract class AppUtils {
     }
 
     // Maps a ringtone or mode name to the sound resource id that is played for it.
-    public static int getStringResId(String sound) {
+    public static int getSoundResId(String sound) {
         int id=R.raw.happy;
         if (sound.equals(Constants.ringtoneHappy)) {
             id=R.raw.happy;

@@ -45,12 +45,12 @@ public abstract class SoundPlayer {
     }
 
     public static void playNamedDelayed(String sound, long timeLeftInMs, boolean loop) {
-        int r= AppUtils.getStringResId(sound);
+        int r= AppUtils.getSoundResId(sound);
         playResourceDelayed(r,timeLeftInMs,loop);
     }
 
     public static void playNamed(String sound, boolean loop) {
-        int r= AppUtils.getStringResId(sound);
+        int r= AppUtils.getSoundResId(sound);
         playResource(r,loop);
     }
 

@@ -243,7 +243,7 @@ public class SettingsTest extends HostedTest {
         row(d, 1).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
         assertEquals(DataSource.toDataSource("android.resource://cn.dalbenor.ala/"
-                + AppUtils.getStringResId(Constants.ringtoneJingle)), player[0].getDataSource());
+                + AppUtils.getSoundResId(Constants.ringtoneJingle)), player[0].getDataSource());
         row(d, 20).performClick(); // Mute
         assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
         row(d, 1).performClick();
