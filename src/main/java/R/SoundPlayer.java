@@ -45,13 +45,11 @@ public abstract class SoundPlayer {
     }
 
     public static void playNamedDelayed(String sound, long timeLeftInMs, boolean loop) {
-        int r= AppUtils.getSoundResId(sound);
-        playResourceDelayed(r,timeLeftInMs,loop);
+        playResourceDelayed(AppUtils.getSoundResId(sound),timeLeftInMs,loop);
     }
 
     public static void playNamed(String sound, boolean loop) {
-        int r= AppUtils.getSoundResId(sound);
-        playResource(r,loop);
+        playResource(AppUtils.getSoundResId(sound),loop);
     }
 
 
