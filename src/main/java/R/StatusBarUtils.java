@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public abstract class StatusBarUtils {
-    public static void setStatusBarColor2(AppCompatActivity activity, int colorId) {
+    public static void setStatusBarColor(AppCompatActivity activity, int colorId) {
         int sdk = android.os.Build.VERSION.SDK_INT;
         //5.0
         if (sdk >= 21) {

@@ -31,7 +31,7 @@ public class BaseActivity extends AppCompatActivity implements OnBeaconEventHand
         MainService.setAlertActivity(null);
     }
     protected void onCreate(Bundle savedInstanceState) {
-        StatusBarUtils.setStatusBarColor2(this,R.color.theme_color_heavy);
+        StatusBarUtils.setStatusBarColor(this,R.color.theme_color_heavy);
 
         super.onCreate(savedInstanceState);
         mContext = this;
