@@ -14,7 +14,7 @@ public abstract class StatusBarUtils {
     public static void setStatusBarColor(AppCompatActivity activity, int colorId) {
         int sdk = android.os.Build.VERSION.SDK_INT;
         //5.0
-        if (sdk >= 21) {
+        if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(activity.getResources().getColor(colorId));
             return;
         }
@@ -29,7 +29,7 @@ public abstract class StatusBarUtils {
      */
     public static void setTransparentStatusBar(AppCompatActivity activity) {
         //5.0
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             Window w = activity.getWindow();
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
