@@ -206,25 +206,25 @@ public class DeviceListAdapter extends BaseAdapter
                 if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Both"))
                 {
                     holder.alertSwitch.setImageResource(R.drawable.alert_switch_both);
-                    Toast.makeText(actObj, "Lost/Found-Alert Enabled.", 0).show();
+                    Toast.makeText(actObj, "Lost/Found-Alert Enabled.", Toast.LENGTH_SHORT).show();
                 }
                     else
                 if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Lost"))
                 {
                     holder.alertSwitch.setImageResource(R.drawable.alert_switch_lost);
-                    Toast.makeText(actObj, "Lost-Alert Enabled.", 0).show();
+                    Toast.makeText(actObj, "Lost-Alert Enabled.", Toast.LENGTH_SHORT).show();
                 }
                     else
                 if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_Found"))
                 {
                     holder.alertSwitch.setImageResource(R.drawable.alert_switch_found);
-                    Toast.makeText(actObj, "Found-Alert Enabled.", 0).show();
+                    Toast.makeText(actObj, "Found-Alert Enabled.", Toast.LENGTH_SHORT).show();
                 }
                     else
                 if(tagInfo.alertStatus.equalsIgnoreCase("AlertSwitchStatus_None"))
                 {
                     holder.alertSwitch.setImageResource(R.drawable.alert_switch_none);
-                    Toast.makeText(actObj, "Alert Disabled.", 0).show();
+                    Toast.makeText(actObj, "Alert Disabled.", Toast.LENGTH_SHORT).show();
                 }
                 TagDao.update(tagInfo);
             }
