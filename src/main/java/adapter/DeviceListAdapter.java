@@ -45,7 +45,7 @@ public class DeviceListAdapter extends BaseAdapter
         TextView distanceView;
         ImageView iconView;
         ImageView connectionIcon;
-        ImageView statusIcon;
+        ImageView batteryIcon;
         ImageView signalIcon;
         ImageView alertSwitch;
         TextView timeView;
@@ -152,7 +152,7 @@ public class DeviceListAdapter extends BaseAdapter
             holder.alertSwitch = view1.findViewById(R.id.iv_tagList_alertSwitch);
             holder.connectionIcon = view1.findViewById(R.id.iv_tagList_connection_status);
             holder.timeView = view1.findViewById(R.id.tv_tagList_connection_state);
-            holder.statusIcon = view1.findViewById(R.id.iv_tagList_battery_level);
+            holder.batteryIcon = view1.findViewById(R.id.iv_tagList_battery_level);
             holder.percentView = view1.findViewById(R.id.tv_tagList_battery_level);
             holder.signalIcon = view1.findViewById(R.id.iv_tagList_signal);
             holder.distanceView = view1.findViewById(R.id.tv_tagList_distance);
@@ -247,7 +247,7 @@ public class DeviceListAdapter extends BaseAdapter
             holder.connectionIcon.setImageResource(R.drawable.disconnected);
             holder.timeView.setText(null);
         }
-        holder.statusIcon.setImageResource(R.drawable.battery);
+        holder.batteryIcon.setImageResource(R.drawable.battery);
         if(beaconObj.getState() == connected)
         {
             int power = beaconObj.batteryLevel;
