@@ -61,10 +61,10 @@ public class DeviceListAdapter extends BaseAdapter
     }
 
     // Maps a signal level (1..5) to its drawable
-    private int getIconRes(int i)
+    private int getIconRes(int level)
     {
         int res;
-        switch(i)
+        switch(level)
         {
         default:
             res = R.drawable.xinhao_0;
@@ -125,9 +125,9 @@ public class DeviceListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int j)
+    public Object getItem(int position)
     {
-        return filteredItems.get(j);
+        return filteredItems.get(position);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class DeviceListAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView(int inCase, View view, ViewGroup viewgroup)
+    public View getView(int position, View view, ViewGroup viewgroup)
     {
         final ViewHolder holder;
         final TagInfo tagInfo;
@@ -164,8 +164,8 @@ public class DeviceListAdapter extends BaseAdapter
             holder = holderSaw;
             view1 = view;
         }
-        if(inCase >= 0 && inCase < filteredItems.size())
-            tagInfo = (TagInfo)filteredItems.get(inCase);
+        if(position >= 0 && position < filteredItems.size())
+            tagInfo = (TagInfo)filteredItems.get(position);
         else
             tagInfo = new TagInfo();
         BeaconDevice beaconObj = BeaconBridge.getBeacon(tagInfo.mac);
