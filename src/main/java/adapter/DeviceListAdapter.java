@@ -133,8 +133,7 @@ public class DeviceListAdapter extends BaseAdapter
     @Override
     public long getItemId(int i)
     {
-        long lTemp = i;
-        return lTemp;
+        return i;
     }
 
     @Override
@@ -160,8 +159,7 @@ public class DeviceListAdapter extends BaseAdapter
             view1.setTag(holder);
         } else
         {
-            ViewHolder holderSaw = (ViewHolder)view.getTag();
-            holder = holderSaw;
+            holder = (ViewHolder)view.getTag();
             view1 = view;
         }
         if(position >= 0 && position < filteredItems.size())
