@@ -73,13 +73,13 @@ public class AddTagAdapter extends BaseAdapter {//设备搜索信息适配器
             holder = (Holder) convertView.getTag();
         }
 
-        TagInfo df;
+        TagInfo deviceInfo;
         if (position >= 0 && position < _deviceInfoList.size()) {
-            df = _deviceInfoList.get(position);
+            deviceInfo = _deviceInfoList.get(position);
         } else {
-            df = new TagInfo();
+            deviceInfo = new TagInfo();
         }
-        BeaconDevice tag = BeaconBridge.getBeacon(df.mac);
+        BeaconDevice tag = BeaconBridge.getBeacon(deviceInfo.mac);
 
         if (tag != null) {
 
@@ -90,13 +90,13 @@ public class AddTagAdapter extends BaseAdapter {//设备搜索信息适配器
             holder.iv_signal.setImageResource(R.drawable.xinhao_0);
         }
 
-        holder.tv_name.setText(df.name);//设置标签名称
+        holder.tv_name.setText(deviceInfo.name);//设置标签名称
         if (position >= 0 && position < _deviceInfoList.size()) {
             holder.tv_mac.setText(_deviceInfoList.get(position).mac);//扫描到的设备地址
         }
-        holder.iv_logo.setImageBitmap(AppUtils.loadCropPhoto(mContext, df.mac));
+        holder.iv_logo.setImageBitmap(AppUtils.loadCropPhoto(mContext, deviceInfo.mac));
 
-        final TagInfo thisDeviceInfo = df;
+        final TagInfo thisDeviceInfo = deviceInfo;
         holder.rl_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
