@@ -16,17 +16,17 @@ public abstract class PrefsHelper {
     private static SharedPreferences preferences=null;
     private static Context appContext;
     private static void loadDefaults(){
-        List<TagInfo> ss= TagDao.findAll();
-        for(TagInfo t : ss){
+        List<TagInfo> tags= TagDao.findAll();
+        for(TagInfo t : tags){
             if(!DeviceSettingsDao.exists(t.mac)){
-                DeviceConfig l=new DeviceConfig();
-                l.mac=t.mac;
-                l.alarmWhenConnected = getBoolean(Constants.keyIphoneVoice, true);
-                l.vibrateWhenAlarm = getBoolean(Constants.keyVibrationSwitches, true);
-                l.alertSeconds = getInt(Constants.keyCallAlarming, 10);
-                l.distance = getInt(Constants.keyScopeLost, 15);
-                l.alertSound=getString(Constants.keyRingingName, Constants.ringtoneHappy);
-                DeviceSettingsDao.insert(l);
+                DeviceConfig config=new DeviceConfig();
+                config.mac=t.mac;
+                config.alarmWhenConnected = getBoolean(Constants.keyIphoneVoice, true);
+                config.vibrateWhenAlarm = getBoolean(Constants.keyVibrationSwitches, true);
+                config.alertSeconds = getInt(Constants.keyCallAlarming, 10);
+                config.distance = getInt(Constants.keyScopeLost, 15);
+                config.alertSound=getString(Constants.keyRingingName, Constants.ringtoneHappy);
+                DeviceSettingsDao.insert(config);
             }
         }
     }
