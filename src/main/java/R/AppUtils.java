@@ -59,13 +59,13 @@ public abstract class AppUtils {
 
     public static void renameFile(String dir,String from, String to) {
         if (!from.equals(to)) {
-            File ff = new File(dir + "/" + from);
-            File tt = new File(dir + "/" + to);
-            if (ff.exists()) {
-                if(tt.exists()){
+            File fromFile = new File(dir + "/" + from);
+            File toFile = new File(dir + "/" + to);
+            if (fromFile.exists()) {
+                if(toFile.exists()){
                     System.out.println(to+"");
                 }else{
-                    ff.renameTo(tt);
+                    fromFile.renameTo(toFile);
                 }
             }
         } else {
