@@ -39,8 +39,7 @@ public abstract class AppUtils {
         InfoDialog dialog = new InfoDialog(context, R.style.InfoDialog);
         dialog.setTexts(title, desc);
         dialog.setIconResource(icon);
-        int wi = getDialogWidth(context);
-        dialog.setDialogWidth(wi);
+        dialog.setDialogWidth(getDialogWidth(context));
 
         dialog.setCanceledOnTouchOutside(true);
         dialog.hideCancelButton();
@@ -237,8 +236,7 @@ public abstract class AppUtils {
         }, R.style.InfoDialog);
         dialog.setIconResource(R.drawable.ic_warning);
         dialog.setTexts(ctx.getString(R.string.permission_dialog_title),tips+"\n\n"+sub);
-        int wi = getDialogWidth(ctx);
-        dialog.setDialogWidth(wi);
+        dialog.setDialogWidth(getDialogWidth(ctx));
         dialog.hideCancelButton();
         dialog.show();
     }
