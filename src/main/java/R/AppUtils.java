@@ -28,9 +28,9 @@ import java.util.Locale;
 
 public abstract class AppUtils {
     public static void showToast(Context context, CharSequence msg) {
-        Toast l=Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-        l.setText(msg);
-        l.show();
+        Toast toast=Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+        toast.setText(msg);
+        toast.show();
     }
 
     static InfoDialog dialog;
