@@ -33,13 +33,13 @@ public class ListDialog extends Dialog implements View.OnClickListener {
 
     private List items = new ArrayList();
 
-    private String key;
+    private String mac;
 
-    public ListDialog(Context context, int themeResId, String key) {
+    public ListDialog(Context context, int themeResId, String mac) {
 
         super(context, themeResId);
 
-        this.key = key;
+        this.mac = mac;
 
         setContentView(R.layout.dialog_list);
 
@@ -53,7 +53,7 @@ public class ListDialog extends Dialog implements View.OnClickListener {
 
         String selectedItem = Constants.ringtoneHappy;
 
-        DeviceConfig deviceSetting = DeviceSettingsDao.findByMac(key);
+        DeviceConfig deviceSetting = DeviceSettingsDao.findByMac(mac);
 
         if (deviceSetting != null) {
 
@@ -148,7 +148,7 @@ public class ListDialog extends Dialog implements View.OnClickListener {
 
         if (v.getId() == R.id.dialog_confirm) {
 
-            DeviceConfig deviceSetting = DeviceSettingsDao.findByMac(key);
+            DeviceConfig deviceSetting = DeviceSettingsDao.findByMac(mac);
 
             if (deviceSetting != null) {
 
