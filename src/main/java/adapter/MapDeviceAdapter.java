@@ -49,7 +49,7 @@ public class MapDeviceAdapter extends BaseAdapter {
             convertView = View.inflate(mContext, R.layout.activity_lost_list_item, null);
             holder = new Holder();
             holder.rl_location_infor = (RelativeLayout) convertView.findViewById(R.id.rl_location_infor);
-            holder.tv_mac = (TextView) convertView.findViewById(R.id.tv_address);
+            holder.tv_address = (TextView) convertView.findViewById(R.id.tv_address);
             holder.tv_count = (TextView) convertView.findViewById(R.id.tv_count);
             holder.tv_devices_name = (TextView) convertView.findViewById(R.id.tv_tagList_name);
             holder.tv_lost_time = (TextView) convertView.findViewById(R.id.tv_lost_time);
@@ -60,7 +60,7 @@ public class MapDeviceAdapter extends BaseAdapter {
         }
 
         if (position >= 0 && position < _losts.size()) {
-            holder.tv_mac.setText(_losts.get(position).address);
+            holder.tv_address.setText(_losts.get(position).address);
             holder.tv_count.setText((position + 1) + "");
             holder.tv_devices_name.setText(_losts.get(position).getDeviceName());
             holder.tv_lost_time.setText(_losts.get(position).getDate().toLocaleString());
@@ -83,7 +83,7 @@ public class MapDeviceAdapter extends BaseAdapter {
         RelativeLayout rl_location_infor;
         ImageView iv_devices_logo;
         TextView tv_devices_name;
-        TextView tv_mac;
+        TextView tv_address;
         TextView tv_lost_time;
         TextView tv_count;
     }
