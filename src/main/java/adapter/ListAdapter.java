@@ -66,7 +66,7 @@ public class ListAdapter extends BaseAdapter {
             holder.tv_rings_name.setText(ringName);
             holder.rbtn.setChecked(ringName.equals(_selectedRingName));
             //(点击条目)设置播放回调并刷新
-            View.OnClickListener o = new View.OnClickListener() {
+            View.OnClickListener onRingClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (ringName.equals(Constants.modeMute)) {
@@ -79,9 +79,9 @@ public class ListAdapter extends BaseAdapter {
                 }
             };
             //(点击左边的radio)设置播放回调并刷新
-            holder.rbtn.setOnClickListener(o);
+            holder.rbtn.setOnClickListener(onRingClick);
             //(点击条目)设置上面的方法
-            holder.relativeLayout.setOnClickListener(o);
+            holder.relativeLayout.setOnClickListener(onRingClick);
         }
 
         return convertView;
