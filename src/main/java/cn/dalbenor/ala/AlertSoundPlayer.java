@@ -160,7 +160,7 @@ public class AlertSoundPlayer extends TimerTask {
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogInterface.OnClickListener onConficm = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener onConfirm = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         clearAlerts();
@@ -173,7 +173,7 @@ public class AlertSoundPlayer extends TimerTask {
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(alertToShow.message)
                         .setMessage(context.getString(R.string.alert_stopAlarm_body))
-                        .setPositiveButton(context.getString(R.string.ok), onConficm)
+                        .setPositiveButton(context.getString(R.string.ok), onConfirm)
                         .setCancelable(false)
                         .create();
                 alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
