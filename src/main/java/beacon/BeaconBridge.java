@@ -53,9 +53,9 @@ public abstract class BeaconBridge {
   }
   
   /** Maps an RSSI onto a signal level between 0 and 5. */
-  public static int rssiToLevelIndex(int maxRssi, float maxDistance, int rssi)
+  public static int rssiToLevelIndex(int maxRssi, float minRssi, int rssi)
   {
-    int level = Math.round((1.0F - (rssi - maxRssi) / (maxDistance - maxRssi)) * 5.0F);
+    int level = Math.round((1.0F - (rssi - maxRssi) / (minRssi - maxRssi)) * 5.0F);
     if (level < 0)
     {
       level = 0;
