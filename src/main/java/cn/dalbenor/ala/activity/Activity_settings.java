@@ -342,10 +342,10 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
     void loadSettings() {
 
         // Interval button
-        int maxCount = SettingLookup.getAlertSeconds(deviceMac);
-        if (10 == maxCount){
+        int alertSeconds = SettingLookup.getAlertSeconds(deviceMac);
+        if (10 == alertSeconds){
             selectMode(R.id.btn_interval_10);
-        }else if (120 == maxCount){
+        }else if (120 == alertSeconds){
             selectMode(R.id.btn_interval_120);
         }else{
             selectMode(R.id.btn_interval_off);
