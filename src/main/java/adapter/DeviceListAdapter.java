@@ -93,12 +93,12 @@ public class DeviceListAdapter extends BaseAdapter
         return res;
     }
 
-    public void filter(String arg)
+    public void filter(String filterText)
     {
-        arg = arg.trim().toLowerCase();
+        filterText = filterText.trim().toLowerCase();
         filteredItems.clear();
-        if( arg == null ||
-            arg.trim().isEmpty() )
+        if( filterText == null ||
+            filterText.trim().isEmpty() )
         {
             filteredItems.addAll(items);
             notifyDataSetChanged();
@@ -107,7 +107,7 @@ public class DeviceListAdapter extends BaseAdapter
         for(Iterator iIterator = items.iterator(); iIterator.hasNext();)
         {
             TagInfo iTagInfo = (TagInfo)iIterator.next();
-            if(iTagInfo.name != null && iTagInfo.name.toLowerCase().contains(arg.toLowerCase()))
+            if(iTagInfo.name != null && iTagInfo.name.toLowerCase().contains(filterText.toLowerCase()))
                 filteredItems.add(iTagInfo);
         }
         notifyDataSetChanged();
