@@ -7,29 +7,29 @@ import app.storage.DeviceSettingsDao;
 public abstract class SettingLookup {
     public static int getAlertSeconds(String mac){
         int t=10;
-        DeviceConfig l=DeviceSettingsDao.findByMac(mac);
-        if(l!=null) t=l.alertSeconds;
+        DeviceConfig config=DeviceSettingsDao.findByMac(mac);
+        if(config!=null) t=config.alertSeconds;
         return t;
     }
 
     public static String getSosPhoneNumbers(String mac){
         String t=null;
-        DeviceConfig l=DeviceSettingsDao.findByMac(mac);
-        if(l!=null) t=l.sosPhoneNumbers;
+        DeviceConfig config=DeviceSettingsDao.findByMac(mac);
+        if(config!=null) t=config.sosPhoneNumbers;
         return t;
     }
 
     public static float getDistance(String mac){
         float t=50;
-        DeviceConfig l=DeviceSettingsDao.findByMac(mac);
-        if(l!=null) t=l.distance;
+        DeviceConfig config=DeviceSettingsDao.findByMac(mac);
+        if(config!=null) t=config.distance;
         return t;
     }
 
     public static String getAlertSound(String mac) {
         String r=Constants.ringtoneHappy;
-        DeviceConfig d=DeviceSettingsDao.findByMac(mac);
-        if(d!=null) r=d.alertSound;
+        DeviceConfig config=DeviceSettingsDao.findByMac(mac);
+        if(config!=null) r=config.alertSound;
         return r;
     }
 }
