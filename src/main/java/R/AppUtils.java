@@ -250,7 +250,7 @@ public abstract class AppUtils {
         return simOperator;
     }
 
-    public static boolean isChinaMobileSim(Context ctx) {
+    public static boolean isChineseSim(Context ctx) {
         String r="";
         boolean flag = false;
         r=readSimOperator(ctx);
