@@ -43,7 +43,7 @@ public class ListDialog extends Dialog implements View.OnClickListener {
 
         setContentView(R.layout.dialog_list);
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
 
         findViewById(R.id.dialog_cancel).setOnClickListener(this);
 

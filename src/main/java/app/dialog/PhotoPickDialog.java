@@ -42,9 +42,9 @@ public class PhotoPickDialog extends Dialog implements View.OnClickListener {
 
     private void bindViews() {
 
-        albumButton = (RelativeLayout) findViewById(R.id.dp_album);
-        cameraButton = (RelativeLayout) findViewById(R.id.dp_camera);
-        cancelButton = (RelativeLayout) findViewById(R.id.dp_cancel);
+        albumButton = findViewById(R.id.dp_album);
+        cameraButton = findViewById(R.id.dp_camera);
+        cancelButton = findViewById(R.id.dp_cancel);
 
         cancelButton.setOnClickListener(this);
         cameraButton.setOnClickListener(this);
