@@ -142,10 +142,11 @@ public abstract class TagDao
 		catch (Exception localException2)
 		{
 		}
-
-		if ((DatabaseHelper.closeDatabase()) && (cursor != null))
+		finally
 		{
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
+			DatabaseHelper.closeDatabase();
 		}
 		
 		return tags;
