@@ -66,9 +66,7 @@ public abstract class PhotoUtils {
     /** Decodes the image behind a Uri, or null when it can't be read. */
     public static Bitmap loadBitmap(Uri uri, Context context) {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            in.close();
-            return bitmap;
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
